@@ -1,0 +1,7 @@
+package com.galsatro.app.clientapi;
+
+/**
+ * Declares no members, so it adds nothing beyond Object.
+ */
+public class ovpncli {
+}

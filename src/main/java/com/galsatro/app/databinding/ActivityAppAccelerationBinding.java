@@ -1,0 +1,15 @@
+package com.galsatro.app.databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Holds only a root view, and getRoot returns it as assigned.
+ */
+public final class ActivityAppAccelerationBinding implements ViewBinding {
+    public LinearLayout root;
+
+    @Override
+    public LinearLayout getRoot() { return root; }
+}

@@ -1,0 +1,17 @@
+package com.galsatro.app.databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Holds only a root view, and getRoot returns the field unchanged.
+ */
+public final class ActivityUsageHelpBinding implements ViewBinding {
+    public LinearLayout root;
+
+    @Override
+    public LinearLayout getRoot() {
+        return root;
+    }
+}

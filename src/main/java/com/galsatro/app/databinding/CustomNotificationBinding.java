@@ -1,0 +1,15 @@
+package com.galsatro.app.databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Holds only a root view, and getRoot returns the field, possibly null.
+ */
+public final class CustomNotificationBinding implements ViewBinding {
+    public LinearLayout root;
+
+    @Override
+    public LinearLayout getRoot() { return root; }
+}

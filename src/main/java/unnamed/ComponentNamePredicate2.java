@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.content.ComponentName;
+
+import androidx.core.util.Predicate;
+
+/**
+ * Matches one ComponentName exactly. The and, negate and or methods only delegate to
+ * PredicateDefaults.
+ */
+public final class ComponentNamePredicate2 implements Predicate {
+    public final ComponentName componentName;
+
+    public ComponentNamePredicate2(ComponentName componentName) {
+        this.componentName = componentName;
+    }
+
+    @Override
+    public Predicate and(Predicate predicate) {
+        return PredicateDefaults.and(this, predicate);
+    }
+
+    @Override
+    public Predicate negate() {
+        return PredicateDefaults.negate(this);
+    }
+
+    @Override
+    public Predicate or(Predicate predicate) {
+        return PredicateDefaults.or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object componentName) {
+        // A null argument gives false. A non-ComponentName argument throws ClassCastException.
+        return this.componentName.equals((ComponentName) componentName);
+    }
+}

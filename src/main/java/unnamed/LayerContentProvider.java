@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Holds a layer name and a ShapeGroup. createContent wraps this object in a new ShapeContent.
+ */
+public class LayerContentProvider implements ContentCreator {
+    public LayerContentProvider(String contentName, ShapeGroup shape) {
+        this.layerName = contentName;
+        this.keyframeSet = shape;
+    }
+
+    @Override
+    public NamedHandler createContent(LottieDrawable drawable, LottieComposition composition, com.airbnb.lottie.model.layer.a layer) {
+        return new ShapeContent(drawable, layer, this);
+    }
+
+    public ShapeGroup getKeyframeSet() {
+        return keyframeSet;
+    }
+
+    public String getLayerName() {
+        return layerName;
+    }
+
+    public final String layerName;
+
+    public final ShapeGroup keyframeSet;
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import androidx.core.util.Predicate;
+
+public final class StringEqualsPredicate implements Predicate {
+    public final String expected;
+
+    public StringEqualsPredicate(String str) {
+        this.expected = str;
+    }
+
+    @Override
+    public Predicate and(Predicate predicate) {
+        return PredicateOps.a(this, predicate);
+    }
+
+    @Override
+    public Predicate negate() {
+        return PredicateOps.b(this);
+    }
+
+    @Override
+    public Predicate or(Predicate predicate) {
+        return PredicateOps.c(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        return this.expected.equals((String) obj);
+    }
+}

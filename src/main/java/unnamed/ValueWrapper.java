@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Holds one value, assigned as given without a null check.
+ */
+public class ValueWrapper {
+    public final AnimatableValue value;
+
+    public ValueWrapper(AnimatableValue value) {
+        this.value = value;
+    }
+
+    public AnimatableValue getValue() {
+        return value;
+    }
+}
