@@ -90,3 +90,8 @@ perl -e '
   print "</resources>\n";
 ' "$work/gen0/com/galsatro/app/R.java" "$root/src/main/java/com/galsatro/app" > "$work/pin/values/public.xml"
 run_aapt "$gen"
+# aapt 1 drops android:lStar (API 31) from androidx.core's ColorStateListItem, but core's compiled
+# ColorStateListInflaterCompat reads ColorStateListItem_android_lStar: give it the index of the
+# styleable's own lStar, so inflating a colour state list finds the field
+find "$gen" -name R.java -print0 | xargs -0 perl -pi -e \
+  's/^(\s*public static (?:final )?int )ColorStateListItem_lStar( ?= ?)(\d+);/$&\n$1ColorStateListItem_android_lStar$2$3;/'

@@ -297,7 +297,7 @@ public abstract class ChannelDao extends DbAccess {
                     // Only a channel that passed the visibility check is remembered as the
                     // selected one.
                     if (saveSelected) {
-                        IntPrefs.put(ctx, KEY_SELECTED_CHANNEL, channel.getUid());
+                        SpUtils.put(ctx, KEY_SELECTED_CHANNEL, channel.getUid());
                     }
                 }
 
@@ -326,7 +326,7 @@ public abstract class ChannelDao extends DbAccess {
                 profile.toString();
 
                 if (saveSelected) {
-                    IntPrefs.put(ctx, KEY_SELECTED_PROFILE, profile.getUid());
+                    SpUtils.put(ctx, KEY_SELECTED_PROFILE, profile.getUid());
                 }
             }
             return profile;
@@ -382,20 +382,20 @@ public abstract class ChannelDao extends DbAccess {
         if (ctx == null) return;
         String safeSelectedType = sanitizeType(selectedType);
         if (!safeSelectedType.equals(sanitizeType(originalType))) {
-            PrefsHelper.put(ctx, KEY_CHANNEL_TYPE, safeSelectedType);
+            SpUtils.put(ctx, KEY_CHANNEL_TYPE, safeSelectedType);
         }
         if (channel != null && channel.getUid() > 0 && channel.getUid() != channelUid) {
-            IntPrefs.put(ctx, KEY_SELECTED_CHANNEL, channel.getUid());
+            SpUtils.put(ctx, KEY_SELECTED_CHANNEL, channel.getUid());
         }
         if (profile != null && profile.getUid() > 0 && profile.getUid() != profileUid) {
-            IntPrefs.put(ctx, KEY_SELECTED_PROFILE, profile.getUid());
+            SpUtils.put(ctx, KEY_SELECTED_PROFILE, profile.getUid());
         }
     }
 
     public static String loadChannelType(Context ctx) {
         String type = DEFAULT_TYPE;
         try {
-            Object obj = PrefsHelper.get(ctx, KEY_CHANNEL_TYPE, DEFAULT_TYPE);
+            Object obj = SpUtils.get(ctx, KEY_CHANNEL_TYPE, DEFAULT_TYPE);
             // A stored value that is not a String is ignored, and DEFAULT_TYPE is kept.
             if (obj instanceof String) {
                 type = sanitizeType((String) obj);

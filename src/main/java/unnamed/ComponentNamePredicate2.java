@@ -6,7 +6,7 @@ import androidx.core.util.Predicate;
 
 /**
  * Matches one ComponentName exactly. The and, negate and or methods only delegate to
- * PredicateDefaults.
+ * Predicate's defaults.
  */
 public final class ComponentNamePredicate2 implements Predicate {
     public final ComponentName componentName;
@@ -17,17 +17,17 @@ public final class ComponentNamePredicate2 implements Predicate {
 
     @Override
     public Predicate and(Predicate predicate) {
-        return PredicateDefaults.and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     @Override
     public Predicate negate() {
-        return PredicateDefaults.negate(this);
+        return Predicate.super.negate();
     }
 
     @Override
     public Predicate or(Predicate predicate) {
-        return PredicateDefaults.or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

@@ -146,7 +146,7 @@ public final class EcdhChannelEngine implements ChannelCryptoEngine {
         } else if (remainder == 3) {
             normalized += "=";
         } else if (remainder == 1) {
-            Logger.a("Invalid base64url length");
+            AppLog.warn("Invalid base64url length");
             return null;
         }
         return Base64.decode(normalized, Base64.NO_WRAP);

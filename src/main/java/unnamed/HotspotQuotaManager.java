@@ -672,7 +672,7 @@ public final class HotspotQuotaManager {
                 // Terminal states end the session. A forwardable lease refreshes the deadline. Any
                 // other state keeps heartbeating without extending the deadline, so
                 // leaseExpiryRunnable still fires on time.
-                if (HotspotStatusUtils.isQuotaExhausted(newLeaseSession)
+                if (LeaseMath.isQuotaExhausted(newLeaseSession)
                         || "CLOSED".equals(newLeaseSession.getState())
                         || "EXPIRED".equals(newLeaseSession.getState())
                         || "CLOSING".equals(newLeaseSession.getState())) {
@@ -701,7 +701,7 @@ public final class HotspotQuotaManager {
                 HotspotQuotaSessionData newLeaseSession = (HotspotQuotaSessionData) data;
                 String reason = newLeaseSession == null ? null : newLeaseSession.getReason();
                 // Terminal reason codes are not retried and end as SHARING_REJECTED.
-                retryOrFail(!HotspotStatusUtils.isTerminalErrorCode(reason), "API_" + code);
+                retryOrFail(!LeaseMath.isTerminalErrorCode(reason), "API_" + code);
             }
 
             private void retryOrFail(boolean eligible, String errorClass) {
@@ -713,7 +713,7 @@ public final class HotspotQuotaManager {
                 }
                 long delay = eligible
                         && TextUtils.equals(requestMainToken, APPV1Client.token)
-                        ? HotspotStatusUtils.computeBackoffMillis(retryCount) : -1L;
+                        ? LeaseMath.computeBackoffMillis(retryCount) : -1L;
                 if (delay >= 0) {
                     retryRunnable = () -> requestLease(leaseSession, generation, call,
                             requestMainToken, startedAt,
@@ -731,7 +731,7 @@ public final class HotspotQuotaManager {
         // Device time since the request began, never negative, handed to the remaining-time
         // calculation.
         long deviceToServerMs = Math.max(0L, now - startedAt);
-        long remainingMs = HotspotStatusUtils.computeRemainingMillis(
+        long remainingMs = LeaseMath.computeRemainingMillis(
                 activeSession.getServer_time(), activeSession.getExpires_at(), deviceToServerMs);
         if (remainingMs <= 0) return false;
         // Guard against overflow of the absolute deadline

@@ -20,7 +20,7 @@ public abstract class Ipv6Utils {
      * Returns TRUE only when the active network has a global IPv6 address and an IPv6 default
      * route, FALSE when forced off, and null when unknown.
      */
-    public static Boolean checkIpv6(Context context, boolean forceDisable) {
+    public static Boolean checkIpv6Available(Context context, boolean forceDisable) {
         if (forceDisable) {
             return Boolean.FALSE;
         }

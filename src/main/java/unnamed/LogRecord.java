@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,6 +36,6 @@ public final class LogRecord {
       Calendar calendar = Calendar.getInstance();
       // part1 to part4 are written whole; part5 to part7 are cut to their first 20 characters. A
       // null part prints as null.
-      return (new StringBuffer(dateFormat.format(calendar.getTime()))).append("," + this.part1).append("," + this.part2).append("," + this.part3).append("," + this.part4).append(!TextUtil.isEmpty(this.part5) && this.part5.length() >= 20 ? "," + this.part5.substring(0, 20) : "," + this.part5).append(!TextUtil.isEmpty(this.part6) && this.part6.length() >= 20 ? "," + this.part6.substring(0, 20) : "," + this.part6).append(!TextUtil.isEmpty(this.part7) && this.part7.length() >= 20 ? "," + this.part7.substring(0, 20) : "," + this.part7).toString();
+      return (new StringBuffer(dateFormat.format(calendar.getTime()))).append("," + this.part1).append("," + this.part2).append("," + this.part3).append("," + this.part4).append(!TextUtils.isEmpty(this.part5) && this.part5.length() >= 20 ? "," + this.part5.substring(0, 20) : "," + this.part5).append(!TextUtils.isEmpty(this.part6) && this.part6.length() >= 20 ? "," + this.part6.substring(0, 20) : "," + this.part6).append(!TextUtils.isEmpty(this.part7) && this.part7.length() >= 20 ? "," + this.part7.substring(0, 20) : "," + this.part7).toString();
    }
 }

@@ -50,7 +50,7 @@ public final class MailLetter {
         try {
             return new JSONObject(this.body);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            AppLog.warn(String.valueOf(e));
             return null;
         }
     }

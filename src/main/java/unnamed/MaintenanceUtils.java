@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleOwner;
 
@@ -85,6 +86,14 @@ public abstract class MaintenanceUtils {
             return MAINTENANCE_DEFAULT_TITLE;
         }
         return trimOrDefault(getDefaultPrefs(context).getString(PREF_MAINTENANCE_TITLE, MAINTENANCE_DEFAULT_TITLE), MAINTENANCE_DEFAULT_TITLE);
+    }
+
+    /** Tells the user that the hotspot features are closed, with the saved maintenance text. */
+    public static void showBlocked(Context context, int switchValue) {
+        if (context == null || isMaintenanceOn(switchValue)) {
+            return;
+        }
+        Toast.makeText(context, getMaintenanceContent(context), Toast.LENGTH_LONG).show();
     }
 
     public static int getSavedSwitchValue(Context context) {
@@ -211,13 +220,13 @@ public abstract class MaintenanceUtils {
     /**
      * Only onResult must be implemented; failure hooks default to doing nothing.
      */
-    public static abstract class MaintenanceCallback {
-        public abstract void onResult(int switchValue, boolean changed);
+    public interface MaintenanceCallback {
+        void onResult(int switchValue, boolean changed);
 
-        public void onFailure(Exception exception) {
+        default void onFailure(Exception exception) {
         }
 
-        public void onServerError(int errorCode, String errorMsg) {
+        default void onServerError(int errorCode, String errorMsg) {
         }
     }
 }

@@ -61,7 +61,7 @@ public final class NativeLibraryPaths {
                 if (webViewPackage != null) {
                     ApplicationInfo info = context
                             .getPackageManager()
-                            .getApplicationInfo(webViewPackage.packageName, PackageManager.MATCH_SHARED_LIBRARY_FILES);
+                            .getApplicationInfo(webViewPackage.packageName, PackageManager.GET_SHARED_LIBRARY_FILES);
                     builder.addApplicationInfo(info);
                     if (info.sharedLibraryFiles != null) {
                         for (String apk : info.sharedLibraryFiles) {

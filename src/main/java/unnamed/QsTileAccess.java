@@ -1,14 +1,13 @@
 package unnamed;
 
 import android.service.quicksettings.Tile;
-
-import com.galsatro.app.service.VpnQuickSettingsTileService;
+import android.service.quicksettings.TileService;
 
 public abstract class QsTileAccess {
  /**
   * Static access to the Quick Settings tile held by the service.
   */
- public static Tile getTile(VpnQuickSettingsTileService service) {
+ public static Tile getTile(TileService service) {
   return service.getQsTile();
  }
 }

@@ -1,10 +1,11 @@
 package unnamed;
 
 import com.alibaba.fastjson.JSON;
+import com.galsatro.app.api.request.ApiRequest;
 
 import java.util.HashMap;
 
-public class SignedParamsBuilder extends BaseParams {
+public class SignedParamsBuilder extends ApiRequest {
     public SignedParamsBuilder() {
         this.params = new HashMap<>();
     }

@@ -11,17 +11,17 @@ public final class StringEqualsPredicate implements Predicate {
 
     @Override
     public Predicate and(Predicate predicate) {
-        return PredicateOps.a(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     @Override
     public Predicate negate() {
-        return PredicateOps.b(this);
+        return Predicate.super.negate();
     }
 
     @Override
     public Predicate or(Predicate predicate) {
-        return PredicateOps.c(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

@@ -2,6 +2,8 @@ package unnamed;
 
 import androidx.core.os.TraceCompat;
 
+import com.airbnb.lottie.utils.Logger;
+
 /**
  * Records up to 5 nested sections. Deeper calls are only counted and emit no platform trace.
  */

@@ -13,7 +13,7 @@ public abstract class TypeUtil {
             if (type instanceof ParameterizedType) {
                 type = ((ParameterizedType) type).getRawType();
             } else {
-                Logger.a("TODO");
+                AppLog.warn("TODO");
                 return null;
             }
         }

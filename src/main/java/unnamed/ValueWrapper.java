@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+
 /**
  * Holds one value, assigned as given without a null check.
  */

@@ -6,6 +6,8 @@ import android.graphics.PorterDuffXfermode;
 import android.os.Build;
 import android.os.LocaleList;
 
+import com.airbnb.lottie.utils.MiscUtils;
+
 public class XfermodePaint extends Paint {
     public XfermodePaint() {
     }
@@ -29,9 +31,9 @@ public class XfermodePaint extends Paint {
         // 300 clamps to 255, giving 0xFF there.
         if (Build.VERSION.SDK_INT < 30) {
             int color = getColor();
-            setColor(IntMath.clamp(alpha, 0, 255) << 24 | color & 16777215);
+            setColor(MiscUtils.clamp(alpha, 0, 255) << 24 | color & 16777215);
         } else {
-            super.setAlpha(IntMath.clamp(alpha, 0, 255));
+            super.setAlpha(MiscUtils.clamp(alpha, 0, 255));
         }
     }
 

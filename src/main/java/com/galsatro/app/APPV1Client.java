@@ -1,11 +1,11 @@
 package com.galsatro.app;
 
 import com.galsatro.app.api.ApiResponse;
+import com.galsatro.app.api.ClientDecorator;
 import com.galsatro.app.data.Channel;
 
 import java.util.HashMap;
 
-import unnamed.HttpRequestExecutor;
 import unnamed.SignedParamsBuilder;
 
 public abstract class APPV1Client {
@@ -14,7 +14,10 @@ public abstract class APPV1Client {
      * "" when none is stored.
      */
     public static String token = "";
-    public static Channel channel = null;
+    /**
+     * The channel chosen on the Home screen; the VPN notification shows its name.
+     */
+    public static Channel selectedChannel = null;
 
     /**
      * Fluent builder: setters return this, so a call can be chained as
@@ -28,11 +31,11 @@ public abstract class APPV1Client {
         public long readTimeout = 5;
         public long writeTimeout = 5;
 
-        public final HttpRequestExecutor client;
+        public final ClientDecorator client;
 
         public RequestBuilder(){
             // Each builder gets its own executor.
-            client = new HttpRequestExecutor();
+            client = new ClientDecorator();
         }
 
         /**

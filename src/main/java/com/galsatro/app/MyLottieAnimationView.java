@@ -5,15 +5,15 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.b70;
-import unnamed.t70;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieDrawable;
 
 public class MyLottieAnimationView extends View {
 
     /**
-     * Stays null until the callback given to d(...) runs; onDraw draws nothing while it is null.
+     * Stays null until the listener given to addListener(...) runs; onDraw draws nothing while it is null.
      */
-    public t70 animation;
+    public LottieDrawable animation;
 
     public MyLottieAnimationView(Context context) {
         super(context);
@@ -31,9 +31,9 @@ public class MyLottieAnimationView extends View {
     }
 
     public final void loadAnimation(Context context, AttributeSet attrs) {
-        b70.j(context, "connecting.json").d(composition -> {
-            animation = new t70();
-            animation.q0(composition);
+        LottieCompositionFactory.fromAsset(context, "connecting.json").addListener(composition -> {
+            animation = new LottieDrawable();
+            animation.setComposition(composition);
         });
 
     }

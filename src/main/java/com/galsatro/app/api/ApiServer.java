@@ -32,7 +32,7 @@ public abstract class ApiServer {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public class ApiHandler {
+    public class ApiHandler<T> {
         public final String path;
         public final SignedParamsBuilder params;
         public final Class responseType;
@@ -52,6 +52,10 @@ public abstract class ApiServer {
             return this;
         }
 
+        public ApiHandler<T> delay(long delayMillis) {
+            return withDelay(delayMillis);
+        }
+
         public final void dispatch(Runnable task) {
             Runnable dispatchTask = () -> BackgroundExecutor.getInstance().execute(task);
             if (delayMillis == 0) {
@@ -69,12 +73,52 @@ public abstract class ApiServer {
             return bindLifecycle(fragment.getViewLifecycleOwner());
         }
 
+        // Other names of bindFragment / bindActivity / bindLifecycle that callers use.
+        public ApiHandler<T> bindTo(Fragment fragment) {
+            return bindFragment(fragment);
+        }
+
+        public ApiHandler<T> bindTo(LifecycleOwner lifecycleOwner) {
+            return bindLifecycle(lifecycleOwner);
+        }
+
+        public ApiHandler<T> bind(Fragment fragment) {
+            return bindFragment(fragment);
+        }
+
+        public ApiHandler<T> bind(LifecycleOwner lifecycleOwner) {
+            return bindLifecycle(lifecycleOwner);
+        }
+
+        public ApiHandler<T> lifecycle(LifecycleOwner lifecycleOwner) {
+            return bindLifecycle(lifecycleOwner);
+        }
+
+        public ApiHandler<T> with(AppCompatActivity activity) {
+            return bindActivity(activity);
+        }
+
+        public ApiHandler<T> withContext(LifecycleOwner lifecycleOwner) {
+            return bindLifecycle(lifecycleOwner);
+        }
+
+        public ApiHandler<T> addDeviceInfo(LifecycleOwner lifecycleOwner) {
+            return bindLifecycle(lifecycleOwner);
+        }
+
+        public ApiHandler<T> observer(LifecycleOwner lifecycleOwner) {
+            return bindLifecycle(lifecycleOwner);
+        }
+
         public ApiHandler bindLifecycle(LifecycleOwner lifecycleOwner) {
             lifecycleOwner.getLifecycle().addObserver(new LifecycleEventObserver() {
                 @Override
                 public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
                     if (event.getTargetState() == Lifecycle.State.DESTROYED) {
                         handler.removeCallbacksAndMessages(null);
+                        if (callback != null) {
+                            callback.onCancelled();
+                        }
                         callback = null;
                         lifecycleOwner.getLifecycle().removeObserver(this);
                     }
@@ -86,7 +130,10 @@ public abstract class ApiServer {
         public final void notifyComplete() {
             handler.post(() -> {
                 if (callback != null) {
-                    callback.onComplete();
+                    ApiCallback finished = callback;
+                    // Released once done, so a later destroy reports no cancel for it.
+                    callback = null;
+                    finished.onComplete();
                 }
             });
         }
@@ -139,6 +186,19 @@ public abstract class ApiServer {
         public void start(ApiCallback callback) {
             this.callback = callback;
             execute(this.path, this.params, this, this.responseType);
+        }
+
+        // Other names of start that callers use.
+        public void enqueue(ApiCallback callback) {
+            start(callback);
+        }
+
+        public void subscribe(ApiCallback callback) {
+            start(callback);
+        }
+
+        public void execute(ApiCallback callback) {
+            start(callback);
         }
     }
 }

@@ -11,8 +11,8 @@ import com.galsatro.app.data.ChannelList;
 import com.galsatro.app.data.UserData;
 
 import unnamed.ChannelDao;
-import unnamed.EcdhKeys;
-import unnamed.PrefsUtil;
+import unnamed.EcdhChannelEngine;
+import unnamed.SpUtils;
 import unnamed.SessionPrefs;
 import unnamed.SignedParamsBuilder;
 
@@ -71,7 +71,7 @@ public class ChannelApi extends ApiServer {
     public final String readChannelType(Context context) {
         try {
             if (context != null) {
-                Object saved = PrefsUtil.get(context, "channel_type", "general4");
+                Object saved = SpUtils.get(context, "channel_type", "general4");
                 if (saved instanceof String && ((String) saved).length() > 0) {
                     return (String) saved;
                 }
@@ -87,7 +87,7 @@ public class ChannelApi extends ApiServer {
             return "";
         }
         try {
-            Object saved = PrefsUtil.get(context, channelListCacheKey(context, type), "");
+            Object saved = SpUtils.get(context, channelListCacheKey(context, type), "");
             if (saved instanceof String) {
                 String version = ((String) saved).trim();
                 if (!version.isEmpty()) {
@@ -125,9 +125,9 @@ public class ChannelApi extends ApiServer {
 
     public final ApiResponse requestSecureChannel(String url, String cachedVersion) throws Exception {
         SignedParamsBuilder params = buildDeviceInfo(cachedVersion);
-        EcdhKeys.Exchange exchange = EcdhKeys.create();
-        params.addParam("nonce", exchange.nonce());
-        params.addParam("client_ephemeral_pubkey", exchange.clientPublicKey());
+        EcdhChannelEngine.EcdhSession exchange = new EcdhChannelEngine().createSession();
+        params.addParam("nonce", exchange.getNonce());
+        params.addParam("client_ephemeral_pubkey", exchange.getClientEphemeralPubkey());
         ApiResponse<SecureChannelPayload> apiResponse = new APPV1Client.RequestBuilder()
                 .setUrl(url)
                 .setTimeouts(12L, 8L, 15L)
@@ -151,9 +151,9 @@ public class ChannelApi extends ApiServer {
         }
         String responseNonce = payload.getNonce();
         if (responseNonce == null || responseNonce.length() == 0) {
-            responseNonce = exchange.nonce();
+            responseNonce = exchange.getNonce();
         }
-        if (!exchange.nonce().equals(responseNonce)) {
+        if (!exchange.getNonce().equals(responseNonce)) {
             throw new Exception("secure nonce mismatch");
         }
         String plaintext = exchange.decrypt(

@@ -4,7 +4,7 @@ import com.galsatro.app.APPV1Client;
 
 import unnamed.SignedParamsBuilder;
 
-public class ChannelHandler extends ApiServer.ApiHandler {
+public class ChannelHandler extends ApiServer.ApiHandler<Object> {
     private final ChannelApi channelApi;
     private final String cachedVersion;
     private final String securePath;

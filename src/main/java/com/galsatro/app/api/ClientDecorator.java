@@ -5,6 +5,8 @@ import com.alibaba.fastjson.TypeReference;
 import com.galsatro.app.APPV1Client;
 import com.galsatro.app.api.request.JsonRequest;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
@@ -22,6 +24,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import unnamed.ApiUrls;
+import unnamed.SignedParamsBuilder;
 
 /**
  * 网络请求过程装饰类
@@ -29,6 +33,20 @@ import okhttp3.ResponseBody;
 public class ClientDecorator {
 
     private final String TAG = ClientDecorator.class.getSimpleName();
+
+    /**
+     * Access-Token of this decorator's requests; null reads APPV1Client.token when each request is
+     * built.
+     */
+    private final String token;
+
+    public ClientDecorator() {
+        this(null);
+    }
+
+    public ClientDecorator(String token) {
+        this.token = token;
+    }
 
     /**
      * 组装HTTP请求的Query String
@@ -56,28 +74,53 @@ public class ClientDecorator {
      * queryString is appended right after path, so it must be empty or already start with '?'.
      */
     private String buildUrl(String path, String queryString) {
-        String host = "android.appservice.example";
-        return "https://" + host + "/api/v1/" + path + queryString;
+        return ApiUrls.apiUrl(path) + queryString;
     }
 
-    public <T> ApiResponse<T> request(String requestMethod, String api, HashMap<String, String> query, JsonRequest payloadParams, Class<T> payloadClass) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public <T> ApiResponse<T> request(String requestMethod, String api, HashMap<String, String> query, JsonRequest payloadParams, Class<T> payloadClass) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, IOException {
         return sendRequest(requestMethod, api, query, payloadParams, payloadClass);
+    }
+
+    /**
+     * The same request with a SignedParamsBuilder body (null sends only nonce, timestamp and sign).
+     */
+    public <T> ApiResponse<T> request(String requestMethod, String api, HashMap<String, String> query, SignedParamsBuilder body, Class<T> payloadClass) throws IOException {
+        String payload = (body == null ? new SignedParamsBuilder() : body).toSignedJson();
+        return send(requestMethod, api, query, null, payload, payloadClass, 8, 5, 5);
+    }
+
+    /**
+     * APPV1Client.RequestBuilder's call: extra headers (may be null) and its own timeouts in seconds.
+     * An I/O failure is thrown unchecked.
+     */
+    public ApiResponse execute(String method, String api, HashMap headers, SignedParamsBuilder body, Class payloadClass,
+                               long connectTimeout, long readTimeout, long writeTimeout) {
+        String payload = (body == null ? new SignedParamsBuilder() : body).toSignedJson();
+        try {
+            return send(method, api, null, headers, payload, payloadClass, connectTimeout, readTimeout, writeTimeout);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
      * Builds a new OkHttpClient for every call and blocks in execute until the response arrives,
      * so it must not run on the Android main thread.
      */
-    public <T> ApiResponse<T> sendRequest(String method, String api, HashMap<String, String> query, JsonRequest payloadParams, Class<T> payloadClass) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+    public <T> ApiResponse<T> sendRequest(String method, String api, HashMap<String, String> query, JsonRequest payloadParams, Class<T> payloadClass) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, IOException {
         // 取出调用方法以及JSON内请求参数
         JsonRequest requestPayload = (payloadParams == null) ? new JsonRequest() : payloadParams;
         String payload = requestPayload.build();
+        return send(method, api, query, null, payload, payloadClass, 8, 5, 5);
+    }
 
+    private <T> ApiResponse<T> send(String method, String api, HashMap<String, String> query, Map<String, String> headers, String payload, Class<T> payloadClass,
+                                    long connectTimeout, long readTimeout, long writeTimeout) throws IOException {
         // 创建HTTP请求
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .connectTimeout(8, TimeUnit.SECONDS)
-                .writeTimeout(5, TimeUnit.SECONDS)
-                .readTimeout(5, TimeUnit.SECONDS)
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS)
                 .build();
 
         // POST JSON字符串请求
@@ -92,7 +135,13 @@ public class ClientDecorator {
         Request.Builder httpReqBuilder = new Request.Builder();
         // The token is read when each request is built. The default User-Agent is removed before
         // the custom one is added, so only one value is kept.
-        httpReqBuilder.addHeader("Access-Token", APPV1Client.accessToken).removeHeader("User-Agent").addHeader("User-Agent", "Netbox Client V1.0").url(httpUrl);
+        String accessToken = token != null ? token : APPV1Client.token;
+        httpReqBuilder.addHeader("Access-Token", accessToken == null ? "" : accessToken).removeHeader("User-Agent").addHeader("User-Agent", "Netbox Client V1.0").url(httpUrl);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                httpReqBuilder.header(header.getKey(), header.getValue());
+            }
+        }
         //----- 按照['get','post','put','delete']请求 -----//
         switch (method) {
             case "POST":

@@ -2,7 +2,7 @@ package com.galsatro.app.api;
 
 import com.galsatro.app.data.HotspotResetData;
 
-import unnamed.ResetCardRequest;
+import unnamed.ResetOperation;
 import unnamed.SignedParamsBuilder;
 
 public class HotspotResetApi extends ApiServer {
@@ -13,7 +13,7 @@ public class HotspotResetApi extends ApiServer {
                 HotspotResetData.class);
     }
 
-    public ApiHandler redeemOrUseResetCard(String account, ResetCardRequest request) {
+    public ApiHandler redeemOrUseResetCard(String account, ResetOperation request) {
         SignedParamsBuilder params = new SignedParamsBuilder()
                 .addParam("account", account)
                 .addParam("request_id", request.requestId);

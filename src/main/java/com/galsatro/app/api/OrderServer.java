@@ -1,10 +1,10 @@
 package com.galsatro.app.api;
 
-import a1.DeviceUtils;
-
 import com.galsatro.app.api.request.JsonRequest;
 import com.galsatro.app.data.OrderCreated;
 import com.galsatro.app.data.OrderData;
+
+import unnamed.DeviceIdentity;
 
 public class OrderServer extends ApiServer {
 
@@ -15,7 +15,7 @@ public class OrderServer extends ApiServer {
         // Any error while reading the device id is swallowed, and the order is still created
         // without device_id.
         try {
-            String deviceId = DeviceUtils.getDeviceId();
+            String deviceId = DeviceIdentity.getAndroidId();
             // A null or empty id is left out rather than sent blank.
             if (deviceId != null && deviceId.length() > 0) {
                 payload.add("device_id", deviceId);

@@ -3,9 +3,10 @@ package com.galsatro.app.api;
 import android.content.Context;
 import android.os.Build;
 
-import com.galsatro.app.PrefUtils;
 import com.galsatro.app.api.request.JsonRequest;
 import com.galsatro.app.data.ChannelList;
+
+import unnamed.SpUtils;
 
 /**
  * 获取产品的信息
@@ -33,7 +34,7 @@ public class ProfileServer extends ApiServer {
         String channelType = "xiaomi10";
         if (ctx != null) {
             try {
-                Object obj = PrefUtils.get(ctx, "channel_type", "xiaomi10");
+                Object obj = SpUtils.get(ctx, "channel_type", "xiaomi10");
                 if (obj instanceof String) {
                     String tmp = ((String) obj);
                     if (tmp != null && tmp.length() > 0) {

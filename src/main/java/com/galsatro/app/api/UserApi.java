@@ -151,6 +151,15 @@ public class UserApi extends ApiServer {
         return new ApiHandler("user/info", null, UserData.class);
     }
 
+    // Other names that callers use: the share list, and the user info of a fragment's login check.
+    public ApiHandler prepare() {
+        return getShareList();
+    }
+
+    public static void getUserInfo(Fragment fragment, ApiCallback callback) {
+        requireLoginFragment(fragment, callback);
+    }
+
     public static SessionChecker getSessionChecker() {
         return sessionChecker;
     }

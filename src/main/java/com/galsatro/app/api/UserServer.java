@@ -1,7 +1,5 @@
 package com.galsatro.app.api;
 
-import a1.DeviceUtils;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -20,7 +18,8 @@ import com.galsatro.app.ui.register.LoginActivity;
 
 import java.lang.ref.WeakReference;
 
-import t0.UserInfoStore;
+import unnamed.DeviceIdentity;
+import unnamed.SessionPrefs;
 
 /**
  * 获取、设置用户
@@ -49,7 +48,7 @@ public class UserServer extends ApiServer {
                 super.onSuccess(userData);
                 // The data is stored and the event posted before the caller's onSuccess runs, so
                 // the caller sees the saved data.
-                UserInfoStore.save(activity, userData);
+                SessionPrefs.saveUserData(activity, userData);
                 EventBus.post("EVENT_USERINFO_CHANGE", userData);
                 if (callback != null) {
                     callback.onSuccess(userData);
@@ -129,7 +128,7 @@ public class UserServer extends ApiServer {
         payload.add("username", username);
         payload.add("password", password);
         // This lookup is not wrapped in try, so an exception from getDeviceId reaches the caller.
-        String deviceId = DeviceUtils.getDeviceId();
+        String deviceId = DeviceIdentity.getAndroidId();
         if (deviceId != null && deviceId.length() > 0) {
             payload.add("device_id", deviceId);
         }
@@ -166,7 +165,7 @@ public class UserServer extends ApiServer {
         payload.add("username", username);
         payload.add("password", password);
         payload.add("code", code);
-        String deviceId = DeviceUtils.getDeviceId();
+        String deviceId = DeviceIdentity.getAndroidId();
         if (deviceId != null && deviceId.length() > 0) {
             payload.add("device_id", deviceId);
         }
@@ -178,7 +177,7 @@ public class UserServer extends ApiServer {
         payload.add("username", username);
         payload.add("password", password);
         payload.add("type", type);
-        String deviceId = DeviceUtils.getDeviceId();
+        String deviceId = DeviceIdentity.getAndroidId();
         if (deviceId != null && deviceId.length() > 0) {
             payload.add("device_id", deviceId);
         }

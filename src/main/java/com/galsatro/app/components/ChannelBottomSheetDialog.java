@@ -50,6 +50,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.ChannelStyleMapper;
+import unnamed.ScreenUtils;
 import unnamed.SessionPrefs;
 
 public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, DialogInterface.OnDismissListener {
@@ -151,13 +152,8 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
         return ChannelBottomSheetDialog.context;
     }
 
-    /**
-     * True for LARGE and XLARGE screen-size classes. The check uses the resource configuration,
-     * not pixel sizes.
-     */
     private boolean isTablet(Context context) {
-        return (context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return ScreenUtils.isLargeScreen(context);
     }
 
     // 将弹窗在大屏设备上“锁定”在屏幕底部（避免拖拽/尺寸变化后离开底部）

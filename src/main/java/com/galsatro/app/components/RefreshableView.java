@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galsatro.app.R;
 import com.tencent.mm.opensdk.utils.Log;
 
-import unnamed.DensityUtil;
+import unnamed.DisplayUtils;
 
 /**
  * Vertical layout whose first child is an inflated pull-to-refresh header. A scrollY equal to
@@ -83,10 +83,10 @@ public class RefreshableView extends LinearLayout implements NestedScrollingPare
     mTopView = LayoutInflater.from(context).inflate(R.layout.layout_pull_refresh, this, false);
     // Initial header height of 260dp, used until onSizeChanged replaces it with the measured
     // height. The constructor sets it as the layout height too.
-    mTopViewHeight = DensityUtil.dp2px(context, 260.0F);
+    mTopViewHeight = DisplayUtils.dp2px(context, 260.0F);
     // Reveal distance that arms a refresh, and also how much header stays visible while
     // refreshing. The refreshing rest position is mTopViewHeight - pullLength.
-    pullLength = DensityUtil.dp2px(context, 60.0F);
+    pullLength = DisplayUtils.dp2px(context, 60.0F);
     ViewGroup.MarginLayoutParams topLp = (MarginLayoutParams) mTopView.getLayoutParams();
     topLp.height = mTopViewHeight;
     mTopView.setVisibility(View.GONE);

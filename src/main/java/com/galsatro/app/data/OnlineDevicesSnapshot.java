@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
-import unnamed.u7;
+import unnamed.ObjectArgumentChecks;
 
 /**
  * A validated list of online devices for one account. Any bad record makes from() return null, so
@@ -56,26 +56,26 @@ public final class OnlineDevicesSnapshot {
     public static OnlineDevicesSnapshot from(OnlineDevicesResponse body, String expectedUsername) {
         // Rejects a missing or empty username, a missing list, or a list over 500 entries before
         // looking at any record.
-        if (expectedUsername == null || expectedUsername.isEmpty() || body == null || body.getList() == null || body.getList().size() > 500) { u7.a("Invalid online list"); return null; }
+        if (expectedUsername == null || expectedUsername.isEmpty() || body == null || body.getList() == null || body.getList().size() > 500) { ObjectArgumentChecks.throwIllegalArgument("Invalid online list"); return null; }
         List<Device> devices = new ArrayList<>();
         Set<String> identities = new HashSet<String>();
         int ipv6 = 0;
         for (JSONObject source : body.getList()) {
-            if (source == null) { u7.a("Missing online record"); return null; }
+            if (source == null) { ObjectArgumentChecks.throwIllegalArgument("Missing online record"); return null; }
             Object rawId = source.get("id");
             // A number becomes its decimal text, so 42 gives "42". Any other type gives "", which
             // validId rejects.
             String id = rawId instanceof String || rawId instanceof Number ? rawId.toString() : "";
             // A repeated id fails the whole list, which keeps find() unambiguous.
-            if (!validId(id) || !identities.add(id)) { u7.a("Invalid online identity"); return null; }
+            if (!validId(id) || !identities.add(id)) { ObjectArgumentChecks.throwIllegalArgument("Invalid online identity"); return null; }
             String account = text(source.get("username"), 128);
             // A blank username takes the expected account. A different username rejects the whole
             // list.
-            if (!account.isEmpty() && !account.equals(expectedUsername)) { u7.a("Account mismatch"); return null; }
+            if (!account.isEmpty() && !account.equals(expectedUsername)) { ObjectArgumentChecks.throwIllegalArgument("Account mismatch"); return null; }
             String username = account.isEmpty() ? expectedUsername : account;
             String platform = text(source.get("plat"), 80);
             String loginTime = text(source.get("login_time"), 32);
-            if (!loginTime.isEmpty() && !validTime(loginTime)) { u7.a("Invalid connection time"); return null; }
+            if (!loginTime.isEmpty() && !validTime(loginTime)) { ObjectArgumentChecks.throwIllegalArgument("Invalid connection time"); return null; }
             String duration = text(source.get("duration"), 80);
             // Duration is dropped when there is no login time.
             if (loginTime.isEmpty()) duration = "";
@@ -114,7 +114,7 @@ public final class OnlineDevicesSnapshot {
         // Length is checked before trimming. Control characters left inside the text become
         // spaces.
         if (value instanceof String && ((String) value).length() <= max) return ((String) value).trim().replaceAll("[\\p{Cntrl}]", " ");
-        u7.a("Invalid device text"); return null;
+        ObjectArgumentChecks.throwIllegalArgument("Invalid device text"); return null;
     }
 
     public static boolean validId(String id) {

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import unnamed.UsageLog;
+import unnamed.ObjectArgumentChecks;
 
 /**
  * Immutable view of one month's usage. It is built only by from(), which logs and returns null on
@@ -46,25 +46,25 @@ public final class UsageRecordData {
     public static UsageRecordData from(TrafficQuotaSummary source) {
         // The month must still parse after "-01" is appended, so it has to be in "yyyy-MM" form.
         if (source == null || !source.isUsable() || parseDate(source.getMonth() + "-01") == null) {
-            UsageLog.warn("Invalid monthly usage");
+            ObjectArgumentChecks.throwIllegalArgument("Invalid monthly usage");
             return null;
         }
         String rateZone = source.getTimezone();
         if (rateZone != null && !rateZone.isEmpty() && !"Asia/Shanghai".equals(rateZone)) {
-            UsageLog.warn("Unsupported usage calendar");
+            ObjectArgumentChecks.throwIllegalArgument("Unsupported usage calendar");
             return null;
         }
         long asOf = source.getAs_of();
         // 253402271999 is 9999-12-31 23:59:59 UTC in epoch seconds
         if (asOf > 253402271999L) {
-            UsageLog.warn("Invalid server time");
+            ObjectArgumentChecks.throwIllegalArgument("Invalid server time");
             return null;
         }
         // The bound above keeps asOf * 1000 within long range. An asOf of zero or less leaves
         // latestDate empty, which skips the period checks and the week list.
         String latestDate = asOf > 0L ? formatDate(new Date(asOf * 1000L)) : "";
         if (!latestDate.isEmpty() && !latestDate.startsWith(source.getMonth() + "-")) {
-            UsageLog.warn("Mismatched monthly period");
+            ObjectArgumentChecks.throwIllegalArgument("Mismatched monthly period");
             return null;
         }
         // The window is 30 days inclusive. For example, a latestDate of 2024-05-31 gives
@@ -74,12 +74,12 @@ public final class UsageRecordData {
         // they name.
         Map<String, BigInteger> byDate = new TreeMap<>(Collections.reverseOrder());
         if (source.getDaily().size() > 30) {
-            UsageLog.warn("Too many records");
+            ObjectArgumentChecks.throwIllegalArgument("Too many records");
             return null;
         }
         for (TrafficQuotaDailyUsage item : source.getDaily()) {
             if (item == null || parseDate(item.getRecord_date()) == null || item.getDataBytes() == null) {
-                UsageLog.warn("Invalid daily usage");
+                ObjectArgumentChecks.throwIllegalArgument("Invalid daily usage");
                 return null;
             }
             String date = item.getRecord_date();
@@ -87,12 +87,12 @@ public final class UsageRecordData {
             // fixed-width yyyy-MM-dd pattern.
             if (!latestDate.isEmpty()
                     && (date.compareTo(latestDate) > 0 || date.compareTo(oldestAllowedDate) < 0)) {
-                UsageLog.warn("Daily usage outside reporting period");
+                ObjectArgumentChecks.throwIllegalArgument("Daily usage outside reporting period");
                 return null;
             }
             // put returns the earlier value, so a second record for the same date is caught here.
             if (byDate.put(date, item.getDataBytes()) != null) {
-                UsageLog.warn("Duplicate daily usage");
+                ObjectArgumentChecks.throwIllegalArgument("Duplicate daily usage");
                 return null;
             }
         }

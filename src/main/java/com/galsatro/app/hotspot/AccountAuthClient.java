@@ -179,7 +179,7 @@ public abstract class AccountAuthClient {
             final JSONArray usersArray = root.optJSONArray("users");
             final JSONArray codesArray = root.optJSONArray("codes");
             final ArrayList<HotspotAuthenticationStore.UserRecord> users = HotspotAuthenticationStore.parseUsers(usersArray);
-            final ArrayList<HotspotRedemptionCodeStore.CodeRecord> codes = HotspotRedemptionCodeStore.parseCodes(codesArray);
+            final ArrayList<HotspotRedemptionCodeStore.RedemptionCode> codes = HotspotRedemptionCodeStore.parseCodes(codesArray);
             final AuthSnapshot snapshot = new AuthSnapshot(root.optBoolean("authenticationEnabled", false), users, codes);
             final String message = root.optString("message", fallback);
             return new AuthStoreResult(true, TextUtils.isEmpty(message) ? fallback : message, snapshot);
@@ -297,12 +297,12 @@ public abstract class AccountAuthClient {
     public static final class AuthSnapshot {
         public final boolean enabled;
         public final ArrayList<HotspotAuthenticationStore.UserRecord> users;
-        public final ArrayList<HotspotRedemptionCodeStore.CodeRecord> codes;
+        public final ArrayList<HotspotRedemptionCodeStore.RedemptionCode> codes;
 
         public AuthSnapshot(
                 final boolean enabled,
                 final ArrayList<HotspotAuthenticationStore.UserRecord> users,
-                final ArrayList<HotspotRedemptionCodeStore.CodeRecord> codes
+                final ArrayList<HotspotRedemptionCodeStore.RedemptionCode> codes
         ) {
             this.enabled = enabled && !users.isEmpty();
             this.users = users;
@@ -315,7 +315,8 @@ public abstract class AccountAuthClient {
             final OutputStream outputStream,
             final InputStream inputStream
     ) throws IOException {
-        outputStream.write(new byte[]{});
+        // Greeting: version 5 offering the single account-control method 0x80.
+        outputStream.write(new byte[]{0x05, 0x01, (byte) 0x80});
         outputStream.flush();
         final byte[] response = new byte[2];
         readFully(inputStream, response);
@@ -443,9 +444,10 @@ public abstract class AccountAuthClient {
 
     public static void sendProbeHost(final OutputStream outputStream) throws IOException {
         final byte[] host = "relay-probe.example".getBytes(StandardCharsets.ISO_8859_1);
-        outputStream.write(new byte[]{});
+        // CONNECT (VER 5, CMD 1, RSV 0, ATYP 3 domain) to relay-probe.example port 80.
+        outputStream.write(new byte[]{0x05, 0x01, 0x00, 0x03, (byte) host.length});
         outputStream.write(host);
-        outputStream.write(new byte[]{});
+        outputStream.write(new byte[]{0x00, 0x50});
         outputStream.flush();
     }
 

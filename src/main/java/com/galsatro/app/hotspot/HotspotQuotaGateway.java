@@ -32,7 +32,7 @@ import javax.net.ssl.X509TrustManager;
 
 import unnamed.DnsResolver;
 import unnamed.ExceptionUtils;
-import unnamed.HotspotStatusUtils;
+import unnamed.LeaseMath;
 
 /**
  * Static state for a single quota session, guarded by the class monitor.
@@ -73,7 +73,7 @@ public abstract class HotspotQuotaGateway {
         // Null data gives 0 remaining, which always takes the session-change branch below.
         long remaining = data == null
                 ? 0L
-                : HotspotStatusUtils.computeRemainingMillis(data.getServer_time(), data.getExpires_at(), serverNowMillis);
+                : LeaseMath.computeRemainingMillis(data.getServer_time(), data.getExpires_at(), serverNowMillis);
         // Gateways are compared by their JSON form rather than by equals.
         boolean sameDirectSession = sessionData != null
                 && data != null
@@ -134,13 +134,25 @@ public abstract class HotspotQuotaGateway {
     }
 
     /**
+     * True while a forwardable NODE_BYTES session is live: IPv6 then goes through the gateway, and
+     * its capability (getIpv6Override) stands for the local network's.
+     */
+    public static synchronized boolean hasIpv6Override() {
+        return sessionData != null
+                && "NODE_BYTES".equals(sessionData.getMode())
+                && sessionData.isCan_forward()
+                && System.nanoTime() < expiresAtNanos;
+    }
+
+    public static Boolean getIpv6Override() {
+        return queryForwardCapability();
+    }
+
+    /**
      * Returns null when there is no usable NODE_BYTES session and while a probe is still pending.
      */
     public static synchronized Boolean queryForwardCapability() {
-        if (sessionData == null
-                || !"NODE_BYTES".equals(sessionData.getMode())
-                || !sessionData.isCan_forward()
-                || System.nanoTime() >= expiresAtNanos) {
+        if (!hasIpv6Override()) {
             return null;
         }
         if (System.nanoTime() < capabilityCacheUntil) return cachedCapability;

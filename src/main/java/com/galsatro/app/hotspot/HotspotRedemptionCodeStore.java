@@ -76,12 +76,12 @@ public abstract class HotspotRedemptionCodeStore {
     }
 
     public static final class RedemptionResult {
-        public final HotspotAuthenticationStore.Credential account;
+        public final HotspotAuthenticationStore.UserRecord account;
         public final RedemptionCode code;
         public final RedemptionStatus status;
 
         public RedemptionResult(RedemptionStatus redemptionStatus, RedemptionCode redemptionCode,
-                HotspotAuthenticationStore.Credential credential) {
+                HotspotAuthenticationStore.UserRecord credential) {
             this.status = redemptionStatus;
             this.code = redemptionCode;
             this.account = credential;
@@ -93,7 +93,7 @@ public abstract class HotspotRedemptionCodeStore {
         }
 
         public static RedemptionResult success(RedemptionCode redemptionCode,
-                HotspotAuthenticationStore.Credential credential) {
+                HotspotAuthenticationStore.UserRecord credential) {
             return new RedemptionResult(RedemptionStatus.SUCCESS, redemptionCode, credential);
         }
 
@@ -240,7 +240,7 @@ public abstract class HotspotRedemptionCodeStore {
         if (redemptionCode.addedDays <= 0 && redemptionCode.trafficBytes <= 0) {
             return RedemptionResult.failure(RedemptionStatus.INVALID_BENEFITS, redemptionCode);
         }
-        HotspotAuthenticationStore.Credential findUser = HotspotAuthenticationStore
+        HotspotAuthenticationStore.UserRecord findUser = HotspotAuthenticationStore
                 .findUser(context, trim);
         if (findUser == null) {
             return RedemptionResult.failure(RedemptionStatus.USER_NOT_FOUND, redemptionCode);
@@ -250,7 +250,7 @@ public abstract class HotspotRedemptionCodeStore {
         if (findUser.isExpired() && redemptionCode.addedDays <= 0) {
             return RedemptionResult.failure(RedemptionStatus.USER_EXPIRED_REQUIRES_DAYS, redemptionCode);
         }
-        HotspotAuthenticationStore.Credential renewUser = HotspotAuthenticationStore.renewUser(
+        HotspotAuthenticationStore.UserRecord renewUser = HotspotAuthenticationStore.renewUser(
                 context, trim, redemptionCode.addedDays, redemptionCode.trafficBytes);
         if (renewUser == null) {
             return RedemptionResult.failure(RedemptionStatus.USER_NOT_FOUND, redemptionCode);

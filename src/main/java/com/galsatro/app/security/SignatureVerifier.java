@@ -14,7 +14,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
 
-import unnamed.DiagnosticLog;
+import unnamed.AppLog;
 
 /**
  * Checks the package name and the signing certificate fingerprints against built-in expected
@@ -95,7 +95,7 @@ public final class SignatureVerifier {
             throws PackageManager.NameNotFoundException, NoSuchAlgorithmException, CertificateException {
         PackageManager pm = context.getPackageManager();
         if (pm == null) {
-            DiagnosticLog.log("PackageManager null");
+            AppLog.log("PackageManager null");
             return null;
         }
 
@@ -134,7 +134,7 @@ public final class SignatureVerifier {
 
             }
         }
-        DiagnosticLog.log("No signatures found");
+        AppLog.log("No signatures found");
         return null;
     }
     public static boolean verify(Context context, boolean actualFileDir) {

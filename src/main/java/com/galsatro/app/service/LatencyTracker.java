@@ -1,10 +1,22 @@
 package com.galsatro.app.service;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.galsatro.app.service.latency.LatencyProbe;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
 /**
  * Sliding window of probe results. A negative rtt marks a lost probe. The window keeps at most 20
- * samples, all less than 20 s older than the newest one.
+ * samples, all less than 20 s older than the newest one. Built with a Context it is also the
+ * latency monitor: start probes once a second on a worker thread and reports each window result
+ * on the main thread.
  */
 public final class LatencyTracker {
+    private static final long PROBE_INTERVAL_MS = 1_000L;
     private static final int WINDOW_SAMPLE_COUNT = 20;
     private static final int MEDIAN_WINDOW_SAMPLES = 5;
     private static final long WINDOW_MAX_DURATION_MS = 20_000L;
@@ -37,6 +49,86 @@ public final class LatencyTracker {
     public boolean hasReply;
     public int consecutiveLosses;
     public long lastTimestamp = -1L;
+    public Handler mainHandler;
+    public Thread worker;
+    public volatile Supplier<LatencyProbe> probeSource;
+    public volatile Consumer<LatencyProbeMonitor.ProbeResult> resultSink;
+
+    public LatencyTracker() {
+    }
+
+    public LatencyTracker(Context context) {
+        this.mainHandler = new Handler(context.getMainLooper());
+    }
+
+    /**
+     * Starts probing, or, while already running, only takes the new source and sink. The source
+     * is asked for a probe at the start and again whenever one fails; null means none for now.
+     */
+    public synchronized void start(Supplier<LatencyProbe> source, Consumer<LatencyProbeMonitor.ProbeResult> sink) {
+        probeSource = source;
+        resultSink = sink;
+        if (worker != null) return;
+        worker = new Thread(this::runProbes, "latency-monitor");
+        worker.start();
+    }
+
+    public synchronized void stop() {
+        Thread current = worker;
+        worker = null;
+        if (current != null) current.interrupt();
+    }
+
+    public final void runProbes() {
+        Thread self = Thread.currentThread();
+        LatencyProbe probe = null;
+        synchronized (this) {
+            samples.clear();
+            lastTimestamp = -1L;
+        }
+        try {
+            while (worker == self) {
+                if (probe == null) {
+                    Supplier<LatencyProbe> source = probeSource;
+                    probe = source == null ? null : source.get();
+                }
+                if (probe != null) {
+                    try {
+                        int rtt = probe.measure();
+                        Result result;
+                        synchronized (this) {
+                            result = addSample(SystemClock.elapsedRealtime(), rtt);
+                        }
+                        deliver(new LatencyProbeMonitor.ProbeResult(result));
+                    } catch (InterruptedException e) {
+                        break;
+                    } catch (Exception | LinkageError e) {
+                        // The route changed or the socket failed: this probe is spent.
+                        closeQuietly(probe);
+                        probe = null;
+                    }
+                }
+                Thread.sleep(PROBE_INTERVAL_MS);
+            }
+        } catch (InterruptedException ignored) {
+        } finally {
+            closeQuietly(probe);
+        }
+    }
+
+    public final void deliver(LatencyProbeMonitor.ProbeResult result) {
+        Consumer<LatencyProbeMonitor.ProbeResult> sink = resultSink;
+        if (sink == null || mainHandler == null) return;
+        mainHandler.post(() -> sink.accept(result));
+    }
+
+    public static void closeQuietly(LatencyProbe probe) {
+        if (probe == null) return;
+        try {
+            probe.close();
+        } catch (Exception ignored) {
+        }
+    }
 
     public Result addSample(long timestampMs, int rtt) {
         // Start over when time runs backwards or the gap since the last sample is too long.

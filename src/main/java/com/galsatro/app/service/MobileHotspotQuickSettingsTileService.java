@@ -17,9 +17,9 @@ import com.galsatro.app.hotspot.HotspotStates;
 import com.galsatro.app.ui.MobileHotspotShortcutActivity;
 
 import unnamed.HotspotTileListener;
-import unnamed.QsTileAccessor;
+import unnamed.QsTileAccess;
 import unnamed.TileIntentLauncher;
-import unnamed.TileLockState;
+import unnamed.TileLockChecker;
 import unnamed.TilePendingIntentLauncher;
 import unnamed.TileUnlockRunner;
 
@@ -37,7 +37,7 @@ public class MobileHotspotQuickSettingsTileService extends TileService {
 
     public void onClick() {
         super.onClick();
-        if (TileLockState.isLocked(this)) {
+        if (TileLockChecker.isTileLocked(this)) {
             TileUnlockRunner.unlockAndRun(this, this::toggleHotspot);
             return;
         }
@@ -97,7 +97,7 @@ public class MobileHotspotQuickSettingsTileService extends TileService {
     }
 
     public final void applyTileStatus(HotspotManager.HotspotStatus2 status) {
-        Tile tile = QsTileAccessor.getQsTile(this);
+        Tile tile = QsTileAccess.getTile(this);
         if (tile == null) {
             return;
         }
@@ -111,7 +111,7 @@ public class MobileHotspotQuickSettingsTileService extends TileService {
     }
 
     public final void applyTileState(boolean active, boolean transitioning) {
-        Tile tile = QsTileAccessor.getQsTile(this);
+        Tile tile = QsTileAccess.getTile(this);
         if (tile == null) {
             return;
         }

@@ -60,10 +60,8 @@ import com.galsatro.app.hotspot.HotspotManager;
 import com.galsatro.app.hotspot.MobileHotspotAutoStartHelper;
 import com.galsatro.app.security.RuntimeProtection;
 import com.galsatro.app.service.ServiceState.State;
-import com.galsatro.app.service.binding.SocketBinder;
 import com.galsatro.app.service.exception.AlreadyStartedException;
 import com.galsatro.app.service.latency.LatencyProbe;
-import com.galsatro.app.service.ThrottledLock;
 import com.galsatro.app.ui.MainActivity;
 import com.galsatro.app.ui.fragment.HomeFragment;
 import com.galsatro.app.util.AppAccelerationPolicy;
@@ -92,20 +90,20 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.AlarmHelper;
+import unnamed.AlarmScheduler;
 import unnamed.ChannelDao;
+import unnamed.ConnectionEvent;
 import unnamed.ConnectionHaltEvent;
 import unnamed.DeviceInfo;
-import unnamed.ErrorHelper;
 import unnamed.GuiVersion;
 import unnamed.HotspotQuotaManager;
 import unnamed.InstalledApps;
 import unnamed.IpPrefixes;
 import unnamed.LineEndedConnection;
-import unnamed.MessageErrorHelper;
 import unnamed.NetworkFeatureUtil;
 import unnamed.NotificationChannelFactory;
-import unnamed.ServiceNotify;
+import unnamed.SingleArgIllegalArgumentThrower;
+import unnamed.ThrowHelper;
 import unnamed.TimedConnectionAlarms;
 
 /**
@@ -144,7 +142,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
      * and tunBuilderEstablish re-enters it through getLock.
      */
     public final Object lock = new Object();
-    public final ThrottledLock latencyScheduler = new ThrottledLock();
+    public final LockAcquirer.ThrottledLock latencyScheduler = new LockAcquirer.ThrottledLock();
     /**
      * The network the client's tunnel socket was bound to in protectSocket. It is null until then,
      * and reset on start, on the PAUSE event and in stopKeepAliveAndReset.
@@ -187,11 +185,11 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         });
     }
     //	通知广播，仅程序内使用，跟随程序生命周期
-    public static void observeNotify(LifecycleOwner owner,NotifyListener listener) {
+    public static void observeEvents(LifecycleOwner owner,NotifyListener listener) {
         // A null listener is ignored rather than registered.
         if(null!=listener)
             EventBus.observe(owner,EVENT_SERVICE_NOTIFY,(key, notify)->{
-                listener.onNotify((ServiceNotify)notify);
+                listener.onNotify((ConnectionEvent)notify);
             });
     }
     //当前状态
@@ -278,7 +276,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
     }
     public interface NotifyListener
     {
-        void onNotify(ServiceNotify notify);
+        void onNotify(ConnectionEvent notify);
     }
 
     /**
@@ -360,8 +358,8 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
                 isConnected ? "已加速"
                 : isPaused ? stateDetail : state == State.CONNECTING ? "加速中" : "未加速");
         views.setTextViewText(R.id.channel_mode_tv,
-                APPV1Client.currentChannel == null ? "---"
-                : APPV1Client.currentChannel.getDisplayName() + (isPaused ? ":已暂停" : " · 已加速"));
+                APPV1Client.selectedChannel == null ? "---"
+                : APPV1Client.selectedChannel.getDisplayName() + (isPaused ? ":已暂停" : " · 已加速"));
         views.setTextViewText(R.id.upTv, uploadSpeed + "/s");
         views.setTextViewText(R.id.downTv, downloadSpeed + "/s");
         return buildForegroundBuilder(activity).setContent(views).build();
@@ -453,10 +451,10 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             MainVpnNetworkPolicy.PolicyResult policy = MainVpnNetworkPolicy.collectCandidates(this);
             // Wi-Fi 可用但仍绑定在蜂窝网络上
             boolean wifiWhileCellular = !stopRequested && vpnThread != null
-                    && policy.hasWifi() && isCellularNetwork(boundNetwork);
+                    && policy.getWifiConnected() && isCellularNetwork(boundNetwork);
             // The bound network has disappeared from the allowed candidates, for example after
             // mobile data was forbidden.
-            boolean boundMissing = boundNetwork != null && !policy.contains(boundNetwork);
+            boolean boundMissing = boundNetwork != null && !policy.containsNetwork(boundNetwork);
             if (wifiWhileCellular) {
                 // Clearing the binding here makes probeLatency below see no network and stop
                 // probing.
@@ -465,7 +463,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             // Keeps the existing binding when it is still allowed, otherwise the first candidate.
             // Any change yields none until the client binds a new socket.
             Network retained = (boundMissing || wifiWhileCellular) ? null
-                    : boundNetwork != null ? boundNetwork : policy.first();
+                    : boundNetwork != null ? boundNetwork : (Network) policy.firstNetwork();
             // An empty array, not null: setUnderlyingNetworks(null) means "track the default
             // network", while empty means no underlying network.
             Network[] desired = retained == null ? new Network[0]
@@ -490,7 +488,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
                 // Paused with the current resumeAllowed so a network-loss pause keeps any
                 // permission to resume on its own. pendingNetworkSwitch lets the PAUSE event
                 // resync.
-                if (policy.first() == null || boundMissing) {
+                if (policy.firstNetwork() == null || boundMissing) {
                     if (state == State.CONNECTED || state == State.CONNECTING) {
                         pendingNetworkSwitch = true;
                         pauseVpn(resumeAllowed, "已暂停");
@@ -939,7 +937,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             // Cancelled before scheduling, so at most one keepalive alarm is pending. Any failure
             // is logged and not thrown.
             alarmManager.cancel(intent);
-            AlarmHelper.scheduleExact(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, trigger, intent);
+            AlarmScheduler.schedule(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, trigger, intent);
         } catch (Throwable e) {
             this.appendLog("VPN keepalive alarm schedule failed " + e);
         }
@@ -1026,7 +1024,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         // The policy is evaluated at call time, so this reflects current Wi-Fi and mobile
         // settings.
         synchronized (lock) {
-            return !stopRequested && MainVpnNetworkPolicy.collectCandidates(this).contains(boundNetwork);
+            return !stopRequested && MainVpnNetworkPolicy.collectCandidates(this).containsNetwork(boundNetwork);
         }
     }
 
@@ -1108,8 +1106,8 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             stopLatencyProbe();
             return;
         }
-        latencyScheduler.schedule(network, SystemClock.elapsedRealtime(),
-                () -> LatencyWakeLock.create(this, "galsatro:vpn-latency"));
+        latencyScheduler.acquireFor(network, SystemClock.elapsedRealtime(),
+                () -> WifiLockHelper.acquireLock(this, "galsatro:vpn-latency"));
         AppStateMonitor.reportEvent(this, true);
     }
 
@@ -1149,7 +1147,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             synchronized (lock) {
                 MainVpnNetworkPolicy.PolicyResult policy = MainVpnNetworkPolicy.collectCandidates(this);
                 // The bound network if still allowed, otherwise the first allowed candidate.
-                info = interfaceInfoOf(policy.contains(boundNetwork) ? boundNetwork : policy.first());
+                info = interfaceInfoOf(policy.containsNetwork(boundNetwork) ? boundNetwork : (Network) policy.firstNetwork());
             }
             return info;
         } catch (Throwable e) {
@@ -1210,7 +1208,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             OpenVPNClientThread probeThread = this.vpnThread;
             Network probeNetwork = boundNetwork;
             if (stopRequested || state != State.CONNECTED || snapshot == null || probeThread == null
-                    || !MainVpnNetworkPolicy.collectCandidates(this).contains(probeNetwork)) {
+                    || !MainVpnNetworkPolicy.collectCandidates(this).containsNetwork(probeNetwork)) {
                 return null;
             }
             String serverIp = snapshot.getServerIp();
@@ -1219,9 +1217,9 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             }
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(probeNetwork);
             boolean isWifi = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-            probe = new LatencyProbe(serverIp, probeNetwork, probeThread, isWifi, new SocketBinder() {
+            probe = new LatencyProbe(serverIp, probeNetwork, probeThread, isWifi, new IcmpPinger.SocketRouteCheck() {
                 @Override
-                public boolean isRouteCurrent() {
+                public boolean isRouteValid() {
                     boolean current;
                     synchronized (getLock(NetCoreService.this)) {
                         ConnectionSnapshot latest = getConnectionSnapshot(NetCoreService.this);
@@ -1230,18 +1228,18 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
                                 && getVpnThread(NetCoreService.this) == probeThread
                                 && probeNetwork.equals(getBoundNetwork(NetCoreService.this)) && latest != null
                                 && serverIp.equals(latest.getServerIp())
-                                && MainVpnNetworkPolicy.collectCandidates(NetCoreService.this).contains(probeNetwork);
+                                && MainVpnNetworkPolicy.collectCandidates(NetCoreService.this).containsNetwork(probeNetwork);
                     }
                     return current;
                 }
 
                 @Override
-                public void bindSocket(FileDescriptor descriptor) throws IOException, ClassNotFoundException,
+                public void onSocketReady(FileDescriptor descriptor) throws IOException, ClassNotFoundException,
                         IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
                     // Both checks and the binding run under lock, so the route cannot change
                     // between the first check and the bind.
                     synchronized (getLock(NetCoreService.this)) {
-                        if (!isRouteCurrent()) {
+                        if (!isRouteValid()) {
                             throw new IOException("Latency route changed");
                         }
                         // protect() acts on the socket, so protecting a duplicate covers the
@@ -1252,10 +1250,10 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
                                 throw new IOException("Latency protection failed");
                             }
                         }
-                        MainVpnNetworkPolicy.bindSocketToNetwork(probeNetwork, descriptor);
+                        MainVpnNetworkPolicy.bindFileDescriptor(probeNetwork, descriptor);
                         // Checked again after binding because binding goes through the policy
                         // helper. A route changed meanwhile must not keep a bound socket.
-                        if (!isRouteCurrent()) {
+                        if (!isRouteValid()) {
                             throw new IOException("Latency route changed during binding");
                         }
                     }
@@ -1397,7 +1395,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             // 刷新热点显示，使其获取新的 VPN 连接状态
             HotspotManager hm = HotspotManager.peekInstance();
             if (hm != null) hm.refresh();
-            HotspotQuotaManager.getInstance(this).onVpnStateChanged(newState);
+            HotspotQuotaManager.getInstance(this).onServiceStateChanged(newState);
         }
     }
 
@@ -1417,7 +1415,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
 
     //回调处理
     public final void sendServiceNotify(String key, String desc, boolean success) {
-        ServiceNotify notify = new ServiceNotify();
+        ConnectionEvent notify = new ConnectionEvent();
         notify.setKey(key);
         notify.setDescription(desc);
         notify.setSuccess(success);
@@ -1426,8 +1424,8 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         eventBus.dispatch(EVENT_SERVICE_NOTIFY, notify);
     }
 
-    public final ServiceNotify buildServerHaltNotify(ConnectionHaltEvent halt) {
-        ServiceNotify notify = new ServiceNotify();
+    public final ConnectionEvent buildServerHaltNotify(ConnectionHaltEvent halt) {
+        ConnectionEvent notify = new ConnectionEvent();
         notify.setKey("SERVER_HALT");
         notify.setDescription(halt.getReasonCode());
         notify.setSuccess(true);
@@ -1435,7 +1433,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         notify.setConnectionId(halt.getConnectionId());
         notify.setGeneration(halt.getGeneration());
         notify.setReasonCode(halt.getReasonCode());
-        notify.setDiagnostic(halt.getDiagnostic());
+        notify.setDiagnostic(halt.getMessageHash());
         notify.setServerHalt(true);
         return notify;
     }
@@ -1448,22 +1446,22 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
     public final void handleClientStatus(boolean error, String message) {
         // Handles the client's final status; the thread has finished when this arrives. The
         // message is parsed for a structured server halt tied to this session.
-        ConnectionHaltEvent halt = ConnectionHaltEvent.fromStatus(message, sessionId, sessionHandle);
+        ConnectionHaltEvent halt = ConnectionHaltEvent.fromRawHalt(message, sessionId, sessionHandle);
         if (halt != null) {
             appendLog("DONE ClientAPI_Status: err=" + error + " server-halt reasonCode=" + halt.getReasonCode()
-                    + " diagnostic=" + halt.getDiagnostic());
+                    + " diagnostic=" + halt.getMessageHash());
         } else {
             appendLog(String.format("DONE ClientAPI_Status: err=%b msg='%s'%n", error, message));
         }
         // A halt is recorded once per key, and only for this session when not stopped or paused
         // locally.
         if (!locallyStopped && !locallyPaused && halt != null && isHaltForSession(halt)
-                && (lastServerHalt == null || !lastServerHalt.getKey().equals(halt.getKey()))) {
+                && (lastServerHalt == null || !lastServerHalt.getConnectionKey().equals(halt.getConnectionKey()))) {
             lastServerHalt = halt;
-            LineEndedConnection.getInstance(this).recordHalt(halt);
+            LineEndedConnection.getInstance(this).tryHalt(halt);
             appendLog("SERVER_HALT from terminal status reasonCode=" + halt.getReasonCode() + " connection="
-                    + halt.getConnectionLabel() + " generation=" + halt.getGeneration() + " diagnostic="
-                    + halt.getDiagnostic());
+                    + halt.getConnectionIdHash() + " generation=" + halt.getGeneration() + " diagnostic="
+                    + halt.getMessageHash());
         }
         if (state != State.UNCONNECTED) {
             // A generic error notification is posted only when no server halt explains the stop.
@@ -1479,7 +1477,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         stopSelf();
         // Broadcast after stopSelf and only for this session's halt, so listeners get the halt
         // details after the service has begun stopping.
-        ConnectionHaltEvent lastHalt = LineEndedConnection.getInstance(this).getLastHalt();
+        ConnectionHaltEvent lastHalt = LineEndedConnection.getInstance(this).getPendingHalt();
         if (lastHalt != null && isHaltForSession(lastHalt)) {
             broadcastServerHalt(lastHalt);
         }
@@ -1501,7 +1499,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             String.format("EVENT: err=%b name=%s info='%s'%n", error, key, desc);
         }
         // A null halt means an ordinary event, handled by the switch below.
-        ConnectionHaltEvent halt = ConnectionHaltEvent.fromEvent(key, desc, sessionId, sessionHandle);
+        ConnectionHaltEvent halt = ConnectionHaltEvent.fromHaltMessage(key, desc, sessionId, sessionHandle);
         if (halt == null) {
             switch (key) {
                 case "CONNECTED":
@@ -1563,19 +1561,19 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         // Halts from an older session, or after a local stop or pause, are logged and dropped.
         if (locallyStopped || locallyPaused || !isHaltForSession(halt)) {
             appendLog("SERVER_HALT ignored for stale or locally stopped/paused session reasonCode=" + halt.getReasonCode()
-                    + " connection=" + halt.getConnectionLabel() + " generation=" + halt.getGeneration());
+                    + " connection=" + halt.getConnectionIdHash() + " generation=" + halt.getGeneration());
             return;
         }
         // Acts only on the first record of this halt. Later duplicates leave the flags and timers
         // alone.
-        if (LineEndedConnection.getInstance(this).recordHalt(halt)) {
+        if (LineEndedConnection.getInstance(this).tryHalt(halt)) {
             lastServerHalt = halt;
             stopRequested = true;
             // A server halt must not trigger the restart broadcast in onDestroy.
             restartOnTaskRemoved = false;
             stopKeepAliveTimer();
-            appendLog("SERVER_HALT reasonCode=" + halt.getReasonCode() + " connection=" + halt.getConnectionLabel()
-                    + " generation=" + halt.getGeneration() + " diagnostic=" + halt.getDiagnostic());
+            appendLog("SERVER_HALT reasonCode=" + halt.getReasonCode() + " connection=" + halt.getConnectionIdHash()
+                    + " generation=" + halt.getGeneration() + " diagnostic=" + halt.getMessageHash());
         }
     }
 
@@ -2202,7 +2200,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             if (inetAddress instanceof Inet4Address) {
                 return new Route(networkAddressOf((Inet4Address) inetAddress, prefixLength), prefixLength, false);
             }
-            MessageErrorHelper.fail("Expected IPv4 route: ", address);
+            SingleArgIllegalArgumentThrower.throwWithDetails("Expected IPv4 route: ", address);
             return null;
         }
 
@@ -2399,7 +2397,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             public IpRange toIpRange() throws UnknownHostException {
                 // IPv6 routes cannot become ranges; getExcludedRoutes filters them out beforehand.
                 if (ipv6) {
-                    ErrorHelper.fail("IPv6 route cannot be converted to IPv4 range");
+                    ThrowHelper.fail("IPv6 route cannot be converted to IPv4 range");
                     return null;
                 }
                 long network = ipv4ToLong((Inet4Address) InetAddress.getByName(address)) & prefixToMask(prefixLength);
@@ -2576,7 +2574,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             state.name();
         }
     }
-    public static void restartVpn(){
+    public static void restart(){
         if (state != State.UNCONNECTED) {
             stopHotspotVpn(Application.getAppContext());
             EventBus.postNow(SERVICE_CONTROL,new ControlMessage(EVENT_RESTART_VPN, null));
@@ -2594,6 +2592,14 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             EventBus.postNow(SERVICE_CONTROL,new ControlMessage(EVENT_STOP_VPN, null));
         }
     }
+    // The names other callers use for the statics above.
+    public static void start(Context context) throws AlreadyStartedException { launchForegroundService(context); }
+    public static void resume(boolean interactive) { resumeVpn(interactive); }
+    public static void disconnect() { stopVpn(); }
+    public static State i0() { return getCurrentState(); }
+    public static String j0() { return getGatewayTag(); }
+    public static boolean S0() { return isConnected(); }
+    public static boolean isAutoConnectEnabled(Context context) { return NetworkFeatureUtil.isAutoConnectEnabled(context); }
     public static NetCoreService.OperationInterface getOperationInterface()
     {
         // Returns whatever the callback set before postNow returned. It is null when no service

@@ -6,7 +6,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
-import unnamed.Diagnostics;
+import unnamed.AppLog;
 
 /**
  * Opens the prober lazily and reopens it after 3 consecutive negative results.
@@ -34,7 +34,7 @@ public final class ReconnectingProbe implements Closeable {
     public int measure() throws ErrnoException, IOException, ClassNotFoundException, IllegalAccessException, InterruptedException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         // After close, measure returns 0 instead of probing or throwing.
         if (closed) {
-            Diagnostics.report("Probe closed");
+            AppLog.warn("Probe closed");
             return 0;
         }
         if (Thread.currentThread().isInterrupted()) {

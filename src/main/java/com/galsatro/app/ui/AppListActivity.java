@@ -43,12 +43,12 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AppSelectionStore;
+import unnamed.AppListStore;
 import unnamed.StatusBarUtils;
 
 /**
  * App picker for acceleration. The selection lives in selectedPackages and is written to
- * AppSelectionStore on every toggle.
+ * AppListStore on every toggle.
  */
 public class AppListActivity extends AppCompatActivity implements TextWatcher {
     // System packages that are still offered in the picker
@@ -120,7 +120,7 @@ public class AppListActivity extends AppCompatActivity implements TextWatcher {
 
         // The package must be non-null, and this app's own package is dropped. A repeated package
         // keeps its first position but takes the last name.
-        ArrayList<AppInfo> legacySelected = AppSelectionStore.loadAppInfos(0);
+        ArrayList<AppInfo> legacySelected = AppListStore.getApps(0);
         if (legacySelected != null) {
             for (AppInfo appInfo : legacySelected) {
                 if (appInfo.getPackageName() != null && !appInfo.getPackageName().equals(getPackageName())) {
@@ -358,10 +358,10 @@ public class AppListActivity extends AppCompatActivity implements TextWatcher {
     public final void toggleApp(AppItem app) {
         if (selectedPackages.containsKey(app.packageName)) {
             selectedPackages.remove(app.packageName);
-            AppSelectionStore.removeSelected(app.packageName);
+            AppListStore.removeSelected(app.packageName);
         } else {
             selectedPackages.put(app.packageName, app.name);
-            AppSelectionStore.addSelected(app.name, app.packageName);
+            AppListStore.addSelected(app.name, app.packageName);
         }
         rebuildList();
     }

@@ -19,10 +19,9 @@ import com.galsatro.app.ui.register.LoginActivity;
 
 import unnamed.ApiCallback;
 import unnamed.LoadingDialogFactory;
-import unnamed.PasswordValidator;
+import unnamed.InputValidator;
 import unnamed.SessionPrefs;
 import unnamed.StatusBarUtils;
-import unnamed.ValidationNotifier;
 
 public class ChangePasswordActivity extends AppCompatActivity {
 
@@ -93,9 +92,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
         String oldPassword = oldPasswordInput.getText().toString().trim();
         String newPassword = newPasswordInput.getText().toString().trim();
 
-        String validationError = PasswordValidator.validate(oldPassword, newPassword);
+        String validationError = InputValidator.validatePasswordChange(oldPassword, newPassword);
         // A true result means an error was shown, so the request is not sent.
-        if (ValidationNotifier.showIfError(this, validationError)) {
+        if (InputValidator.hasError(this, validationError)) {
             return;
         }
 

@@ -762,12 +762,12 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     }
 
     public final void observeMaintenance() {
-        MaintenanceUtils.observe(getHostContext(), getViewLifecycleOwner(), new MaintenanceUtils.Listener() {
+        MaintenanceUtils.fetchMaintenance(getHostContext(), getViewLifecycleOwner(), new MaintenanceUtils.MaintenanceCallback() {
             @Override
-            public void onChanged(int mode, boolean changed) {
+            public void onResult(int mode, boolean changed) {
                 // Normal mode is ignored. Leaving maintenance does not reopen anything.
                 if (!ConnectHotspotFragment.this.isActivityGone() && !ConnectHotspotFragment.this.isDetachedOrDestroyed()
-                        && !MaintenanceUtils.isNormal(mode)) {
+                        && !MaintenanceUtils.isMaintenanceOn(mode)) {
                     ConnectHotspotFragment.this.handleMaintenance(mode);
                 }
             }
@@ -837,7 +837,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     }
 
     public final void updateLogsEntryVisibility() {
-        boolean logsEnabled = HotspotDiagnostics.isLogsEnabled(getHostContext());
+        boolean logsEnabled = HotspotDiagnostics.isDiagnosticUser(getHostContext());
         if (logsCard != null) logsCard.setVisibility(logsEnabled ? View.VISIBLE : View.GONE);
         if (logsEntry != null) logsEntry.setVisibility(logsEnabled ? View.VISIBLE : View.GONE);
     }
@@ -916,10 +916,20 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         finishPage();
     }
 
+    /** Inside MainActivity the page returns to the first tab; on its own it closes its activity. */
+    public final void finishPage() {
+        Activity activity = getActivity();
+        if (activity instanceof MainActivity) {
+            goToMainTab();
+        } else if (activity != null) {
+            activity.finish();
+        }
+    }
+
     public final boolean isBlockedByMaintenance() {
-        if (!MaintenanceUtils.isActive(getHostContext())) return false;
-        int mode = MaintenanceUtils.getMode(getHostContext());
-        if (MaintenanceUtils.isNormal(mode)) return false;
+        if (!MaintenanceUtils.hasSwitchValue(getHostContext())) return false;
+        int mode = MaintenanceUtils.getSavedSwitchValue(getHostContext());
+        if (MaintenanceUtils.isMaintenanceOn(mode)) return false;
         handleMaintenance(mode);
         return true;
     }

@@ -87,7 +87,7 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
     }
 
     private void applyStatusBarColors(Window window) {
-        StatusBarUtils.setStatusBarColors(
+        StatusBarUtils.setBarColors(
                 this,
                 R.color.connect_hotspot_settings_status_bar,
                 R.color.connect_hotspot_settings_page_end
@@ -111,7 +111,7 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
         }
 
         // The setting is saved first, then reflected on the switch without firing the listener.
-        NetworkFeatureUtil.setAutoConnectEnabled(this, enabled);
+        NetworkFeatureUtil.setFeatureEnabled(this, enabled);
         setAutoConnectChecked(enabled);
     }
 
@@ -201,7 +201,7 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
         // Called for its side effect of applying the saved maintenance state. The return value is
         // ignored here.
         ensureAccess();
-        setAutoConnectChecked(NetworkFeatureUtil.isAutoConnectEnabled(this));
+        setAutoConnectChecked(NetworkFeatureUtil.isFeatureEnabled(this));
     }
 
     private void syncPreferOpenSwitch() {

@@ -96,8 +96,8 @@ public class HotspotConnectShortcutActivity extends AppCompatActivity {
     }
 
     public final void prepareAndConnect() {
-        // Returns early when checkReady reports false; this method is passed in as the callback.
-        if (!startGate.checkReady(this::prepareAndConnect)) return;
+        // Returns early when runOrDefer reports false; this method is passed in as the callback.
+        if (!startGate.runOrDefer(this::prepareAndConnect)) return;
         String profile = HotspotPreferences.get(this).getProfile();
         String serverIp = HotspotPrefs.getServerIp(this, profile);
         if (TextUtils.isEmpty(serverIp)) {

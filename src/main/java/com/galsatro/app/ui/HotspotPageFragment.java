@@ -83,7 +83,7 @@ public abstract class HotspotPageFragment extends BaseFragment {
         setupPage(savedInstanceState);
     }
 
-    public final View findView(int id) {
+    public final <T extends View> T findView(int id) {
         return requireView().findViewById(id);
     }
 
@@ -119,10 +119,10 @@ public abstract class HotspotPageFragment extends BaseFragment {
         MainActivity host = (MainActivity) getActivity();
         // The notice is shown only while tab 2 is current, and afterwards the main tab is
         // selected.
-        if (host.tabNavigator.getCurrentTab() != 2) return;
+        if (host.tabNavigator.getCurrentIndex() != 2) return;
 
-        String title = MaintenanceUtils.getNoticeTitle(host);
-        String content = MaintenanceUtils.getNoticeMessage(host);
+        String title = MaintenanceUtils.getMaintenanceTitle(host);
+        String content = MaintenanceUtils.getMaintenanceContent(host);
 
         Dialog dialog = new CustomDialog.Builder(host)
                 .setTitle(title)

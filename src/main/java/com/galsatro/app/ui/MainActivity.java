@@ -47,9 +47,9 @@ import com.galsatro.app.ui.fragment.UserFragment;
 
 import unnamed.ApiCallback;
 import unnamed.ApiUrls;
+import unnamed.ConnectionEvent;
 import unnamed.DeviceInfo;
 import unnamed.FragmentSwitcher;
-import unnamed.Navigator;
 import unnamed.ScreenUtils;
 import unnamed.SessionPrefs;
 import unnamed.StatusBarUtils;
@@ -73,14 +73,16 @@ public class MainActivity extends AppCompatActivity implements
      * Survives configuration changes and keeps the selected tab when there is no saved bundle.
      */
     public static class MainViewModel extends ViewModel {
-        public Navigator navigator;
+        public FragmentSwitcher navigator;
         public int selectedTab = 0;
+        /** The last connection event HomeFragment handled; a repeat of it is skipped. */
+        public ConnectionEvent lastEvent;
 
         public int getSelectedTab() {
             return selectedTab;
         }
 
-        public Navigator getNavigator() {
+        public FragmentSwitcher getNavigator() {
             return navigator;
         }
 
@@ -88,8 +90,16 @@ public class MainActivity extends AppCompatActivity implements
             this.selectedTab = tab;
         }
 
-        public void setNavigator(Navigator navigator) {
+        public void setNavigator(FragmentSwitcher navigator) {
             this.navigator = navigator;
+        }
+
+        public ConnectionEvent getLastEvent() {
+            return lastEvent;
+        }
+
+        public void setLastEvent(ConnectionEvent lastEvent) {
+            this.lastEvent = lastEvent;
         }
     }
 

@@ -135,6 +135,10 @@ public class MobileHotspotDevicesActivity extends AppCompatActivity {
         backButton.setOnClickListener(view -> finish());
     }
 
+    public static void applyStatus(MobileHotspotDevicesActivity activity, HotspotManager.HotspotStatus2 status) {
+        activity.applyHotspotState(status);
+    }
+
     private void applyHotspotState(HotspotManager.HotspotStatus2 status) {
         // Any queued refresh is dropped first, so state changes never leave a stale timer behind.
         mainHandler.removeCallbacks(refreshTask);

@@ -104,7 +104,7 @@ public class OrderConfirmActivity extends AppCompatActivity implements Handler.C
             paymentType = "alipay".equals(savedInstanceState.getString("payment_type")) ? "alipay" : "wechat";
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
-        StatusBarUtils.applyGradientBackground(this, R.color.order_confirm_bg_start, R.color.order_confirm_bg_end);
+        StatusBarUtils.setGradientBackground(this, R.color.order_confirm_bg_start, R.color.order_confirm_bg_end);
         setContentView(R.layout.activity_order_confirm);
 
         wxApi = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID", false);

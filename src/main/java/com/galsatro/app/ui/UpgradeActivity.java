@@ -409,7 +409,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
         WindowCompat.setDecorFitsSystemWindows(this.getWindow(), true);
         
         // 设置状态栏颜色与页面一致
-        StatusBarUtils.setGradientColor(this,  R.color.update_page_bg_start, R.color.update_page_bg_end);
+        StatusBarUtils.setGradientBackground(this,  R.color.update_page_bg_start, R.color.update_page_bg_end);
 
         setContentView(R.layout.activity_upgrade);
 

@@ -73,7 +73,7 @@ public class UsageRecordsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setColor(this, R.color.usage_background);
+        StatusBarUtils.setStatusBarColor(this, R.color.usage_background);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_usage_records);
         rootView = findViewById(R.id.usage_root);

@@ -314,7 +314,7 @@ public class WebActivity extends AppCompatActivity {
             setProgressValue(0);
             return;
         }
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isNetworkConnected(this)) {
             statePage.setPageState(StatePage.PageState.ERROR);
             statePage.setErrorTips(getString(R.string.web_error_tips, -1));
             setProgressValue(0);

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.galsatro.app.APPV1Client;
 import com.galsatro.app.api.ApiResponse;
+import com.galsatro.app.api.ClientDecorator;
 import com.galsatro.app.data.ChannelGuideData;
 import com.galsatro.app.data.UserData;
 
@@ -26,7 +27,6 @@ import java.util.Locale;
 import java.util.Set;
 
 import unnamed.SignedParamsBuilder;
-import unnamed.ApiClient;
 import unnamed.BackgroundExecutor;
 import unnamed.SessionPrefs;
 
@@ -156,7 +156,7 @@ public final class ChannelGuideManager {
             ChannelGuideData result = null;
             try {
                 String url = action == ChannelGuideState.Action.ACKNOWLEDGE ? "guide/acknowledge" : "guide/status";
-                ApiResponse<ChannelGuideData> response = new ApiClient(sessionToken).request("POST", url, null, new SignedParamsBuilder(), ChannelGuideData.class);
+                ApiResponse<ChannelGuideData> response = new ClientDecorator(sessionToken).request("POST", url, null, new SignedParamsBuilder(), ChannelGuideData.class);
                 if (response != null && response.isSuccess()) result = response.getData();
             } catch (Exception ignored) {}
             final ChannelGuideData finalResult = result;

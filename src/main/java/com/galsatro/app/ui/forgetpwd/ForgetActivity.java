@@ -30,7 +30,6 @@ import java.util.TimerTask;
 import unnamed.ApiCallback;
 import unnamed.InputValidator;
 import unnamed.MessageTranslator;
-import unnamed.ValidationNotifier;
 import unnamed.WindowEdgeToEdge;
 
 /**
@@ -93,7 +92,7 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             String phone = phoneInput.getText().toString().trim();
-            if (!ValidationNotifier.notifyIfInvalid(this, InputValidator.checkPhone(phone))) {
+            if (!InputValidator.hasError(this, InputValidator.checkPhone(phone))) {
                 // 发送验证码的api调用
                 canSendSms = false;
                 sendSmsButton.setEnabled(false);
@@ -161,7 +160,7 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
             // The password is not trimmed, so leading or trailing spaces are kept as typed.
             password = passwordInput.getText().toString();
 
-            if (!ValidationNotifier.notifyIfInvalid(this, InputValidator.checkResetForm(phone, captcha, password))) {
+            if (!InputValidator.hasError(this, InputValidator.checkResetForm(phone, captcha, password))) {
                 // Without a successful send on this screen, smsId and content go to the API as
                 // null.
                 String smsId = null;

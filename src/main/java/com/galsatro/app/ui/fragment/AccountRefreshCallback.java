@@ -19,8 +19,8 @@ class AccountRefreshCallback extends ApiCallback {
 
     @Override
     public void onFinish() {
-        HomeFragment.setManualRefresh(fragment, false);
-        HomeFragment.invokeHideSpinner(fragment);
+        fragment.manualRefresh = false;
+        fragment.hideRefreshSpinner();
     }
 
     @Override

@@ -47,16 +47,16 @@ class ChannelCallback extends ApiCallback<ChannelList> {
 
     @Override
     public void onError(Exception e) {
-        if (!HomeFragment.invokeIsStale(fragment, requestId)) {
-            HomeFragment.invokeRefreshIfCurrent(fragment, requestId);
+        if (!fragment.isStaleRequest(requestId)) {
+            fragment.refreshIfCurrent(requestId);
         }
         finish();
     }
 
     @Override
     public void onFailure(int code, String data) {
-        if (!HomeFragment.invokeIsStale(fragment, requestId)) {
-            HomeFragment.invokeRefreshIfCurrent(fragment, requestId);
+        if (!fragment.isStaleRequest(requestId)) {
+            fragment.refreshIfCurrent(requestId);
         }
         finish();
     }
@@ -69,25 +69,25 @@ class ChannelCallback extends ApiCallback<ChannelList> {
     void onChannelList(ChannelList dataModel) {
         super.onSuccess(dataModel);
 
-        if (HomeFragment.invokeIsStale(fragment, requestId)) {
+        if (fragment.isStaleRequest(requestId)) {
             finish();
             return;
         }
         if (dataModel == null) {
-            HomeFragment.invokeRefreshIfCurrent(fragment, requestId);
+            fragment.refreshIfCurrent(requestId);
             finish();
             return;
         }
 
         String version = dataModel.getVersion();
-        String previousType = HomeFragment.invokeLoadChannelType(fragment, context);
-        String cachedVersion = HomeFragment.invokeLoadChannelCache(fragment, context, previousType);
+        String previousType = fragment.getChannelType(context);
+        String cachedVersion = fragment.getChannelListVersion(context, previousType);
         ArrayList<Channel> list = dataModel.getList();
         // The type comes from the first channel. An empty or null list gives null, which makes
         // both typeChanged and typeEmpty false.
         String currentType = list != null && !dataModel.getList().isEmpty() ? dataModel.getList().get(0).getType() : null;
         // A null or empty version never counts as newer.
-        boolean versionChanged = version != null && !version.isEmpty() && HomeFragment.invokeIsVersionNewer(fragment, cachedVersion, version);
+        boolean versionChanged = version != null && !version.isEmpty() && fragment.isNewerVersion(cachedVersion, version);
         boolean typeChanged = currentType != null && !currentType.equals(previousType);
         boolean typeEmpty = currentType != null && !ChannelDao.hasChannelsOfType(context, currentType);
         // 仅在强制刷新、版本更新、类型变化或本地无该类型数据时保存频道列表
@@ -97,13 +97,13 @@ class ChannelCallback extends ApiCallback<ChannelList> {
             return;
         }
 
-        HomeFragment.invokeRefreshIfCurrent(fragment, requestId);
+        fragment.refreshIfCurrent(requestId);
         finish();
     }
 
     private void finish() {
         if (finished.compareAndSet(false, true)) {
-            HomeFragment.invokeFinishRefresh(fragment);
+            fragment.finishRefresh();
         }
     }
 

@@ -23,31 +23,31 @@ class ChannelUpdateListener implements ChannelDao.SaveCallback {
 
     @Override
     public void onSuccess() {
-        if (!HomeFragment.invokeIsStale(callback.fragment, callback.requestId)) {
+        if (!callback.fragment.isStaleRequest(callback.requestId)) {
             // A forced reload clears the old channel cache once and resets the flag, so later
             // saves do not clear it again.
-            if (callback.forceReload && HomeFragment.isForceChannelReload(callback.fragment)) {
+            if (callback.forceReload && callback.fragment.forceChannelReload) {
                 SessionPrefs.clearChannelCache(callback.context);
-                HomeFragment.setForceChannelReload(callback.fragment, false);
+                callback.fragment.forceChannelReload = false;
             }
             if (version != null && !version.isEmpty()) {
                 // An empty list type falls back to the previously stored type, so the version is
                 // still cached under a type.
                 String cacheType = type != null && !type.isEmpty() ? type : previousType;
-                HomeFragment.invokeSaveChannelCache(callback.fragment, callback.context, cacheType, version);
+                callback.fragment.saveChannelListVersion(callback.context, cacheType, version);
             }
             if (type != null && type.length() > 0) {
                 PrefsStore.putString(callback.context, "channel_type", type);
             }
-            HomeFragment.invokeRefreshIfCurrent(callback.fragment, callback.requestId);
+            callback.fragment.refreshIfCurrent(callback.requestId);
         }
         ChannelCallback.finishFrom(callback);
     }
 
     @Override
     public void onError(Exception e) {
-        if (!HomeFragment.invokeIsStale(callback.fragment, callback.requestId)) {
-            HomeFragment.invokeRefreshIfCurrent(callback.fragment, callback.requestId);
+        if (!callback.fragment.isStaleRequest(callback.requestId)) {
+            callback.fragment.refreshIfCurrent(callback.requestId);
         }
         ChannelCallback.finishFrom(callback);
     }

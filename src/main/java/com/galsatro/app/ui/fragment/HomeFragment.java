@@ -248,7 +248,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         Context context = getContext();
         if (context == null) return;
 
-        boolean hasNetwork = NetworkFeatureUtil.hasNetwork(context);
+        boolean hasNetwork = NetworkUtils.isNetworkConnected(context);
 
         if (NetworkFeatureUtil.shouldAutoConnectHotspot(context)) {
             startHotspotConnect();
@@ -445,7 +445,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         textParams.height = stacked ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.MATCH_PARENT;
         textParams.gravity = stacked
                 ? Gravity.CENTER_VERTICAL
-                : LinearLayout.LayoutParams.UNSPECIFIED_GRAVITY;
+                : android.widget.FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY;
         selectedChannelText.setLayoutParams(textParams);
 
         int badgeStart = getResources().getDimensionPixelSize(stacked ? R.dimen.qb_px_10 : R.dimen.qb_px_20);
@@ -532,7 +532,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         boolean freeName = channel.getVip() == 0 && channel.getName().contains("免费");
         arrowImage.setImageResource(channel.getVip() == 1 ? R.mipmap.select_channel_new
                 : freeName ? R.mipmap.select_channel_free : R.mipmap.select_channel_normal);
-        selectChannelLayout.setBackgroundResource(ChannelStyleMapper.backgroundFor(channel.getStyle()));
+        selectChannelLayout.setBackgroundResource(ChannelStyleMapper.toBackgroundRes(channel.getStyle()));
         vipChannelIcon.setVisibility(channel.getVip() == 1 ? View.VISIBLE : View.GONE);
         if (channel.getVip() != 1) {
             if (channel.getName().contains("免费")) {
@@ -2508,7 +2508,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             refreshHotspotHint();
             return;
         }
-        String host = HotspotPreferences.getHost(context);
+        String host = HotspotPreferences.getServer(context);
         int port = HotspotPreferences.getPort(context);
         if (host == null || host.trim().isEmpty() || port <= 0 || port > 65535) return;
         Intent it = VpnService.prepare(requireActivity());

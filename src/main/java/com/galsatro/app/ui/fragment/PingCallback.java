@@ -31,11 +31,11 @@ class PingCallback implements PingUtils.PingCallback {
             // An ms of -1 is shown as a timeout in red.
             if (ms != -1) {
                 succeeded[0] = true;
-                HomeFragment.getFixedIpDelayText(fragment).setText(ms + "ms");
-                HomeFragment.getFixedIpDelayText(fragment).setTextColor(ContextCompat.getColor(fragment.requireContext(), HomeFragment.invokeDelayColor(fragment, ms)));
+                fragment.fixedIpDelayText.setText(ms + "ms");
+                fragment.fixedIpDelayText.setTextColor(ContextCompat.getColor(fragment.requireContext(), fragment.delayColorRes(ms)));
             } else {
-                HomeFragment.getFixedIpDelayText(fragment).setText(fragment.getString(R.string.home_fixed_ip_ping_timeout));
-                HomeFragment.getFixedIpDelayText(fragment).setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.color_delay_red));
+                fragment.fixedIpDelayText.setText(fragment.getString(R.string.home_fixed_ip_ping_timeout));
+                fragment.fixedIpDelayText.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.color_delay_red));
             }
         });
         // On attempt 5, if any attempt succeeded, the pending hideRunnable is replaced by hiding
@@ -44,8 +44,8 @@ class PingCallback implements PingUtils.PingCallback {
         if (attempt == 5) {
             fragment.requireActivity().runOnUiThread(() -> {
                 if (succeeded[0]) {
-                    HomeFragment.getUiHandler(fragment).removeCallbacks(hideRunnable);
-                    HomeFragment.getUiHandler(fragment).postDelayed(() -> HomeFragment.getFixedIpDelayText(fragment).setVisibility(View.GONE), 5000);
+                    fragment.uiHandler.removeCallbacks(hideRunnable);
+                    fragment.uiHandler.postDelayed(() -> fragment.fixedIpDelayText.setVisibility(View.GONE), 5000);
                 }
             });
         }

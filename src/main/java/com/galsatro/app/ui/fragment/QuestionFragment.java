@@ -28,11 +28,11 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 import unnamed.ApiCallback;
-import unnamed.GroupSelection;
+import unnamed.SelectionHolder;
 import unnamed.ScrollPositionKeeper;
 
 public class QuestionFragment extends BaseFragment {
-    private final GroupSelection selectionState = new GroupSelection();
+    private final SelectionHolder selectionState = new SelectionHolder();
     private final ScrollPositionKeeper scrollState = new ScrollPositionKeeper();
     private final ArrayList<QuestionGroup> groups = new ArrayList<>();
     private final ArrayList<Question> questions = new ArrayList<>();
@@ -167,7 +167,7 @@ public class QuestionFragment extends BaseFragment {
                     statePage.setPageState(StatePage.PageState.NORMAL);
                     // The scroll offset is saved before the list is swapped and restored after, so
                     // replacing the content keeps the reader's place.
-                    scrollState.save();
+                    scrollState.saveScrollPosition();
                     questions.clear();
                     questions.addAll(list.getList());
                     questionAdapter.notifyDataSetChanged();
@@ -225,7 +225,7 @@ public class QuestionFragment extends BaseFragment {
                     onError(new IllegalStateException("帮助分类为空"));
                     return;
                 }
-                scrollState.save();
+                scrollState.saveScrollPosition();
                 final int previousGroupId = selectionState.getSelectedId();
                 groups.clear();
                 ArrayList<QuestionGroup> loadedGroups = list.getList();
@@ -243,7 +243,7 @@ public class QuestionFragment extends BaseFragment {
                 }
                 // The previously selected id is matched against the new ids. The returned index is
                 // negative when nothing can be selected.
-                int restoredIndex = selectionState.matchSelection(ids, true);
+                int restoredIndex = selectionState.findIndex(ids, true);
                 // The saved scroll offset is kept only when the same group stays selected. A
                 // different group starts at the top.
                 if (previousGroupId != selectionState.getSelectedId()) {

@@ -41,8 +41,7 @@ import java.net.UnknownHostException;
 import javax.net.ssl.SSLException;
 
 import unnamed.ApiCallback;
-import unnamed.IntentFactory;
-import unnamed.InputRules;
+import unnamed.MainIntents;
 import unnamed.InputValidator;
 import unnamed.LoginTracker;
 import unnamed.MaintenanceUtils;
@@ -193,7 +192,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 password = loginTVPassword.getText().toString();
                 // If any rule fails, no request is sent. The agreement checkbox state is validated
                 // along with the credentials.
-                if (InputValidator.hasError(this, InputRules.loginRules(
+                if (InputValidator.hasError(this, InputValidator.loginRules(
                         username, password, loginCB.isChecked()))) {
                     return;
                 }
@@ -274,7 +273,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             SessionPrefs.requestChannelRefresh(LoginActivity.this);
             MaintenanceUtils.refreshMaintenance(getApplicationContext());
             requestUserInfo();
-            startActivities(IntentFactory.createMainIntents(LoginActivity.this));
+            startActivities(MainIntents.build(LoginActivity.this));
             finish();
         }
 

@@ -24,7 +24,6 @@ import com.galsatro.app.data.UserRegistered;
 import com.galsatro.app.ui.WebActivity;
 
 import unnamed.ApiCallback;
-import unnamed.InputRules;
 import unnamed.InputValidator;
 import unnamed.WindowEdgeToEdge;
 
@@ -94,7 +93,7 @@ public class NormalRegisterActivity extends AppCompatActivity implements View.On
             username = loginTVUser.getText().toString().trim();
             password = loginTVPwd.getText().toString();
             passwordAgain = loginTVPwd2.getText().toString();
-            if (InputValidator.hasError(this, InputRules.registerRules(
+            if (InputValidator.hasError(this, InputValidator.registerRules(
                     username, password, passwordAgain, loginCB.isChecked()))) {
                 return;
             }

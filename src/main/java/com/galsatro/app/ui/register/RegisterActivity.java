@@ -34,7 +34,6 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.InputChecker;
 import unnamed.InputValidator;
 import unnamed.MessageTranslator;
 import unnamed.WindowEdgeToEdge;
@@ -130,8 +129,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 return;
             }
             String username = this.usernameInput.getText().toString().trim();
-            // Sending continues only when reportError returns false for the phone check.
-            if (!InputChecker.reportError(this, InputValidator.validatePhone(username))) {
+            // Sending continues only when hasError returns false for the phone check.
+            if (!InputValidator.hasError(this, InputValidator.checkPhone(username))) {
                 // The button is disabled before the async call, so repeated taps cannot start a
                 // second request.
                 this.smsAvailable = false;
@@ -204,7 +203,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 this.captcha = this.captchaInput.getText().toString().trim();
                 // The agreement checkbox is validated together with the phone and code, so an
                 // unchecked box stops submission here.
-                if (!InputChecker.reportError(this, InputValidator.validatePhoneAndCaptcha(this.phone, this.captcha, this.agreeCheckBox.isChecked()))) {
+                if (!InputValidator.hasError(this, InputValidator.validatePhoneAndCaptcha(this.phone, this.captcha, this.agreeCheckBox.isChecked()))) {
                     this.submitting = true;
                     nextButton.setEnabled(false);
 

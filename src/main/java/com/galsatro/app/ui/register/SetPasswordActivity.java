@@ -17,7 +17,6 @@ import com.galsatro.app.api.UserApi;
 import com.galsatro.app.components.CustomDialog;
 import com.galsatro.app.data.UserRegistered;
 
-import unnamed.InputChecker;
 import unnamed.InputValidator;
 import unnamed.WindowEdgeToEdge;
 import unnamed.ApiCallback;
@@ -51,7 +50,7 @@ public class SetPasswordActivity extends AppCompatActivity implements View.OnCli
                 // The trimmed password is both registered and handed to login, so the two always
                 // match.
                 this.password = this.passwordInput.getText().toString().trim();
-                if (!InputChecker.reportError(this, InputValidator.validatePassword(this.password))) {
+                if (!InputValidator.hasError(this, InputValidator.validatePassword(this.password))) {
                     this.submitting = true;
                     this.registerButton.setEnabled(false);
 

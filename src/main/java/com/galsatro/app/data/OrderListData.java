@@ -1,0 +1,4 @@
+package com.galsatro.app.data;
+
+public class OrderListData extends ListData<OrderItem> {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Another name of ExpireUtils (HomeFragment).
+ */
+public class ExpireTimeUtils extends ExpireUtils {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Another name of ExpireUtils (StateBall's connected duration).
+ */
+public class TimeUtils extends ExpireUtils {
+}
