@@ -73,9 +73,10 @@ public abstract class ApiServer {
             return bindLifecycle(fragment.getViewLifecycleOwner());
         }
 
-        // Other names of bindFragment / bindActivity / bindLifecycle that callers use.
+        // Other names of bindFragment / bindActivity / bindLifecycle that callers use. A fragment
+        // without a view yet is bound to its own lifecycle.
         public ApiHandler<T> bindTo(Fragment fragment) {
-            return bindFragment(fragment);
+            return fragment.getView() != null ? bindFragment(fragment) : bindLifecycle(fragment);
         }
 
         public ApiHandler<T> bindTo(LifecycleOwner lifecycleOwner) {
@@ -83,7 +84,7 @@ public abstract class ApiServer {
         }
 
         public ApiHandler<T> bind(Fragment fragment) {
-            return bindFragment(fragment);
+            return bindTo(fragment);
         }
 
         public ApiHandler<T> bind(LifecycleOwner lifecycleOwner) {

@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -74,7 +75,6 @@ import unnamed.ExceptionUtils;
 import unnamed.Failures;
 import unnamed.HotspotCallbackRef;
 import unnamed.HotspotQuotaManager;
-import unnamed.HotspotStatusStore;
 import unnamed.LocalNetworkPermission;
 import unnamed.P2pConfigBuilderFactory;
 import unnamed.ServiceNotifier;
@@ -153,633 +153,6 @@ public final class HotspotManager {
             this.addresses = addresses;
         }
     }
-
-    /**
-     * Volatile so the unlocked read in getInstance sees a fully built object.
-     */
-    public static volatile HotspotManager instance;
-    public static final SecureRandom random = new SecureRandom();
-    public WifiP2pManager.Channel p2pChannel;
-    public boolean receiverRegistered;
-    public boolean startPending;
-    public boolean connectionPending;
-    public boolean groupRetryPending;
-    public boolean reservationRetryPending;
-    public boolean gatewayRetryScheduled;
-    public boolean recheckPending;
-    public boolean idleShutdownScheduled;
-    public int groupFrequency;
-    public int groupChannelWidth;
-    public int failureReason;
-    public int retryCount;
-    public String groupInterface;
-    public String groupOwnerAddress;
-    public boolean reservationStarting;
-    public String lastError;
-    public WifiManager.LocalOnlyHotspotReservation reservation;
-    public String pendingSsid;
-    public String pendingPassphrase;
-    public String lastStatusMessage;
-    public HotspotConfig currentConfig;
-    public long lastRefreshTime;
-    public boolean clientsDirty;
-    public boolean discoveryRunning;
-    public boolean stopRequested;
-    public HotspotAuthenticationStore.StoreSnapshot authStore;
-    public long authStoreLoadedAt;
-    public volatile boolean released;
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
-    public final HotspotRateLimiter authListener = new HotspotRateLimiter();
-    /**
-     * Guards clientEntries, statusText, gatewayAddress, the pending flags and authStore whenever
-     * other threads read or change them.
-     */
-    public final Object lock = new Object();
-    public final LinkedHashMap addresses = new LinkedHashMap<>();
-    public final LinkedHashMap<String, ClientEntry> clientEntries = new LinkedHashMap<>();
-    public final LinkedHashMap pendingEntries = new LinkedHashMap<>();
-    public final LinkedHashMap aliasMap = new LinkedHashMap<>();
-    public final Runnable groupInfoTask;
-    public final Runnable recheckTask;
-    public final Runnable gatewayRetryTask;
-    public final Runnable idleCheckTask;
-    public final Runnable trafficFlushTask;
-    public final Runnable clientSweepTask;
-    public final BroadcastReceiver stateReceiver;
-    public final BroadcastReceiver refreshReceiver;
-    public String gatewayAddress = "192.168.49.1";
-    public String statusText = "未运行";
-    public int groupRetryCount = 0;
-    public int reservationRetryCount = 0;
-    public int pendingBand = 0;
-    public final Context context;
-    public final WifiManager wifiManager;
-    public final WifiP2pManager p2pManager;
-    public final SharedPreferences prefs;
-    public final ProxyServer apController;
-    public final Socks5Server socksProxy;
-    public final DiscoveryServer connectionMonitor;
-    public volatile UserAgentClientHints cachedHttpProfile;
-
-    public HotspotManager(Context context) {
-        groupInfoTask = this::fetchGroupInfo;
-        recheckTask = this::recheckHotspot;
-        gatewayRetryTask = this::retryGatewayCheck;
-        idleCheckTask = this::checkIdleTimeout;
-        trafficFlushTask = this::flushPendingTraffic;
-        clientSweepTask = this::runClientSweep;
-        stateReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent == null) {
-                    return;
-                }
-                handleIntent(intent);
-            }
-        };
-        refreshReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                refresh();
-            }
-        };
-        // The application context is kept, so the long-lived singleton does not hold on to the
-        // caller's activity.
-        this.context = context.getApplicationContext();
-        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
-        this.p2pManager = (WifiP2pManager) this.context.getSystemService(Context.WIFI_P2P_SERVICE);
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
-        // Any earlier keep-alive request is dropped every time the manager is created.
-        this.prefs.edit().remove("mobile_hotspot_keep_alive_requested").apply();
-
-        this.apController = new ProxyServer(this.context, new ProxyServer.ProxyCallback() {
-            @Override
-            public boolean isAuthorized(String cookies, String deviceName, HotspotAuthenticationStore.UserRecord user) {
-                return canAcceptClient(cookies, user);
-            }
-
-            @Override
-            public void onSessionStart(String cookies, String deviceName, String deviceAddress) {
-                putClientEntry(cookies, deviceName, deviceAddress);
-            }
-
-            @Override
-            public void onSessionEnd(String cookies, String deviceName, String deviceAddress) {
-                removeClientEntry(cookies);
-            }
-
-            @Override
-            public void onRequest(String cookies, String deviceName, String deviceAddress) {
-                handleClientRequest(cookies);
-            }
-
-            @Override
-            public void onBytes(String cookies, String deviceName, long deviceAddress, long user) {
-                recordTraffic(cookies, deviceName, deviceAddress, user);
-            }
-
-            @Override
-            public String lookupFingerprint(String deviceAddress) {
-                synchronized (lock) {
-                    return getAuthUser(deviceAddress);
-                }
-            }
-        });
-        this.socksProxy = new Socks5Server(this.context, new Socks5Server.HotspotEventListener() {
-            @Override
-            public boolean authorize(String cookies, String deviceName, HotspotAuthenticationStore.UserRecord user) {
-                return canAcceptClient(cookies, user);
-            }
-
-            @Override
-            public void onAuthEvent(String cookies, String deviceName, String deviceAddress) {
-                putClientEntry(cookies, deviceName, deviceAddress);
-            }
-
-            @Override
-            public void onIdentityEnd(String cookies, String deviceName, String deviceAddress) {
-                removeClientEntry(cookies);
-            }
-
-            @Override
-            public void onBackupEvent(String cookies, String deviceName, String deviceAddress) {
-                handleClientRequest(cookies);
-            }
-
-            @Override
-            public void onTraffic(String cookies, String deviceName, long deviceAddress, long user) {
-                recordTraffic(cookies, deviceName, deviceAddress, user);
-            }
-
-            @Override
-            public void onAuthChange(String cookies, String deviceName, String deviceAddress) {
-                addPendingEntry(cookies, deviceName, deviceAddress);
-            }
-
-            @Override
-            public void onAuthFailed(String cookies, String deviceName) {
-                updateLinkMeta(cookies, deviceName);
-            }
-
-            @Override
-            public void onDisconnect(String cookies, String deviceName) {
-                onInterfaceGone(cookies);
-            }
-
-            @Override
-            public void onClose(String cookies, String deviceName) {
-                putOverride(cookies, deviceName);
-            }
-
-            @Override
-            public void onAccountControl(String cookies, String deviceName, String deviceAddress) {
-                removeDevice(cookies);
-            }
-        });
-        this.connectionMonitor = new DiscoveryServer(new DiscoveryServer.SnapshotProvider() {
-            @Override
-            public DiscoveryServer.Snapshot snapshot() {
-                // Shared fields are copied under the lock first. The IPv6 check below then runs
-                // without holding it.
-                boolean pending;
-                String gateway;
-                boolean userOnly;
-                synchronized (lock) {
-                    gateway = gatewayAddress;
-                    pending = startPending || connectionPending;
-                    userOnly = authStore != null && authStore.userOnly();
-                }
-
-                // Null means "not checked" and is used while neither a start nor a connection is
-                // pending.
-                Boolean ipv6Available = pending
-                        ? Ipv6Utils.checkIpv6Available(HotspotManager.this.context, isIpv6SharingDisabled())
-                        : null;
-
-                // With IPv6 sharing disabled the snapshot always reports false, whatever the check
-                // returned.
-                if (pending && isIpv6SharingDisabled()) {
-                    ipv6Available = false;
-                }
-
-                return new DiscoveryServer.Snapshot(
-                        pending,
-                        gateway,
-                        apController.getLocalPort(),
-                        socksProxy.getPort(),
-                        userOnly,
-                        ipv6Available
-                );
-            }
-        });
-
-        // Both servers share one rate limiter, so HTTP and SOCKS attempts from a client count
-        // together.
-        this.apController.setRateLimiter(authListener);
-        this.socksProxy.setHandler(authListener);
-
-        ensureDefaultPrefs();
-        // Both servers are switched by the same IPv6-sharing preference.
-        apController.setIpv6SharingDisabled(isIpv6SharingDisabled());
-        socksProxy.setEnabled(isIpv6SharingDisabled());
-        // Ports are applied after the default preferences exist, so clamped defaults are in place
-        // first.
-        applyStoredPorts();
-        String cachedProfileJson = prefs.getString("mobile_hotspot_reuse_device_http_profile_cache", "");
-        cachedHttpProfile = UserAgentClientHints.fromJson(cachedProfileJson);
-
-        registerStateReceiver();
-        updateHotspotInfo();
-        reloadAuthStore();
-        RuntimeProtection.registerStopAction(this, this::disableHotspot);
-    }
-
-    // Channel centre frequencies of the 2.4 GHz, 5 GHz and 6 GHz bands.
-    public static boolean isValidWifiFrequency(int frequencyMHz) {
-        // For example, 2437 and 5180 pass, while 2470 fails because (2470 - 2412) % 5 is 3. 2484
-        // and 5935 are accepted as single values.
-        return (frequencyMHz >= 2412 && frequencyMHz <= 2472 && ((frequencyMHz - 2412) % 5) == 0) ||
-                frequencyMHz == 2484 ||
-                (frequencyMHz > 4900 && frequencyMHz < 5900 && (frequencyMHz % 5) == 0) ||
-                frequencyMHz == 5935 ||
-                (frequencyMHz >= 5955 && frequencyMHz <= 7115 && ((frequencyMHz - 5955) % 5) == 0);
-    }
-
-    // Cuts the text so that its UTF-8 form fits in the given number of bytes.
-    public static String truncateUtf8(String text, int maxBytes) {
-        // Null and empty input are returned unchanged.
-        if (TextUtils.isEmpty(text)) {
-            return text;
-        }
-        StringBuilder builder = new StringBuilder();
-        // Characters are added one at a time until the UTF-8 size passes maxBytes. For example,
-        // "热点ab" with 7 bytes gives "热点a" (3 + 3 + 1 bytes). If the first character alone is too
-        // large, the result is "".
-        for (int index = 0; index < text.length(); index++) {
-            builder.append(text.charAt(index));
-            if (builder.toString().getBytes(StandardCharsets.UTF_8).length > maxBytes) {
-                builder.deleteCharAt(builder.length() - 1);
-                break;
-            }
-        }
-        return builder.toString();
-    }
-
-    public static String normalizeKey(String value) {
-        if (TextUtils.isEmpty(value)) {
-            return "";
-        }
-        // Locale.US keeps case folding independent of the device locale. For example, with a
-        // Turkish locale "I" would not map to "i".
-        return value.trim().toLowerCase(Locale.US);
-    }
-
-    // Keeps printable ASCII only and pads or cuts to the 8..63 length of a WPA passphrase.
-    public static String sanitizePassphrase(String value) {
-        String trimmed;
-        if (TextUtils.isEmpty(value)) {
-            trimmed = "";
-        } else {
-            trimmed = value.trim();
-        }
-        // Padding happens before and after non-ASCII characters are removed. "abc" becomes
-        // "abc12345670". Eight Chinese characters are not padded at first, are then stripped to
-        // "", and finally become "12345670".
-        String result = (trimmed.length() < 8 ? trimmed.concat("12345670") : trimmed).replaceAll("[^\\x20-\\x7E]", "");
-        if (result.length() < 8) {
-            result = result.concat("12345670");
-        }
-        // The cut keeps the result at no more than 63 characters.
-        return result.length() > 63 ? result.substring(0, 63) : result;
-    }
-
-    // Wi-Fi Direct group names start with "DIRECT-" and are at most 32 bytes long.
-    public static String toDirectSsid(String value) {
-        String ssid;
-        if (TextUtils.isEmpty(value)) {
-            ssid = "";
-        } else {
-            ssid = value.trim();
-        }
-        // A "DIRECT-NS-" prefix is reduced to "DIRECT-", so "DIRECT-NS-abc" becomes "DIRECT-abc",
-        // and "Home" becomes "DIRECT-Home".
-        if (ssid.startsWith("DIRECT-NS-")) {
-            ssid = "DIRECT-".concat(ssid.substring(10));
-        } else if (!ssid.startsWith("DIRECT-")) {
-            ssid = "DIRECT-".concat(ssid);
-        }
-        // For example, a 40-character ASCII name becomes "DIRECT-" plus its first 25 characters.
-        return ssid.getBytes(StandardCharsets.UTF_8).length > 32 ? truncateUtf8(ssid, 32) : ssid;
-    }
-
-    public static String formatAddress(String value) {
-        if (TextUtils.isEmpty(value)) {
-            return "--";
-        }
-        return value.toUpperCase(Locale.US);
-    }
-
-    public static String getErrorMessage(Throwable error) {
-        if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-            return error.getMessage();
-        }
-        return "未知错误";
-    }
-
-    public static HotspotManager getInstanceIfCreated() {
-        return instance;
-    }
-
-    public static HotspotManager getInstance(Context context) {
-        // Double-checked locking. Only the first caller's context is used; later contexts are
-        // ignored.
-        if (instance == null) {
-            synchronized (HotspotManager.class) {
-                if (instance == null) {
-                    instance = new HotspotManager(context);
-                }
-            }
-        }
-        return instance;
-    }
-
-    public final LinkedHashMap<String, ClientsResult> scanNetworkInterfaces() {
-        LinkedHashMap<String, ClientsResult> interfaces = new LinkedHashMap<>();
-        // Any exception ends the scan and returns whatever interfaces were collected so far. The
-        // map keeps enumeration order.
-        try {
-            Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
-            if (enumeration != null) {
-                while (enumeration.hasMoreElements()) {
-                    NetworkInterface networkInterface = enumeration.nextElement();
-                    String name = networkInterface.getName();
-                    // Loopback and unnamed interfaces are never listed.
-                    if (TextUtils.isEmpty(name) || networkInterface.isLoopback()) {
-                        continue;
-                    }
-                    interfaces.put(name, new ClientsResult(networkInterface.isUp(), getAddresses(networkInterface)));
-                }
-            }
-        } catch (Exception ignored) {
-        }
-        return interfaces;
-    }
-
-    public final void runClientSweep() {
-        pruneStaleClients();
-        publishStatus();
-    }
-
-    public final PortPair readSessionInfo() {
-        int httpPort = prefs.getInt("mobile_hotspot_proxy_port", 8282);
-        int socksPort = prefs.getInt("mobile_hotspot_socks_port", 1080);
-        // Stored values that need clamping are written back, so the next read returns them
-        // unchanged. Defaults are 8282 for HTTP and 1080 for SOCKS.
-        int cleanHttpPort = clampPort(httpPort, 8282);
-        int cleanSocksPort = clampPort(socksPort, 1080);
-        if (cleanHttpPort != httpPort || cleanSocksPort != socksPort) {
-            prefs.edit()
-                    .putInt("mobile_hotspot_proxy_port", cleanHttpPort)
-                    .putInt("mobile_hotspot_socks_port", cleanSocksPort)
-                    .apply();
-        }
-        return new PortPair(cleanHttpPort, cleanSocksPort);
-    }
-
-    public final void scheduleGatewayRetry() {
-        // While the flag stays set, further calls do nothing, so at most one retry is queued.
-        if (gatewayRetryScheduled) {
-            return;
-        }
-        gatewayRetryScheduled = true;
-        // Removing first prevents a second copy of the task from being queued.
-        mainHandler.removeCallbacks(gatewayRetryTask);
-        mainHandler.postDelayed(gatewayRetryTask, 1200L);
-    }
-
-    /**
-     * Cancels pending checks and clears both retry counters and the pending group credentials.
-     */
-    public final void resetGroupState() {
-        cancelPendingChecks();
-        groupRetryPending = false;
-        groupRetryCount = 0;
-        reservationRetryPending = false;
-        reservationRetryCount = 0;
-        pendingSsid = null;
-        pendingPassphrase = null;
-        pendingBand = 0;
-    }
-
-    public final void removeClientEntry(String key) {
-        if (!TextUtils.isEmpty(key)) {
-            boolean removed;
-            synchronized (lock) {
-                // Only the map change is locked. Publishing and notifying run outside the lock.
-                removed = clientEntries.remove(key) != null;
-            }
-            // Status is published even when nothing was removed. Listeners are told only on an
-            // actual removal.
-            publishStatus();
-            if (removed) {
-                notifyClientsChanged();
-            }
-        }
-    }
-
-    public final boolean isVpnConnected() {
-        ServiceState.State state = NetCoreService.getState();
-        // A null state counts as not connected. Every state other than UNCONNECTED counts as
-        // connected.
-        return state != null && state != ServiceState.State.UNCONNECTED;
-    }
-
-    public final String describeStartFailure(int reason) {
-        // Reasons other than 1 and 2 share one generic message.
-        if (reason == 2) {
-            return "\u5f53\u524d Wi-Fi Direct \u6b63\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5";
-        }
-        if (reason == 1) {
-            return "\u5f53\u524d\u7cfb\u7edf\u4e0d\u652f\u6301\u79fb\u52a8\u70ed\u70b9\u529f\u80fd";
-        }
-        return "\u79fb\u52a8\u70ed\u70b9\u542f\u52a8\u5931\u8d25";
-    }
-
-    // Higher scores mark interfaces that more likely carry the hotspot.
-    public final int scoreInterface(String name, String address, boolean up, String alias) {
-        String lowerName = name.toLowerCase(Locale.US);
-        int score;
-        if (up) {
-            score = 1000;
-        } else {
-            score = 0;
-        }
-        if (!TextUtils.isEmpty(alias) && matchesGateway(address, alias)) {
-            score += 500;
-        }
-        if (lowerName.startsWith("p2p")) {
-            score += 260;
-        }
-        if (lowerName.contains("soft") || lowerName.contains("swlan") || lowerName.contains("ap")) {
-            score += 220;
-        }
-        if (isHotspotInterface(lowerName)) {
-            score += 200;
-        }
-        if (lowerName.contains("rndis") || lowerName.contains("bt")) {
-            score += 160;
-        }
-        if (isTetherInterface(lowerName)) {
-            score += 120;
-        }
-        if (isSharedNetwork(address)) {
-            score += 80;
-        }
-        if (address.startsWith("192.168.")) {
-            score += 40;
-        }
-        if (isPrivateAddress(address)) {
-            score += 10;
-        }
-        if (address.endsWith(".1")) {
-            score += 20;
-        }
-        // A cellular name cancels the "p2p" bonus exactly.
-        if (isCellularInterface(lowerName)) {
-            score -= 260;
-        }
-        if (address.startsWith("10.") && !isTetherInterface(lowerName) && !isHotspotInterface(lowerName)) {
-            score -= 80;
-        }
-        if ("wlan0".equals(lowerName)) {
-            int reduced = score - 120;
-            if (!address.endsWith(".1") && !isSharedNetwork(address)) {
-                score -= 360;
-                return score;
-            }
-            return reduced;
-        }
-        return score;
-    }
-
-    public void clearLogs() {
-        synchronized (lock) {
-            statusText = "未运行";
-        }
-        apController.clearLog();
-        socksProxy.clearLog();
-    }
-
-    public final void putClientEntry(String key, String address, String user) {
-        // Entries are stored only when the key, address and user are all non-empty. Re-putting an
-        // existing key replaces its entry but keeps its place in the map.
-        if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(address) && !TextUtils.isEmpty(user)) {
-            pruneAuthFailures();
-            registerDeviceName(address);
-            synchronized (lock) {
-                addDeviceEntry(address);
-                clientEntries.put(key, new ClientEntry(key, address.trim(), user.trim()));
-            }
-            publishStatus();
-            notifyClientsChanged();
-        }
-    }
-
-    public final boolean isPrivateAddress(String address) {
-        return address.startsWith("192.168.") || address.startsWith("10.") || address.matches("^172\\.(1[6-9]|2\\d|3[0-1])\\..*");
-    }
-
-    public final void rebindToGateway(String gateway) {
-        // When blocked, or when no gateway is given, the running servers are left untouched.
-        if (RuntimeProtection.isBlocked() || TextUtils.isEmpty(gateway)) {
-            return;
-        }
-        // All three servers stop before binding again, so the old ports are free when the new ones
-        // open.
-        apController.stop();
-        socksProxy.stop();
-        connectionMonitor.stop();
-        // Ports are re-read from preferences, so changed port settings take effect on every
-        // rebind.
-        applyStoredPorts();
-        apController.setBindAddress(gateway);
-        socksProxy.setBindAddress(gateway);
-        // Each server starts in its own try block, so a failure of one does not keep the other
-        // from starting.
-        try {
-            apController.start();
-            apController.log("\u70ed\u70b9\u7f51\u5173\u5df2\u66f4\u65b0\uff0c\u4ee3\u7406\u6539\u7ed1\u5230 " + gateway + ":" + apController.getLocalPort());
-        } catch (Exception e) {
-            apController.log("\u70ed\u70b9\u7f51\u5173\u6539\u7ed1\u5931\u8d25\uff1a" + describeError(e));
-        }
-        try {
-            socksProxy.start();
-            socksProxy.log("\u70ed\u70b9\u7f51\u5173\u5df2\u66f4\u65b0\uff0cSOCKS5 \u6539\u7ed1\u5230 " + gateway + ":" + socksProxy.getPort());
-        } catch (Exception e) {
-            socksProxy.log("\u70ed\u70b9\u7f51\u5173\u6539\u7ed1\u5931\u8d25\uff1a" + describeError(e));
-        }
-        restartDiscovery();
-        applyRouteAddress(gateway);
-    }
-
-    public void setAutoStartOnVpnConnected(boolean enabled) {
-        prefs.edit().putBoolean("mobile_hotspot_auto_start_on_vpn_connected", enabled).apply();
-    }
-
-    public final void closeReservation(WifiManager.LocalOnlyHotspotReservation reservation) {
-        if (reservation == null) {
-            return;
-        }
-        // Every Throwable from close is swallowed, so teardown always continues.
-        try {
-            reservation.close();
-        } catch (Throwable ignored) {
-        }
-    }
-
-    public final void handleClientRequest(String key) {
-        if (TextUtils.isEmpty(key)) {
-            return;
-        }
-        pruneAuthFailures();
-        registerDeviceName(key);
-        forgetClient(key);
-    }
-
-    public boolean isHotspotAvailable() {
-        return HotspotDiagnostics.isAvailable(context);
-    }
-
-    // Runs the switch on the main thread; from other threads it is posted there.
-    public boolean requestEnabled(boolean enabled) {
-        // Off the main thread the call returns true at once, before the switch has run, so the
-        // result does not reflect success.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(() -> setEnabled(enabled));
-            return true;
-        }
-        return setEnabled(enabled);
-    }
-
-    public void setIdleShutdownEnabled(boolean enabled) {
-        prefs.edit().putBoolean("mobile_hotspot_idle_shutdown_enabled", enabled).apply();
-        rescheduleIdleShutdown();
-    }
-
-    public boolean starting;
-    public boolean stopping;
-    public boolean restarting;
-    public int sessionId;
-    public HotspotConfig pendingConfig;
-    public boolean arpDisabled;
-    public volatile boolean shuttingDown;
-    public final LinkedHashMap recentMacs = new LinkedHashMap<>();
-    public final LinkedHashMap trafficByClient = new LinkedHashMap<>();
-    public final LinkedHashMap trafficByIp = new LinkedHashMap<>();
-    public final LinkedHashMap clientKeys = new LinkedHashMap<>();
-    public final Runnable refreshTask;
-    public final Runnable delayedRunnable;
 
     public static final class PortConfig {
         public final int httpPort;
@@ -912,6 +285,1426 @@ public final class HotspotManager {
         }
     }
 
+    public interface StatusListener {
+        void onMessage(String tag, String message);
+
+        void onStatusChanged(HotspotStatus2 status);
+    }
+
+    public static final class HotspotConfig {
+        public final String ssid;
+        public final String password;
+        public final boolean hidden;
+
+        public HotspotConfig(String ssid, String password, boolean hidden) {
+            this.ssid = ssid;
+            this.password = password;
+            this.hidden = hidden;
+        }
+    }
+
+    public static final class ServiceCheckResult {
+        public final boolean firstPassed;
+        public final String firstDetail;
+        public final boolean secondPassed;
+        public final String secondDetail;
+        public final boolean thirdPassed;
+        public final String thirdDetail;
+        public final boolean fourthPassed;
+        public final String fourthDetail;
+        public final String summary;
+
+        public ServiceCheckResult(
+            boolean firstPassed,
+            String firstDetail,
+            boolean secondPassed,
+            String secondDetail,
+            boolean thirdPassed,
+            String thirdDetail,
+            boolean fourthPassed,
+            String fourthDetail,
+            String summary
+        ) {
+            this.firstPassed = firstPassed;
+            this.firstDetail = firstDetail;
+            this.secondPassed = secondPassed;
+            this.secondDetail = secondDetail;
+            this.thirdPassed = thirdPassed;
+            this.thirdDetail = thirdDetail;
+            this.fourthPassed = fourthPassed;
+            this.fourthDetail = fourthDetail;
+            this.summary = summary;
+        }
+    }
+
+    public static final class PeerDevice {
+        public final String name;
+        public final String address;
+        public final String status;
+        public final boolean connected;
+
+        public PeerDevice(String name, String address, String status, boolean connected) {
+            this.name = name;
+            this.address = address;
+            this.status = status;
+            this.connected = connected;
+        }
+    }
+
+    public static final class DeviceProfile {
+        public final String mac;
+        public final String ip;
+        public final String hostname;
+        public final String vendor;
+        public final String model;
+        public final String osName;
+        public final String label;
+
+        public DeviceProfile(
+            String mac,
+            String ip,
+            String hostname,
+            String vendor,
+            String model,
+            String osName,
+            String label
+        ) {
+            this.mac = mac;
+            this.ip = ip;
+            this.hostname = hostname;
+            this.vendor = vendor;
+            this.model = model;
+            this.osName = osName;
+            this.label = label;
+        }
+    }
+
+    public static final class TimedValue {
+        public final String key;
+        public final String value;
+        public final long timestamp;
+
+        public TimedValue(String key, String value, long timestamp) {
+            this.key = key;
+            this.value = value;
+            this.timestamp = timestamp;
+        }
+    }
+
+    public static final class AddressResult {
+        public final String address;
+        public final String interfaceName;
+        public final boolean expired;
+
+        public AddressResult(String address, String interfaceName, boolean expired) {
+            this.address = address;
+            this.interfaceName = interfaceName;
+            this.expired = expired;
+        }
+    }
+
+    public static final class ReadinessReport {
+        public final boolean wifiOk;
+        public final String wifiDetail;
+        public final boolean p2pOk;
+        public final String p2pDetail;
+        public final boolean locationOk;
+        public final String locationDetail;
+        public final boolean permissionOk;
+        public final String permissionDetail;
+        public final String summary;
+
+        public ReadinessReport(boolean wifiOk, String wifiDetail, boolean p2pOk, String p2pDetail, boolean locationOk,
+                String locationDetail, boolean permissionOk, String permissionDetail, String summary) {
+            this.wifiOk = wifiOk;
+            this.wifiDetail = wifiDetail;
+            this.p2pOk = p2pOk;
+            this.p2pDetail = p2pDetail;
+            this.locationOk = locationOk;
+            this.locationDetail = locationDetail;
+            this.permissionOk = permissionOk;
+            this.permissionDetail = permissionDetail;
+            this.summary = summary;
+        }
+    }
+
+    public abstract static class P2pCompat {
+        public static void createP2pGroup(WifiP2pManager manager, WifiP2pManager.Channel channel,
+                HotspotConfig config, int frequency, WifiP2pManager.ActionListener listener) {
+            WifiP2pConfig.Builder builder = P2pConfigBuilderFactory.newBuilder().setNetworkName(config.ssid)
+                    .setPassphrase(config.password).enablePersistentMode(false);
+            if (frequency > 0) {
+                builder.setGroupOperatingFrequency(frequency);
+            }
+            manager.createGroup(channel, builder.build(), listener);
+        }
+
+        public static int getGroupFrequency(WifiP2pGroup group) {
+            return group.getFrequency();
+        }
+
+        public static boolean isAndroid10OrLater() {
+            return Build.VERSION.SDK_INT >= 29;
+        }
+    }
+
+    public static final class ConnectionInfo {
+        public final boolean enabled;
+        public final String ssid;
+        public final boolean hidden;
+        public final String password;
+        public final boolean autoPause;
+        public final String band;
+        public final boolean authRequired;
+        public final String bssid;
+        public final String note;
+
+        public ConnectionInfo(boolean enabled, String ssid, boolean hidden,
+                              String password, boolean autoPause, String band,
+                              boolean authRequired, String bssid, String note) {
+            this.enabled = enabled;
+            this.ssid = ssid;
+            this.hidden = hidden;
+            this.password = password;
+            this.autoPause = autoPause;
+            this.band = band;
+            this.authRequired = authRequired;
+            this.bssid = bssid;
+            this.note = note;
+        }
+    }
+
+    public static final class ClientView {
+        public final String id;
+        public final String host;
+        public final String bssid;
+        public final String alias;
+        public final String ipAddress;
+        public final String countryCode;
+        public final String group;
+
+        public ClientView(String id, String host, String bssid,
+                          String alias, String ipAddress,
+                          String countryCode, String group) {
+            this.id = id;
+            this.host = host;
+            this.bssid = bssid;
+            this.alias = alias;
+            this.ipAddress = ipAddress;
+            this.countryCode = countryCode;
+            this.group = group;
+        }
+    }
+
+    /**
+     * What the settings and device screens read from a status: whether the hotspot is on.
+     */
+    public static class Snapshot {
+        public final boolean active;
+        public final boolean enabled;
+
+        public Snapshot(boolean active) {
+            this.active = active;
+            this.enabled = active;
+        }
+    }
+
+    public static final class HotspotStatus2 extends Snapshot {
+        public final boolean autoStart;
+        public final boolean dhcpEnabled;
+        public final boolean connected;
+        public final boolean mobileEnabled;
+        public final boolean bluetoothEnabled;
+        public final boolean autoStart2;
+        public final boolean bluetoothEnabled2;
+        public final boolean allowClients;
+        public final String ssid;
+        public final String password;
+        public final String apBand;
+        public final boolean autoRenew;
+        public final int channel;
+        public final int maxClients;
+        public final boolean autoPause;
+        public final String ipAddress;
+        public final String bssid;
+        public final String band;
+
+        public HotspotStatus2(boolean autoStart, boolean dhcpEnabled,
+                              boolean connected, boolean mobileEnabled,
+                              boolean bluetoothEnabled, boolean autoStart2,
+                              boolean bluetoothEnabled2, boolean allowClients,
+                              String ssid, String password, String apBand,
+                              boolean autoRenew, int channel, int maxClients,
+                              boolean autoPause, String ipAddress,
+                              String bssid, String band) {
+            super(dhcpEnabled);
+            this.autoStart = autoStart;
+            this.dhcpEnabled = dhcpEnabled;
+            this.connected = connected;
+            this.mobileEnabled = mobileEnabled;
+            this.bluetoothEnabled = bluetoothEnabled;
+            this.autoStart2 = autoStart2;
+            this.bluetoothEnabled2 = bluetoothEnabled2;
+            this.allowClients = allowClients;
+            this.ssid = ssid;
+            this.password = password;
+            this.apBand = apBand;
+            this.autoRenew = autoRenew;
+            this.channel = channel;
+            this.maxClients = maxClients;
+            this.autoPause = autoPause;
+            this.ipAddress = ipAddress;
+            this.bssid = bssid;
+            this.band = band;
+        }
+    }
+
+    public static final class PortPair {
+        public final int proxyPort;
+        public final int socksPort;
+
+        public PortPair(int proxyPort, int socksPort) {
+            this.proxyPort = proxyPort;
+            this.socksPort = socksPort;
+        }
+    }
+
+    public static final class SelfTestResult {
+        public final boolean httpOk;
+        public final String httpDetail;
+        public final boolean socksOk;
+        public final String socksDetail;
+        public final boolean connectOk;
+        public final String connectDetail;
+        public final boolean udpOk;
+        public final String udpDetail;
+        public final String summary;
+
+        public SelfTestResult(boolean httpOk, String httpDetail, boolean socksOk, String socksDetail,
+                boolean connectOk, String connectDetail, boolean udpOk, String udpDetail, String summary) {
+            this.httpOk = httpOk;
+            this.httpDetail = httpDetail;
+            this.socksOk = socksOk;
+            this.socksDetail = socksDetail;
+            this.connectOk = connectOk;
+            this.connectDetail = connectDetail;
+            this.udpOk = udpOk;
+            this.udpDetail = udpDetail;
+            this.summary = summary;
+        }
+    }
+
+    public static final class SocksReply {
+        public final int reply;
+        public final String bindAddress;
+        public final int bindPort;
+
+        public SocksReply(int reply, String bindAddress, int bindPort) {
+            this.reply = reply;
+            this.bindAddress = TextUtils.isEmpty(bindAddress) ? WILDCARD_HOST : bindAddress;
+            this.bindPort = bindPort;
+        }
+    }
+
+    public static final class SelfCheckResult {
+        public final boolean httpOk;
+        public final String httpResult;
+        public final boolean httpsOk;
+        public final String httpsResult;
+        public final boolean socksOk;
+        public final String socksResult;
+        public final boolean udpOk;
+        public final String udpResult;
+        public final String summary;
+
+        public SelfCheckResult(boolean httpOk, String httpResult, boolean httpsOk, String httpsResult, boolean socksOk,
+                String socksResult, boolean udpOk, String udpResult, String summary) {
+            this.httpOk = httpOk;
+            this.httpResult = httpResult;
+            this.httpsOk = httpsOk;
+            this.httpsResult = httpsResult;
+            this.socksOk = socksOk;
+            this.socksResult = socksResult;
+            this.udpOk = udpOk;
+            this.udpResult = udpResult;
+            this.summary = summary;
+        }
+    }
+
+    public static final class HostnameEntry {
+        public final String key;
+        public final String ipAddress;
+        public final String hostname;
+
+        public HostnameEntry(String key, String ipAddress, String hostname) {
+            this.key = key;
+            this.ipAddress = ipAddress;
+            this.hostname = hostname;
+        }
+    }
+
+    public static final class StringTriple {
+        public final String first;
+        public final String second;
+        public final String third;
+
+        public StringTriple(String first, String second, String third) {
+            this.first = first;
+            this.second = second;
+            this.third = third;
+        }
+    }
+
+    /**
+     * One row of the connected-device list. authStatus and authorized are the names the
+     * authentication screen reads for authUsername and socksConnected.
+     */
+    public static final class ClientSession {
+        public final String displayName;
+        public final String detectedName;
+        public final String remark;
+        public final String ipAddress;
+        public final String macAddress;
+        public final String authUsername;
+        public final String authStatus;
+        public final boolean socksConnected;
+        public final boolean authorized;
+        public final boolean trafficLimited;
+        public final long remainingTrafficBytes;
+        public final long expireTime;
+        public final long uploadBytes;
+        public final long downloadBytes;
+
+        public ClientSession(
+                String displayName,
+                String detectedName,
+                String remark,
+                String ipAddress,
+                String macAddress,
+                String authUsername,
+                boolean socksConnected,
+                boolean trafficLimited,
+                long remainingTrafficBytes,
+                long expireTime,
+                long uploadBytes,
+                long downloadBytes
+        ) {
+            this.displayName = displayName;
+            this.detectedName = detectedName;
+            this.remark = remark;
+            this.ipAddress = ipAddress;
+            this.macAddress = macAddress;
+            this.authUsername = authUsername;
+            this.authStatus = authUsername;
+            this.socksConnected = socksConnected;
+            this.authorized = socksConnected;
+            this.trafficLimited = trafficLimited;
+            this.remainingTrafficBytes = remainingTrafficBytes;
+            this.expireTime = Math.max(0L, expireTime);
+            this.uploadBytes = uploadBytes;
+            this.downloadBytes = downloadBytes;
+        }
+
+        public boolean hasAuthentication() {
+            return authorized && !TextUtils.isEmpty(authStatus) && !"".equals(authStatus);
+        }
+    }
+
+    public static final class NeighborEntry {
+        public final String clientId;
+        public final String address;
+        public final String address2;
+        public final boolean connected;
+
+        public NeighborEntry(String clientId, String address, String address2, boolean connected) {
+            this.clientId = clientId;
+            this.address = address;
+            this.address2 = address2;
+            this.connected = connected;
+        }
+    }
+
+    public static final class ProxyPorts {
+        public final int httpPort;
+        public final int socksPort;
+
+        public ProxyPorts(int httpPort, int socksPort) {
+            this.httpPort = httpPort;
+            this.socksPort = socksPort;
+        }
+    }
+
+    // Reflective access to the hidden SoftApConfiguration.Builder and local-only hotspot APIs.
+    public abstract static class HiddenSoftApCompat {
+        public static boolean initialized;
+        public static boolean available;
+        public static Constructor builderConstructor;
+        public static Method setSsidMethod;
+        public static Method setPassphraseMethod;
+        public static Method setHiddenSsidMethod;
+        public static Method buildMethod;
+        public static Method startLocalOnlyHotspotMethod;
+        public static Method cancelLocalOnlyHotspotRequestMethod;
+
+        /**
+         * This throws through Failures.unsupported when any reflected member is missing. The
+         * passphrase is set together with the fixed second argument the hidden setter takes.
+         */
+        public static SoftApConfiguration buildConfiguration(String ssid, String passphrase, boolean hidden)
+                throws IllegalAccessException, InstantiationException, InvocationTargetException {
+            init();
+            if (available) {
+                Constructor constructor = builderConstructor;
+                if (constructor != null && setSsidMethod != null && setPassphraseMethod != null
+                        && setHiddenSsidMethod != null && buildMethod != null) {
+                    // Passing null as the varargs array calls the no-argument constructor.
+                    Object builder = constructor.newInstance(null);
+                    setSsidMethod.invoke(builder, ssid);
+                    setPassphraseMethod.invoke(builder, passphrase, 1);
+                    setHiddenSsidMethod.invoke(builder, hidden);
+                    return (SoftApConfiguration) buildMethod.invoke(builder, null);
+                }
+            }
+            Failures.failUnsupported("Hidden SoftAp builder unavailable");
+            return null;
+        }
+
+        /**
+         * A null manager or a missing cancel method makes this do nothing, and any failure of the
+         * reflective call is swallowed.
+         */
+        public static void cancelRequest(WifiManager manager) {
+            init();
+            if (manager != null) {
+                Method cancelMethod = cancelLocalOnlyHotspotRequestMethod;
+                if (cancelMethod != null) {
+                    try {
+                        cancelMethod.invoke(manager, null);
+                    } catch (Throwable ignored) {}
+                }
+            }
+        }
+
+        /**
+         * This runs at most once per process because initialized is set in finally, even when a
+         * lookup fails. A failed lookup is never retried.
+         */
+        public static synchronized void init() {
+            if (initialized) {
+                return;
+            }
+            try {
+                // Every builder member and startLocalOnlyHotspot must resolve for available to be
+                // true. If any one is missing, the catch clears all cached members. Only the
+                // cancel method is optional.
+                Class<?> builderClass = Class.forName("android.net.wifi.SoftApConfiguration$Builder");
+                (builderConstructor = builderClass.getDeclaredConstructor(null)).setAccessible(true);
+                setSsidMethod = builderClass.getDeclaredMethod("setSsid", String.class);
+                setPassphraseMethod = builderClass.getDeclaredMethod("setPassphrase", String.class, int.class);
+                setHiddenSsidMethod = builderClass.getDeclaredMethod("setHiddenSsid", boolean.class);
+                buildMethod = builderClass.getDeclaredMethod("build", null);
+                setSsidMethod.setAccessible(true);
+                setPassphraseMethod.setAccessible(true);
+                setHiddenSsidMethod.setAccessible(true);
+                buildMethod.setAccessible(true);
+                Class<WifiManager> managerClass = WifiManager.class;
+                Class<SoftApConfiguration> configClass = SoftApConfiguration.class;
+                Class callbackClass = HotspotCallbackRef.hotspotCallbackClass();
+                (startLocalOnlyHotspotMethod = managerClass.getDeclaredMethod("startLocalOnlyHotspot", configClass,
+                        Executor.class, callbackClass)).setAccessible(true);
+                try {
+                    (cancelLocalOnlyHotspotRequestMethod = WifiManager.class
+                            .getDeclaredMethod("cancelLocalOnlyHotspotRequest", null)).setAccessible(true);
+                } catch (NoSuchMethodException e1) {
+                    cancelLocalOnlyHotspotRequestMethod = null;
+                }
+                available = true;
+            } catch (Throwable e1) {
+                available = false;
+                builderConstructor = null;
+                setSsidMethod = null;
+                setPassphraseMethod = null;
+                setHiddenSsidMethod = null;
+                buildMethod = null;
+                startLocalOnlyHotspotMethod = null;
+                cancelLocalOnlyHotspotRequestMethod = null;
+            } finally {
+                initialized = true;
+            }
+        }
+
+        public static boolean isSupported(WifiManager manager) {
+            // SoftApConfiguration exists only from API 30. Below that, or with no manager, this
+            // returns false without touching reflection.
+            if (manager != null && Build.VERSION.SDK_INT >= 30) {
+                init();
+                return available;
+            }
+            return false;
+        }
+
+        /**
+         * The hidden overload is invoked with an explicit configuration, executor and callback. It
+         * throws through Failures.unsupported when the method was not resolved.
+         */
+        public static void startLocalOnlyHotspot(WifiManager manager, SoftApConfiguration configuration,
+                Executor executor, WifiManager.LocalOnlyHotspotCallback callback)
+                throws IllegalAccessException, InvocationTargetException {
+            init();
+            if (available) {
+                Method startMethod = startLocalOnlyHotspotMethod;
+                if (startMethod != null) {
+                    startMethod.invoke(manager, configuration, executor, callback);
+                    return;
+                }
+            }
+            Failures.failUnsupported("startLocalOnlyHotspot unavailable");
+        }
+    }
+
+    public static final class HotspotOverview {
+        public final boolean httpProxyEnabled;
+        public final int httpProxyPort;
+        public final boolean socksProxyEnabled;
+        public final int socksProxyPort;
+        public final boolean upstreamConnected;
+        public final String upstreamName;
+        public final String statusMessage;
+        public final String upstreamLabel;
+        public final List clients;
+
+        public HotspotOverview(boolean httpProxyEnabled, int httpProxyPort, boolean socksProxyEnabled,
+                int socksProxyPort, boolean upstreamConnected, String upstreamName, String statusMessage,
+                String upstreamLabel, List clients) {
+            this.httpProxyEnabled = httpProxyEnabled;
+            this.httpProxyPort = httpProxyPort;
+            this.socksProxyEnabled = socksProxyEnabled;
+            this.socksProxyPort = socksProxyPort;
+            this.upstreamConnected = upstreamConnected;
+            this.upstreamName = upstreamName;
+            this.statusMessage = statusMessage;
+            this.upstreamLabel = upstreamLabel;
+            this.clients = clients;
+        }
+    }
+
+    public static final class UpstreamNetwork {
+        public final String ssid;
+        public final String bssid;
+        public final String security;
+        public final boolean connected;
+
+        public UpstreamNetwork(String ssid, String bssid, String security, boolean connected) {
+            this.ssid = ssid;
+            this.bssid = bssid;
+            this.security = security;
+            this.connected = connected;
+        }
+    }
+
+    public static final class DeviceDetails {
+        public final String name;
+        public final String mac;
+        public final String ip;
+        public final String vendor;
+        public final String model;
+        public final String hostname;
+        public final String interfaceName;
+
+        public DeviceDetails(String name, String mac, String ip, String vendor, String model, String hostname,
+                String interfaceName) {
+            this.name = name;
+            this.mac = mac;
+            this.ip = ip;
+            this.vendor = vendor;
+            this.model = model;
+            this.hostname = hostname;
+            this.interfaceName = interfaceName;
+        }
+    }
+
+    public static final class LogEntry {
+        public final String tag;
+        public final String message;
+        public final long time;
+
+        public LogEntry(String tag, String message, long time) {
+            this.tag = tag;
+            this.message = message;
+            this.time = time;
+        }
+    }
+
+    public static final class InterfaceInfo {
+        public final String name;
+        public final String address;
+        public final boolean up;
+
+        public InterfaceInfo(String name, String address, boolean up) {
+            this.name = name;
+            this.address = address;
+            this.up = up;
+        }
+    }
+
+    public static final class ClientScan {
+        public final boolean complete;
+        public final List clients;
+
+        public ClientScan(boolean complete, List clients) {
+            this.complete = complete;
+            this.clients = clients;
+        }
+    }
+
+    /**
+     * Volatile so the unlocked read in getInstance sees a fully built object.
+     */
+    public static volatile HotspotManager instance;
+    public static final SecureRandom random = new SecureRandom();
+    private static final String KEY_PROXY_PORT = "mobile_hotspot_proxy_port";
+    private static final String KEY_SOCKS_PORT = "mobile_hotspot_socks_port";
+    private static final String KEY_AUTO_START_ON_VPN = "mobile_hotspot_auto_start_on_vpn_connected";
+    private static final String PLACEHOLDER_NETWORK_PREFIX = "app_network_callback_";
+    private static final String WILDCARD_HOST = "0.0.0.0";
+    private static final String FALLBACK_SHARE_IP = "192.168.49.1";
+    private static final int DEFAULT_PROXY_PORT = 8282;
+    private static final int DEFAULT_SOCKS_PORT = 1080;
+    private static final String UNKNOWN_TEXT = "\u672a\u77e5";
+    private static final String IDLE_SHUTDOWN_KEY = "mobile_hotspot_idle_shutdown_enabled";
+    private static final String DISABLE_IPV6_SHARING_KEY = "mobile_hotspot_disable_ipv6_sharing";
+    private static final String REUSE_DEVICE_HTTP_PROFILE_CACHE_KEY = "mobile_hotspot_reuse_device_http_profile_cache";
+    private static final String DEFAULT_AP_IP = "0.0.0.0";
+    private static final long PEER_TTL_MS = 3000L;
+    private static final int MAX_DEVICE_NAME_LENGTH = 20;
+    private static final String UNKNOWN_VALUE = "--";
+    public WifiP2pManager.Channel p2pChannel;
+    public boolean receiverRegistered;
+    public boolean startPending;
+    public boolean connectionPending;
+    public boolean groupRetryPending;
+    public boolean reservationRetryPending;
+    public boolean gatewayRetryScheduled;
+    public boolean recheckPending;
+    public boolean idleShutdownScheduled;
+    public int groupFrequency;
+    public int groupChannelWidth;
+    public int failureReason;
+    public int retryCount;
+    public String groupInterface;
+    public String groupOwnerAddress;
+    public boolean reservationStarting;
+    public String lastError;
+    public WifiManager.LocalOnlyHotspotReservation reservation;
+    public String pendingSsid;
+    public String pendingPassphrase;
+    public String lastStatusMessage;
+    public HotspotConfig currentConfig;
+    public long lastRefreshTime;
+    public boolean clientsDirty;
+    public boolean discoveryRunning;
+    public boolean stopRequested;
+    public HotspotAuthenticationStore.StoreSnapshot authStore;
+    public long authStoreLoadedAt;
+    public volatile boolean released;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
+    public final HotspotRateLimiter authListener = new HotspotRateLimiter();
+
+    /**
+     * Guards clientEntries, statusText, gatewayAddress, the pending flags and authStore whenever
+     * other threads read or change them.
+     */
+    public final Object lock = new Object();
+    public final LinkedHashMap addresses = new LinkedHashMap<>();
+    public final LinkedHashMap<String, ClientEntry> clientEntries = new LinkedHashMap<>();
+    public final LinkedHashMap pendingEntries = new LinkedHashMap<>();
+    public final LinkedHashMap aliasMap = new LinkedHashMap<>();
+    public final Runnable groupInfoTask;
+    public final Runnable recheckTask;
+    public final Runnable gatewayRetryTask;
+    public final Runnable idleCheckTask;
+    public final Runnable trafficFlushTask;
+    public final Runnable clientSweepTask;
+    public final BroadcastReceiver stateReceiver;
+    public final BroadcastReceiver refreshReceiver;
+    public String gatewayAddress = "192.168.49.1";
+    public String statusText = "未运行";
+    public int groupRetryCount = 0;
+    public int reservationRetryCount = 0;
+    public int pendingBand = 0;
+    public final Context context;
+    public final WifiManager wifiManager;
+    public final WifiP2pManager p2pManager;
+    public final SharedPreferences prefs;
+    public final ProxyServer apController;
+    public final Socks5Server socksProxy;
+    public final DiscoveryServer connectionMonitor;
+    public volatile UserAgentClientHints cachedHttpProfile;
+    public boolean starting;
+    public boolean stopping;
+    public boolean restarting;
+    public int sessionId;
+    public HotspotConfig pendingConfig;
+    public boolean arpDisabled;
+    public volatile boolean shuttingDown;
+    public final LinkedHashMap recentMacs = new LinkedHashMap<>();
+    public final LinkedHashMap trafficByClient = new LinkedHashMap<>();
+    public final LinkedHashMap trafficByIp = new LinkedHashMap<>();
+    public final LinkedHashMap clientKeys = new LinkedHashMap<>();
+    public boolean idleShutdownEnabled;
+    public boolean customConfig;
+    public boolean defaultCredentials;
+    public int attemptCount;
+    public int gatewayRetryCount;
+    public String activeSsid;
+    public String activePassword;
+    public boolean addressResolved;
+    public String defaultNetwork;
+    public String failureMessage;
+    public String lastErrorMessage;
+    public String errorMessage;
+    public long idleSince;
+    public long lastEventTime;
+    public final LinkedHashMap peerRecords = new LinkedHashMap<>();
+    public final LinkedHashMap sessionEntries = new LinkedHashMap<>();
+    public final Runnable periodicTask;
+    public final Runnable authExpiryTask;
+    public int channelIndex;
+    public int lastErrorCode;
+    public int activeChannel;
+    public boolean resumePending;
+    public boolean localHotspotActive;
+    public boolean recoveryPending;
+    public boolean configuredGroup;
+    public String resumeName;
+    public String localHotspotName;
+    public boolean refreshPending;
+    public boolean rescanPending;
+    public final LinkedHashMap clientHistory = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> deviceBindings = new LinkedHashMap<>();
+    public final LinkedHashMap groupHistory = new LinkedHashMap<>();
+    public int resumeChannel;
+    public int localHotspotChannel;
+    public String groupName;
+    public String restartTarget;
+    public boolean restartPending;
+    public boolean allowCustomIp;
+    public final LinkedHashMap<String, ClientEntry2> clients = new LinkedHashMap<>();
+    public final LinkedHashMap<String, DeviceInfo> deviceInfos = new LinkedHashMap<>();
+    public final LinkedHashMap<String, WifiP2pDevice> knownPeers = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> interfaceRecords = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> addressCache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Long> byteCounts = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> listeners2 = new LinkedHashMap<>();
+    public final Runnable autoStartTask;
+    public boolean groupRequested;
+    public boolean shareAddressKnown;
+    public long stateChangedAtMs;
+    public boolean autoStartPending;
+    public final LinkedHashMap knownClients = new LinkedHashMap<>();
+    public final LinkedHashMap cachedClients = new LinkedHashMap<>();
+    public final LinkedHashMap recentNeighbors = new LinkedHashMap<>();
+    public final Runnable startTimeoutRunnable;
+    public final Runnable refreshRunnable;
+    public final Runnable statusRunnable;
+    public int upstreamType;
+    public boolean upstreamActive;
+    public String upstreamName;
+    public String pendingUpstreamName;
+    public boolean upstreamSwitchPending;
+    public int pendingUpstreamType;
+    public int p2pFrequency;
+    public int attemptId;
+    public boolean flushScheduled;
+    public final LinkedHashMap hostnameEntries = new LinkedHashMap<>();
+    public final LinkedHashMap extraAddresses = new LinkedHashMap<>();
+    public final LinkedHashMap trafficTotals = new LinkedHashMap<>();
+    public final LinkedHashMap pendingTraffic = new LinkedHashMap<>();
+    public String lastSelfCheckSummary;
+    public int proxyPort;
+    public int socksPort;
+    public boolean running;
+    public boolean retryPending;
+    public int pollAttempts;
+    public HotspotConfig activeConfig;
+    public boolean permissionFailureReported;
+    public boolean restartScheduled;
+    public long lastUpdateTime;
+    public final LinkedHashMap clientsByMac = new LinkedHashMap<>();
+    public final LinkedHashMap aliasesByMac = new LinkedHashMap<>();
+    public final LinkedHashMap neighborsByIp = new LinkedHashMap<>();
+    public final LinkedHashMap interfaceStates = new LinkedHashMap<>();
+    public final Runnable retryRunnable;
+    public final Runnable restartRunnable;
+    public String statusMessage;
+    public int failureCount;
+
+    public HotspotManager(Context context) {
+        groupInfoTask = this::requestGroupClients;
+        recheckTask = this::recheckHotspot;
+        gatewayRetryTask = this::retryGatewayCheck;
+        idleCheckTask = this::checkIdleTimeout;
+        trafficFlushTask = this::flushPendingUsage;
+        clientSweepTask = this::runClientSweep;
+        periodicTask = this::checkStatusOnMain;
+        authExpiryTask = this::kickRevokedSessions;
+        autoStartTask = this::checkAutoStart;
+        startTimeoutRunnable = this::onStartTimeout;
+        statusRunnable = this::publishStatus;
+        refreshRunnable = this::applyPendingConfig;
+        retryRunnable = () -> {
+            retryPending = false;
+            tryRecover(false);
+        };
+        restartRunnable = () -> {
+            restartScheduled = false;
+            clearRestartState();
+            startHotspot();
+        };
+        stateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent == null) {
+                    return;
+                }
+                handleIntent(intent);
+            }
+        };
+        refreshReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refresh();
+            }
+        };
+        // The application context is kept, so the long-lived singleton does not hold on to the
+        // caller's activity.
+        this.context = context.getApplicationContext();
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+        this.p2pManager = (WifiP2pManager) this.context.getSystemService(Context.WIFI_P2P_SERVICE);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+        // Any earlier keep-alive request is dropped every time the manager is created.
+        this.prefs.edit().remove("mobile_hotspot_keep_alive_requested").apply();
+
+        this.apController = new ProxyServer(this.context, new ProxyServer.ProxyCallback() {
+            @Override
+            public boolean isAuthorized(String cookies, String deviceName, HotspotAuthenticationStore.UserRecord user) {
+                return canAcceptDevice(cookies, user);
+            }
+
+            @Override
+            public void onSessionStart(String cookies, String deviceName, String deviceAddress) {
+                putClientEntry(cookies, deviceName, deviceAddress);
+            }
+
+            @Override
+            public void onSessionEnd(String cookies, String deviceName, String deviceAddress) {
+                removeClientEntry(cookies);
+            }
+
+            @Override
+            public void onRequest(String cookies, String deviceName, String deviceAddress) {
+                handleClientRequest(cookies);
+            }
+
+            @Override
+            public void onBytes(String cookies, String deviceName, long deviceAddress, long user) {
+                recordTraffic(cookies, deviceName, deviceAddress, user);
+            }
+
+            @Override
+            public String lookupFingerprint(String deviceAddress) {
+                synchronized (lock) {
+                    return getAuthUsername(deviceAddress);
+                }
+            }
+        });
+        this.socksProxy = new Socks5Server(this.context, new Socks5Server.HotspotEventListener() {
+            @Override
+            public boolean authorize(String cookies, String deviceName, HotspotAuthenticationStore.UserRecord user) {
+                return canAcceptDevice(cookies, user);
+            }
+
+            @Override
+            public void onAuthEvent(String cookies, String deviceName, String deviceAddress) {
+                putClientEntry(cookies, deviceName, deviceAddress);
+            }
+
+            @Override
+            public void onIdentityEnd(String cookies, String deviceName, String deviceAddress) {
+                removeClientEntry(cookies);
+            }
+
+            @Override
+            public void onBackupEvent(String cookies, String deviceName, String deviceAddress) {
+                handleClientRequest(cookies);
+            }
+
+            @Override
+            public void onTraffic(String cookies, String deviceName, long deviceAddress, long user) {
+                recordTraffic(cookies, deviceName, deviceAddress, user);
+            }
+
+            @Override
+            public void onAuthChange(String cookies, String deviceName, String deviceAddress) {
+                addPendingEntry(cookies, deviceName, deviceAddress);
+            }
+
+            @Override
+            public void onAuthFailed(String cookies, String deviceName) {
+                updateLinkMeta(cookies, deviceName);
+            }
+
+            @Override
+            public void onDisconnect(String cookies, String deviceName) {
+                removeClientEntry(cookies);
+            }
+
+            @Override
+            public void onClose(String cookies, String deviceName) {
+                updateLinkMeta(cookies, deviceName);
+            }
+
+            @Override
+            public void onAccountControl(String cookies, String deviceName, String deviceAddress) {
+                removeDeviceInfo(cookies);
+            }
+
+            @Override
+            public void onBackupUnsupported(String username, String message) {
+                notifyOnMainThread(username, message);
+            }
+        });
+        this.connectionMonitor = new DiscoveryServer(new DiscoveryServer.SnapshotProvider() {
+            @Override
+            public DiscoveryServer.Snapshot snapshot() {
+                // Shared fields are copied under the lock first. The IPv6 check below then runs
+                // without holding it.
+                boolean pending;
+                String gateway;
+                boolean userOnly;
+                synchronized (lock) {
+                    gateway = gatewayAddress;
+                    pending = startPending || connectionPending;
+                    userOnly = authStore != null && authStore.isActive();
+                }
+
+                // Null means "not checked" and is used while neither a start nor a connection is
+                // pending.
+                Boolean ipv6Available = pending
+                        ? Ipv6Utils.checkIpv6Available(HotspotManager.this.context, isIpv6SharingDisabled())
+                        : null;
+
+                // With IPv6 sharing disabled the snapshot always reports false, whatever the check
+                // returned.
+                if (pending && isIpv6SharingDisabled()) {
+                    ipv6Available = false;
+                }
+
+                return new DiscoveryServer.Snapshot(
+                        pending,
+                        gateway,
+                        apController.getLocalPort(),
+                        socksProxy.getPort2(),
+                        userOnly,
+                        ipv6Available
+                );
+            }
+        });
+
+        // Both servers share one rate limiter, so HTTP and SOCKS attempts from a client count
+        // together.
+        this.apController.setRateLimiter(authListener);
+        this.socksProxy.setHandler(authListener);
+
+        ensureDefaultPrefs();
+        // Both servers are switched by the same IPv6-sharing preference.
+        apController.setIpv6SharingDisabled(isIpv6SharingDisabled());
+        socksProxy.setEnabled(isIpv6SharingDisabled());
+        // Ports are applied after the default preferences exist, so clamped defaults are in place
+        // first.
+        applyStoredPorts();
+        String cachedProfileJson = prefs.getString("mobile_hotspot_reuse_device_http_profile_cache", "");
+        cachedHttpProfile = UserAgentClientHints.fromJson(cachedProfileJson);
+
+        registerConnectStateReceiver();
+        updateHotspotInfo();
+        reloadAuthentication();
+        RuntimeProtection.registerStopAction(this, this::disableHotspot);
+    }
+
+    // Channel centre frequencies of the 2.4 GHz, 5 GHz and 6 GHz bands.
+    public static boolean isValidWifiFrequency(int frequencyMHz) {
+        // For example, 2437 and 5180 pass, while 2470 fails because (2470 - 2412) % 5 is 3. 2484
+        // and 5935 are accepted as single values.
+        return (frequencyMHz >= 2412 && frequencyMHz <= 2472 && ((frequencyMHz - 2412) % 5) == 0) ||
+                frequencyMHz == 2484 ||
+                (frequencyMHz > 4900 && frequencyMHz < 5900 && (frequencyMHz % 5) == 0) ||
+                frequencyMHz == 5935 ||
+                (frequencyMHz >= 5955 && frequencyMHz <= 7115 && ((frequencyMHz - 5955) % 5) == 0);
+    }
+
+    // Cuts the text so that its UTF-8 form fits in the given number of bytes.
+    public static String truncateUtf8(String text, int maxBytes) {
+        // Null and empty input are returned unchanged.
+        if (TextUtils.isEmpty(text)) {
+            return text;
+        }
+        StringBuilder builder = new StringBuilder();
+        // Characters are added one at a time until the UTF-8 size passes maxBytes. For example,
+        // "热点ab" with 7 bytes gives "热点a" (3 + 3 + 1 bytes). If the first character alone is too
+        // large, the result is "".
+        for (int index = 0; index < text.length(); index++) {
+            builder.append(text.charAt(index));
+            if (builder.toString().getBytes(StandardCharsets.UTF_8).length > maxBytes) {
+                builder.deleteCharAt(builder.length() - 1);
+                break;
+            }
+        }
+        return builder.toString();
+    }
+
+    public static String normalizeKey(String value) {
+        if (TextUtils.isEmpty(value)) {
+            return "";
+        }
+        // Locale.US keeps case folding independent of the device locale. For example, with a
+        // Turkish locale "I" would not map to "i".
+        return value.trim().toLowerCase(Locale.US);
+    }
+
+    // Keeps printable ASCII only and pads or cuts to the 8..63 length of a WPA passphrase.
+    public static String buildWpaPassphrase(String value) {
+        String trimmed;
+        if (TextUtils.isEmpty(value)) {
+            trimmed = "";
+        } else {
+            trimmed = value.trim();
+        }
+        // Padding happens before and after non-ASCII characters are removed. "abc" becomes
+        // "abc12345670". Eight Chinese characters are not padded at first, are then stripped to
+        // "", and finally become "12345670".
+        String result = (trimmed.length() < 8 ? trimmed.concat("12345670") : trimmed).replaceAll("[^\\x20-\\x7E]", "");
+        if (result.length() < 8) {
+            result = result.concat("12345670");
+        }
+        // The cut keeps the result at no more than 63 characters.
+        return result.length() > 63 ? result.substring(0, 63) : result;
+    }
+
+    // Wi-Fi Direct group names start with "DIRECT-" and are at most 32 bytes long.
+    public static String buildDirectSsid(String value) {
+        String ssid;
+        if (TextUtils.isEmpty(value)) {
+            ssid = "";
+        } else {
+            ssid = value.trim();
+        }
+        // A "DIRECT-NS-" prefix is reduced to "DIRECT-", so "DIRECT-NS-abc" becomes "DIRECT-abc",
+        // and "Home" becomes "DIRECT-Home".
+        if (ssid.startsWith("DIRECT-NS-")) {
+            ssid = "DIRECT-".concat(ssid.substring(10));
+        } else if (!ssid.startsWith("DIRECT-")) {
+            ssid = "DIRECT-".concat(ssid);
+        }
+        // For example, a 40-character ASCII name becomes "DIRECT-" plus its first 25 characters.
+        return ssid.getBytes(StandardCharsets.UTF_8).length > 32 ? truncateUtf8(ssid, 32) : ssid;
+    }
+
+    public static String formatAddress(String value) {
+        if (TextUtils.isEmpty(value)) {
+            return "--";
+        }
+        return value.toUpperCase(Locale.US);
+    }
+
+    public static String getErrorMessage(Throwable error) {
+        if (error != null && !TextUtils.isEmpty(error.getMessage())) {
+            return error.getMessage();
+        }
+        return "未知错误";
+    }
+
+    public static HotspotManager peekInstance() {
+        return instance;
+    }
+
+    public static HotspotManager getInstance(Context context) {
+        // Double-checked locking. Only the first caller's context is used; later contexts are
+        // ignored.
+        if (instance == null) {
+            synchronized (HotspotManager.class) {
+                if (instance == null) {
+                    instance = new HotspotManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public final LinkedHashMap<String, ClientsResult> scanNetworkInterfaces() {
+        LinkedHashMap<String, ClientsResult> interfaces = new LinkedHashMap<>();
+        // Any exception ends the scan and returns whatever interfaces were collected so far. The
+        // map keeps enumeration order.
+        try {
+            Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
+            if (enumeration != null) {
+                while (enumeration.hasMoreElements()) {
+                    NetworkInterface networkInterface = enumeration.nextElement();
+                    String name = networkInterface.getName();
+                    // Loopback and unnamed interfaces are never listed.
+                    if (TextUtils.isEmpty(name) || networkInterface.isLoopback()) {
+                        continue;
+                    }
+                    interfaces.put(name, new ClientsResult(networkInterface.isUp(), getSiteLocalAddresses(networkInterface)));
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return interfaces;
+    }
+
+    public final void runClientSweep() {
+        pruneStaleClients();
+        publishStatus();
+    }
+
+    public final PortPair getSessionInfo() {
+        int httpPort = prefs.getInt("mobile_hotspot_proxy_port", 8282);
+        int socksPort = prefs.getInt("mobile_hotspot_socks_port", 1080);
+        // Stored values that need clamping are written back, so the next read returns them
+        // unchanged. Defaults are 8282 for HTTP and 1080 for SOCKS.
+        int cleanHttpPort = normalizePort(httpPort, 8282);
+        int cleanSocksPort = normalizePort(socksPort, 1080);
+        if (cleanHttpPort != httpPort || cleanSocksPort != socksPort) {
+            prefs.edit()
+                    .putInt("mobile_hotspot_proxy_port", cleanHttpPort)
+                    .putInt("mobile_hotspot_socks_port", cleanSocksPort)
+                    .apply();
+        }
+        return new PortPair(cleanHttpPort, cleanSocksPort);
+    }
+
+    public final void scheduleGatewayRetry() {
+        // While the flag stays set, further calls do nothing, so at most one retry is queued.
+        if (gatewayRetryScheduled) {
+            return;
+        }
+        gatewayRetryScheduled = true;
+        // Removing first prevents a second copy of the task from being queued.
+        mainHandler.removeCallbacks(gatewayRetryTask);
+        mainHandler.postDelayed(gatewayRetryTask, 1200L);
+    }
+
+    /**
+     * Cancels pending checks and clears both retry counters and the pending group credentials.
+     */
+    public final void resetGroupState() {
+        cancelPendingChecks();
+        groupRetryPending = false;
+        groupRetryCount = 0;
+        reservationRetryPending = false;
+        reservationRetryCount = 0;
+        pendingSsid = null;
+        pendingPassphrase = null;
+        pendingBand = 0;
+    }
+
+    public final void removeClientEntry(String key) {
+        if (!TextUtils.isEmpty(key)) {
+            boolean removed;
+            synchronized (lock) {
+                // Only the map change is locked. Publishing and notifying run outside the lock.
+                removed = clientEntries.remove(key) != null;
+            }
+            // Status is published even when nothing was removed. Listeners are told only on an
+            // actual removal.
+            publishStatus();
+            if (removed) {
+                scheduleAuthExpiryCheck();
+            }
+        }
+    }
+
+    public final boolean isVpnConnected() {
+        ServiceState.State state = NetCoreService.getState();
+        // A null state counts as not connected. Every state other than UNCONNECTED counts as
+        // connected.
+        return state != null && state != ServiceState.State.UNCONNECTED;
+    }
+
+    public final String describeStartFailure(int reason) {
+        // Reasons other than 1 and 2 share one generic message.
+        if (reason == 2) {
+            return "\u5f53\u524d Wi-Fi Direct \u6b63\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5";
+        }
+        if (reason == 1) {
+            return "\u5f53\u524d\u7cfb\u7edf\u4e0d\u652f\u6301\u79fb\u52a8\u70ed\u70b9\u529f\u80fd";
+        }
+        return "\u79fb\u52a8\u70ed\u70b9\u542f\u52a8\u5931\u8d25";
+    }
+
+    // Higher scores mark interfaces that more likely carry the hotspot.
+    public final int scoreInterface(String name, String address, boolean up, String alias) {
+        String lowerName = name.toLowerCase(Locale.US);
+        int score;
+        if (up) {
+            score = 1000;
+        } else {
+            score = 0;
+        }
+        if (!TextUtils.isEmpty(alias) && matchesGateway(address, alias)) {
+            score += 500;
+        }
+        if (lowerName.startsWith("p2p")) {
+            score += 260;
+        }
+        if (lowerName.contains("soft") || lowerName.contains("swlan") || lowerName.contains("ap")) {
+            score += 220;
+        }
+        if (isHotspotInterface(lowerName)) {
+            score += 200;
+        }
+        if (lowerName.contains("rndis") || lowerName.contains("bt")) {
+            score += 160;
+        }
+        if (isTetherInterface(lowerName)) {
+            score += 120;
+        }
+        if (isHotspotSubnet(address)) {
+            score += 80;
+        }
+        if (address.startsWith("192.168.")) {
+            score += 40;
+        }
+        if (isPrivateAddress(address)) {
+            score += 10;
+        }
+        if (address.endsWith(".1")) {
+            score += 20;
+        }
+        // A cellular name cancels the "p2p" bonus exactly.
+        if (isCellularInterface(lowerName)) {
+            score -= 260;
+        }
+        if (address.startsWith("10.") && !isTetherInterface(lowerName) && !isHotspotInterface(lowerName)) {
+            score -= 80;
+        }
+        if ("wlan0".equals(lowerName)) {
+            int reduced = score - 120;
+            if (!address.endsWith(".1") && !isHotspotSubnet(address)) {
+                score -= 360;
+                return score;
+            }
+            return reduced;
+        }
+        return score;
+    }
+
+    public void clearLogs() {
+        synchronized (lock) {
+            statusText = "未运行";
+        }
+        apController.clearLog();
+        socksProxy.clearDiagnostics();
+    }
+
+    public final void putClientEntry(String key, String address, String user) {
+        // Entries are stored only when the key, address and user are all non-empty. Re-putting an
+        // existing key replaces its entry but keeps its place in the map.
+        if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(address) && !TextUtils.isEmpty(user)) {
+            pruneAuthFailures();
+            registerDeviceName(address);
+            synchronized (lock) {
+                addDeviceEntry(address);
+                clientEntries.put(key, new ClientEntry(key, address.trim(), user.trim()));
+            }
+            publishStatus();
+            scheduleAuthExpiryCheck();
+        }
+    }
+
+    public final boolean isPrivateAddress(String address) {
+        return address.startsWith("192.168.") || address.startsWith("10.") || address.matches("^172\\.(1[6-9]|2\\d|3[0-1])\\..*");
+    }
+
+    public final void rebindToGateway(String gateway) {
+        // When blocked, or when no gateway is given, the running servers are left untouched.
+        if (RuntimeProtection.isBlocked() || TextUtils.isEmpty(gateway)) {
+            return;
+        }
+        // All three servers stop before binding again, so the old ports are free when the new ones
+        // open.
+        apController.stop();
+        socksProxy.stop();
+        connectionMonitor.stop();
+        // Ports are re-read from preferences, so changed port settings take effect on every
+        // rebind.
+        applyStoredPorts();
+        apController.setBindAddress(gateway);
+        socksProxy.setBindAddress(gateway);
+        // Each server starts in its own try block, so a failure of one does not keep the other
+        // from starting.
+        try {
+            apController.start();
+            apController.log("\u70ed\u70b9\u7f51\u5173\u5df2\u66f4\u65b0\uff0c\u4ee3\u7406\u6539\u7ed1\u5230 " + gateway + ":" + apController.getLocalPort());
+        } catch (Exception e) {
+            apController.log("\u70ed\u70b9\u7f51\u5173\u6539\u7ed1\u5931\u8d25\uff1a" + describeError(e));
+        }
+        try {
+            socksProxy.start();
+            socksProxy.log("\u70ed\u70b9\u7f51\u5173\u5df2\u66f4\u65b0\uff0cSOCKS5 \u6539\u7ed1\u5230 " + gateway + ":" + socksProxy.getPort2());
+        } catch (Exception e) {
+            socksProxy.log("\u70ed\u70b9\u7f51\u5173\u6539\u7ed1\u5931\u8d25\uff1a" + describeError(e));
+        }
+        restartDiscovery();
+        applyRouteAddress(gateway);
+    }
+
+    public void setAutoStartOnVpn(boolean enabled) {
+        prefs.edit().putBoolean("mobile_hotspot_auto_start_on_vpn_connected", enabled).apply();
+    }
+
+    public final void closeReservation(WifiManager.LocalOnlyHotspotReservation reservation) {
+        if (reservation == null) {
+            return;
+        }
+        // Every Throwable from close is swallowed, so teardown always continues.
+        try {
+            reservation.close();
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public final void handleClientRequest(String key) {
+        if (TextUtils.isEmpty(key)) {
+            return;
+        }
+        pruneAuthFailures();
+        registerDeviceName(key);
+        forgetClient(key);
+    }
+
+    public boolean isHotspotAvailable() {
+        return HotspotDiagnostics.isEnabled(context);
+    }
+
+    // Runs the switch on the main thread; from other threads it is posted there.
+    public boolean setEnabledAsync(boolean enabled) {
+        // Off the main thread the call returns true at once, before the switch has run, so the
+        // result does not reflect success.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> setEnabled(enabled));
+            return true;
+        }
+        return setEnabled(enabled);
+    }
+
+    public void setIdleShutdownEnabled(boolean enabled) {
+        prefs.edit().putBoolean("mobile_hotspot_idle_shutdown_enabled", enabled).apply();
+        checkStatusOnMain();
+    }
+
     public final ArrayList collectClientAddresses() {
         ArrayList list = new ArrayList<>();
         // Addresses from the three maps are merged without duplicates and then sorted.
@@ -952,12 +1745,12 @@ public final class HotspotManager {
     public final boolean isModeAvailable(int mode) {
         // Mode 1 selects local-only and mode 2 tethering; every other value falls back to P2P.
         if (mode == 1) {
-            return isLocalOnlyHotspotAvailable();
+            return isHiddenSsidSupported();
         }
         if (mode == 2) {
-            return isTetheringAvailable();
+            return isHotspotSupported();
         }
-        return isP2pAvailable();
+        return isHotspotEnabled();
     }
 
     public final boolean tryRecover(boolean allowDeferred) {
@@ -978,21 +1771,21 @@ public final class HotspotManager {
                 proxiesDown = !(apController.isRunning() && socksProxy.isRunning());
                 p2pMode = false;
             } else {
-                p2pMode = isP2pModeSelected();
+                p2pMode = isP2pMode();
                 proxiesDown = false;
             }
         }
         if (proxiesDown) {
             // Hotspot is up but a proxy stopped: restart the proxies only
-            String gateway = currentGatewayAddress();
-            restartProxies(TextUtils.isEmpty(gateway) ? null : gateway);
+            String gateway = getActiveGatewayAddress();
+            rebindToGateway(TextUtils.isEmpty(gateway) ? null : gateway);
             publishStatus();
             return true;
         }
         if (!p2pMode) {
             return false;
         }
-        if (!hasRequiredPermissions()) {
+        if (HotspotStates.readState(context).hasMissingPermissions()) {
             // If permissions are missing, recovery is deferred only when allowed, and that still
             // counts as handled.
             if (allowDeferred) {
@@ -1001,8 +1794,8 @@ public final class HotspotManager {
             }
             return false;
         }
-        prepareStart();
-        startP2pHotspot(allowDeferred);
+        setStopRequested(true);
+        startHotspot();
         return true;
     }
 
@@ -1013,7 +1806,7 @@ public final class HotspotManager {
             return;
         }
         apController.setIpv6SharingDisabled(disabled);
-        socksProxy.setIpv6SharingDisabled(disabled);
+        socksProxy.setEnabled(disabled);
         prefs.edit().putBoolean("mobile_hotspot_disable_ipv6_sharing", disabled).apply();
     }
 
@@ -1150,12 +1943,12 @@ public final class HotspotManager {
             startP2pGroup(config, attempt, session, 0);
             return;
         }
-        failStart(p2pFailureMessage(reason));
+        stopHotspot(describeStartFailure(reason));
     }
 
     public boolean shouldReuseDeviceHttpProfile() {
         // An HTTP or SOCKS profile override always wins over reuse.
-        return isReuseDeviceHttpProfileEnabled() && !hasProfileOverride();
+        return isReuseProfileEnabled() && !hasProfileOverride();
     }
 
     public final void recordTraffic(String ipAddress, String userName, long rxBytes, long txBytes) {
@@ -1183,12 +1976,12 @@ public final class HotspotManager {
         // Proxies are told about exhaustion and clients are republished outside the lock.
         if (!TextUtils.isEmpty(exhaustedUser)) {
             apController.onTrafficExhausted(exhaustedUser);
-            socksProxy.onTrafficExhausted(exhaustedUser);
-            publishClients();
+            socksProxy.notifyQuotaExhausted(exhaustedUser);
+            scheduleAuthExpiryCheck();
         }
     }
 
-    public void setNetworkSwitchAutoPauseEnabled(boolean enabled) {
+    public void setAutoPauseEnabled(boolean enabled) {
         prefs.edit().putBoolean("mobile_hotspot_network_switch_auto_pause_enabled", enabled).apply();
         // Turning the feature off also resumes from any pause it caused.
         if (!enabled) {
@@ -1240,7 +2033,7 @@ public final class HotspotManager {
     }
 
     public final void onGroupInfo(WifiP2pGroup group, boolean recoverIfMissing) {
-        if (isP2pModeSelected()) {
+        if (isP2pMode()) {
             // Only a group this device owns counts as a running hotspot. Otherwise a recovery may
             // be scheduled.
             if (group != null && group.isGroupOwner()) {
@@ -1248,7 +2041,7 @@ public final class HotspotManager {
                 synchronized (lock) {
                     config = pendingConfig;
                     if (config == null) {
-                        config = defaultConfig();
+                        config = loadConfig();
                     }
                 }
                 // Empty names or passphrases reported by the group fall back to the config.
@@ -1257,7 +2050,7 @@ public final class HotspotManager {
                 String passphrase = TextUtils.isEmpty(group.getPassphrase()) ? config.password : group.getPassphrase();
                 boolean matchesConfig = config.ssid.equals(ssid) && config.password.equals(passphrase);
                 onHotspotStarted(ssid, passphrase, group.getInterface(), matchesConfig, null,
-                        mapClients(group.getClientList()), null);
+                        buildDeviceMap(group.getClientList()), null);
                 return;
             }
             if (recoverIfMissing) {
@@ -1266,7 +2059,7 @@ public final class HotspotManager {
         }
     }
 
-    public boolean isReuseDeviceHttpProfileEnabled() {
+    public boolean isReuseProfileEnabled() {
         return prefs.getBoolean("mobile_hotspot_reuse_device_http_profile_enabled", false);
     }
 
@@ -1275,18 +2068,18 @@ public final class HotspotManager {
         String ip = ipAddress.trim();
         String mac = trimToEmpty(macAddress);
         if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(mac)) return;
-        removeStaleEntries();
+        pruneStalePeers();
         // The third argument is the current elapsedRealtime, that is, the time of recording. Stale
         // entries are removed before the new one is added.
         recentMacs.put(ip, new TimedEntry(ip, mac, SystemClock.elapsedRealtime()));
     }
 
-    public void setReuseDeviceHttpProfileEnabled(boolean enabled) {
+    public void setReuseProfileEnabled(boolean enabled) {
         prefs.edit().putBoolean("mobile_hotspot_reuse_device_http_profile_enabled", enabled).apply();
         // The device profile is refreshed before the settings are applied, so the new profile is
         // used.
         if (enabled) {
-            refreshDeviceHttpProfile();
+            loadDefaultHttpProfile();
         }
         applyProfileSettings();
     }
@@ -1295,7 +2088,7 @@ public final class HotspotManager {
     public final List getLogLines() {
         List list = new ArrayList<>();
         list.addAll(apController.getLogLines());
-        list.addAll(socksProxy.getLogLines());
+        list.addAll(socksProxy.getLogs());
         // Sorting compares whole lines as strings; the trimming below treats the end of the sorted
         // list as the newest lines.
         Collections.sort(list);
@@ -1334,29 +2127,29 @@ public final class HotspotManager {
 
     public final void onGroupChanged(WifiP2pGroup group) {
         if (RuntimeProtection.isBlocked()) {
-            forceStop();
+            disableHotspot();
             return;
         }
-        if (!isP2pModeSelected()) {
+        if (!isP2pMode()) {
             return;
         }
         boolean retry = false;
         if (group != null && group.isGroupOwner()) {
             // The group is back, so any pending re-check from the missing-group path below is
             // cancelled.
-            mainHandler.removeCallbacks(refreshTask);
+            mainHandler.removeCallbacks(groupInfoTask);
             HotspotConfig config;
             synchronized (lock) {
                 config = pendingConfig;
                 if (config == null) {
-                    config = defaultConfig();
+                    config = loadConfig();
                 }
             }
-            if (P2pGroupTracker.isEnabled()) {
+            if (P2pCompat.isAndroid10OrLater()) {
                 synchronized (lock) {
                     // The tracker only sees groups formed while a start is still in progress.
                     if (starting && !startPending) {
-                        P2pGroupTracker.onGroupFormed(group);
+                        groupFrequency = P2pCompat.getGroupFrequency(group);
                     }
                 }
             }
@@ -1364,7 +2157,7 @@ public final class HotspotManager {
             String passphrase = TextUtils.isEmpty(group.getPassphrase()) ? config.password : group.getPassphrase();
             boolean matchesConfig = config.ssid.equals(ssid) && config.password.equals(passphrase);
             onHotspotStarted(ssid, passphrase, group.getInterface(), matchesConfig, null,
-                    mapClients(group.getClientList()), null);
+                    buildDeviceMap(group.getClientList()), null);
             return;
         }
         boolean wasActive;
@@ -1385,13 +2178,13 @@ public final class HotspotManager {
                 }
             }
             if (retry) {
-                mainHandler.postDelayed(refreshTask, 500L);
+                mainHandler.postDelayed(groupInfoTask, 500L);
                 return;
             }
-            onGroupUnavailable();
+            stopHotspot(false, null);
             return;
         }
-        onGroupLost();
+        publishStatus();
     }
 
     /** True for "wlanN" with N greater than zero. */
@@ -1411,10 +2204,10 @@ public final class HotspotManager {
         return false;
     }
 
-    public void refreshAll() {
-        refreshServices();
-        pruneClients();
-        publishClients();
+    public void refresh() {
+        refreshState();
+        pruneStaleClients();
+        scheduleAuthExpiryCheck();
         publishStatus();
     }
 
@@ -1460,7 +2253,7 @@ public final class HotspotManager {
                 return;
             }
         }
-        failStart(startFailureMessage(reason));
+        stopHotspot(describeStartFailure(reason));
     }
 
     public final boolean hasActiveSession(String address) {
@@ -1471,147 +2264,6 @@ public final class HotspotManager {
         return false;
     }
 
-    public boolean idleShutdownEnabled;
-    public boolean customConfig;
-    public boolean defaultCredentials;
-    public int attemptCount;
-    public int gatewayRetryCount;
-    public String activeSsid;
-    public String activePassword;
-    public boolean addressResolved;
-    public String defaultNetwork;
-    public String failureMessage;
-    public String lastErrorMessage;
-    public String errorMessage;
-    public long idleSince;
-    public long lastEventTime;
-    public final LinkedHashMap peerRecords = new LinkedHashMap<>();
-    public final LinkedHashMap connectedClients = new LinkedHashMap<>();
-    public final LinkedHashMap sessionEntries = new LinkedHashMap<>();
-    public final Runnable periodicTask;
-    public final Runnable authExpiryTask;
-    public int channelIndex;
-    public int lastErrorCode;
-    public int activeChannel;
-
-    public interface StatusListener {
-        void onMessage(String tag, String message);
-
-        void onStatusChanged(HotspotStatus2 status);
-    }
-
-    public static final class HotspotConfig {
-        public final String ssid;
-        public final String password;
-        public final boolean hidden;
-
-        public HotspotConfig(String ssid, String password, boolean hidden) {
-            this.ssid = ssid;
-            this.password = password;
-            this.hidden = hidden;
-        }
-    }
-
-    public static final class ServiceCheckResult {
-        public final boolean firstPassed;
-        public final String firstDetail;
-        public final boolean secondPassed;
-        public final String secondDetail;
-        public final boolean thirdPassed;
-        public final String thirdDetail;
-        public final boolean fourthPassed;
-        public final String fourthDetail;
-        public final String summary;
-
-        public ServiceCheckResult(
-            boolean firstPassed,
-            String firstDetail,
-            boolean secondPassed,
-            String secondDetail,
-            boolean thirdPassed,
-            String thirdDetail,
-            boolean fourthPassed,
-            String fourthDetail,
-            String summary
-        ) {
-            this.firstPassed = firstPassed;
-            this.firstDetail = firstDetail;
-            this.secondPassed = secondPassed;
-            this.secondDetail = secondDetail;
-            this.thirdPassed = thirdPassed;
-            this.thirdDetail = thirdDetail;
-            this.fourthPassed = fourthPassed;
-            this.fourthDetail = fourthDetail;
-            this.summary = summary;
-        }
-    }
-
-    public static final class PeerDevice {
-        public final String name;
-        public final String address;
-        public final String status;
-        public final boolean connected;
-
-        public PeerDevice(String name, String address, String status, boolean connected) {
-            this.name = name;
-            this.address = address;
-            this.status = status;
-            this.connected = connected;
-        }
-    }
-
-    public static final class DeviceProfile {
-        public final String mac;
-        public final String ip;
-        public final String hostname;
-        public final String vendor;
-        public final String model;
-        public final String osName;
-        public final String label;
-
-        public DeviceProfile(
-            String mac,
-            String ip,
-            String hostname,
-            String vendor,
-            String model,
-            String osName,
-            String label
-        ) {
-            this.mac = mac;
-            this.ip = ip;
-            this.hostname = hostname;
-            this.vendor = vendor;
-            this.model = model;
-            this.osName = osName;
-            this.label = label;
-        }
-    }
-
-    public static final class TimedValue {
-        public final String key;
-        public final String value;
-        public final long timestamp;
-
-        public TimedValue(String key, String value, long timestamp) {
-            this.key = key;
-            this.value = value;
-            this.timestamp = timestamp;
-        }
-    }
-
-    public static final class AddressResult {
-        public final String address;
-        public final String interfaceName;
-        public final boolean expired;
-
-        public AddressResult(String address, String interfaceName, boolean expired) {
-            this.address = address;
-            this.interfaceName = interfaceName;
-            this.expired = expired;
-        }
-    }
-
     // 按已认证客户端中最早的到期时间安排一次检查（多留 250ms 余量）。
     public final void scheduleAuthExpiryCheck() {
         // Delay is computed under the lock but posted outside it. Any earlier pending check is
@@ -1619,12 +2271,12 @@ public final class HotspotManager {
         long delay;
         synchronized (lock) {
             HotspotAuthenticationStore.StoreSnapshot store = this.authStore;
-            if (store != null && store.isActive() && !connectedClients.isEmpty()) {
+            if (store != null && store.isActive() && !clientEntries.isEmpty()) {
                 long now = System.currentTimeMillis();
                 // Several connected entries can share one device address; the set makes each
                 // session get looked up once.
                 HashSet<String> keys = new HashSet<>();
-                for (ClientEntry entry : (Collection<ClientEntry>) connectedClients.values()) {
+                for (ClientEntry entry : (Collection<ClientEntry>) clientEntries.values()) {
                     if (entry != null && !TextUtils.isEmpty(entry.user)) {
                         keys.add(entry.user);
                     }
@@ -1727,7 +2379,7 @@ public final class HotspotManager {
 
     public final boolean isHttpStatusOk(String line) {
         // Only exactly 200 counts; other 2xx codes do not.
-        return getStatusCode(line) == 200;
+        return parseHttpStatus(line) == 200;
     }
 
     /**
@@ -1776,7 +2428,7 @@ public final class HotspotManager {
         }
         int modeType = getModeType();
         HotspotConfig config = loadConfig();
-        if (config.hidden && !isHiddenHotspotSupported()) {
+        if (config.hidden && !isHiddenSsidSupported()) {
             synchronized (lock) {
                 errorMessage = "当前设备不支持隐藏热点，请先关闭“隐藏热点”后再启动";
             }
@@ -1816,7 +2468,7 @@ public final class HotspotManager {
             gatewayAddress = "192.168.49.1";
             addressResolved = false;
             defaultNetwork = null;
-            addresses.clear();
+            interfaceStates.clear();
             reservation = null;
             pendingConfig = config;
             clients.clear();
@@ -1851,7 +2503,7 @@ public final class HotspotManager {
                 return;
             }
         }
-        restartHotspot();
+        restartIfNeeded(null);
     }
 
     public final boolean isNormalState(String channel) {
@@ -1902,11 +2554,11 @@ public final class HotspotManager {
             }
             // Once resolved, the pre-start snapshot is no longer needed.
             if (address.expired) {
-                addresses.clear();
+                interfaceStates.clear();
             }
         }
         if (needsRebind) {
-            rebindProxy(nextResult);
+            rebindToGateway(nextResult);
         }
         if (needsPublish) {
             publishStatus();
@@ -1973,7 +2625,7 @@ public final class HotspotManager {
             addressResolved = result.expired;
             defaultNetwork = interfaceName;
             if (result.expired) {
-                addresses.clear();
+                interfaceStates.clear();
             }
             this.reservation = startedReservation;
             // Set only on the local-only path (customConfig) when the system kept the requested
@@ -1986,7 +2638,7 @@ public final class HotspotManager {
         synchronized (lock) {
             // The gateway check starts 1 s after start with a fresh retry budget.
             gatewayRetryCount = 0;
-            startScheduledTask(1000L);
+            schedulePolling(1000L);
         }
     }
 
@@ -2003,22 +2655,22 @@ public final class HotspotManager {
                 // resolved or stopped, pending checks are cancelled.
                 if (gatewayRetryCount < 20) {
                     gatewayRetryCount++;
-                    startScheduledTask(1000L);
+                    schedulePolling(1000L);
                     return;
                 }
             }
-            cancelPending();
+            cancelPolling();
         }
     }
 
     public final void startLocalOnlyHotspot(HotspotConfig config, int expectedId) {
-        if (wifiManager == null || !SoftApBuilderCompat.isLocalOnlyHotspotSupported(wifiManager)) {
+        if (wifiManager == null || !HiddenSoftApCompat.isSupported(wifiManager)) {
             stopHotspot("当前设备不支持隐藏热点");
             return;
         }
         SoftApConfiguration softApConfig;
         try {
-            softApConfig = SoftApBuilderCompat.buildSoftApConfig(config.ssid, config.password, true);
+            softApConfig = HiddenSoftApCompat.buildConfiguration(config.ssid, config.password, true);
         } catch (Throwable error) {
             stopHotspot("当前设备不支持隐藏热点");
             return;
@@ -2037,12 +2689,12 @@ public final class HotspotManager {
             pendingConfig = config;
             // The interface snapshot is taken before the hotspot exists; loadPreferencesAddress
             // later reads it.
-            addresses.clear();
-            addresses.putAll(scanNetworkInterfaces());
+            interfaceStates.clear();
+            interfaceStates.putAll(scanNetworkInterfaces());
         }
         publishStatus();
         try {
-            SoftApBuilderCompat.startLocalOnlyHotspot(wifiManager, softApConfig, ContextCompat.getMainExecutor(context), new WifiManager.LocalOnlyHotspotCallback() {
+            HiddenSoftApCompat.startLocalOnlyHotspot(wifiManager, softApConfig, ContextCompat.getMainExecutor(context), new WifiManager.LocalOnlyHotspotCallback() {
                 @Override
                 public void onStarted(WifiManager.LocalOnlyHotspotReservation startReservation) {
                     // Each callback carries the session id of this attempt so results from an
@@ -2134,7 +2786,7 @@ public final class HotspotManager {
     public final void checkIdleTimeout() {
         synchronized (lock) {
             if (!startPending || starting || stopping || idleShutdownEnabled) {
-                cancelScheduledTask();
+                cancelCheck();
                 idleSince = 0L;
                 return;
             }
@@ -2146,7 +2798,7 @@ public final class HotspotManager {
         boolean shouldDisable = false;
         synchronized (lock) {
             if (!hasIps || !startPending || starting || stopping || idleShutdownEnabled) {
-                cancelScheduledTask();
+                cancelCheck();
                 idleSince = 0L;
                 return;
             }
@@ -2162,7 +2814,7 @@ public final class HotspotManager {
                 long idleDuration = Math.max(0L, now - this.idleSince);
                 if (idleDuration >= 10 * 60 * 1000L) {
                     // 连续 10 分钟无有效连接时关闭热点。
-                    cancelScheduledTask();
+                    cancelCheck();
                     this.idleSince = 0L;
                     shouldDisable = true;
                 } else {
@@ -2172,7 +2824,7 @@ public final class HotspotManager {
                 }
             }
             if (!shouldDisable) {
-                scheduleTask(nextDelay);
+                scheduleCheck(nextDelay);
             }
         }
         // Called outside the lock.
@@ -2183,7 +2835,7 @@ public final class HotspotManager {
 
     public final boolean isNeighborReachable(String neighborState) {
         // Neighbour states that count as present; states such as FAILED or INCOMPLETE do not.
-        String mac = normalizeMac(neighborState);
+        String mac = normalizeUpper(neighborState);
         return "REACHABLE".equals(mac)
             || "STALE".equals(mac)
             || "DELAY".equals(mac)
@@ -2201,12 +2853,12 @@ public final class HotspotManager {
         HotspotStatus2 snapshot = getSnapshot();
         synchronized (lock) {
             if (!hasIps || !snapshot.dhcpEnabled || snapshot.connected || snapshot.mobileEnabled) {
-                cancelScheduledTask();
+                cancelCheck();
                 idleSince = 0L;
                 return;
             }
             // A zero delay starts the idle check immediately.
-            scheduleTask(0L);
+            scheduleCheck(0L);
         }
     }
 
@@ -2218,7 +2870,7 @@ public final class HotspotManager {
         synchronized (lock) {
             // Proceeds only for the current session while starting and with shuttingDown set;
             // anything else drops the posted start.
-            if (!starting || expectedId != sessionId || !shuttingDown) {
+            if (!starting || expectedId != sessionId || !running) {
                 return;
             }
             config = pendingConfig;
@@ -2231,25 +2883,25 @@ public final class HotspotManager {
             startLocalOnlyHotspot(config, expectedId);
             return;
         }
-        if (!registerP2pReceiverIfReady()) {
+        if (!ensureP2pChannel()) {
             stopHotspot("Wi-Fi Direct 初始化失败");
             return;
         }
         registerP2pReceiver();
-        startWifiDirectGroup(config, 0, expectedId, getCurrentFrequency());
+        startP2pGroup(config, 0, expectedId, currentWifiFrequency());
     }
 
     public final AddressResult loadPreferencesAddress() {
         LinkedHashMap snapshot;
         synchronized (lock) {
             // Empty snapshot means not found.
-            if (addresses.isEmpty()) {
+            if (interfaceStates.isEmpty()) {
                 return new AddressResult("", null, false);
             }
             // Copied so findBestInterface runs without holding the lock.
-            snapshot = new LinkedHashMap<>(addresses);
+            snapshot = new LinkedHashMap<>(interfaceStates);
         }
-        AddressResult selected = findBestInterface(snapshot);
+        AddressResult selected = pickHotspotAddress(snapshot);
         boolean found = selected.expired;
         return selected;
     }
@@ -2268,110 +2920,23 @@ public final class HotspotManager {
                         lastErrorMessage = getHotspotPausedMessage(1);
                     }
                 }
-                restartHotspot();
+                restartIfNeeded(null);
                 return;
             }
-            fetchGroupInfo();
+            requestGroupClients();
             return;
         }
         // Other P2P changes only refresh group information.
         if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)
             || WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)
             || WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-            fetchGroupInfo();
+            requestGroupClients();
         }
     }
 
     public final boolean isValidAddress(String value) {
         // "--" is the placeholder for a missing value, as in formatIpAddress.
         return !TextUtils.isEmpty(value) && !"--".equals(value);
-    }
-
-    public boolean resumePending;
-    public boolean localHotspotActive;
-    public boolean recoveryPending;
-    public boolean configuredGroup;
-    public String resumeName;
-    public String localHotspotName;
-    public boolean refreshPending;
-    public boolean rescanPending;
-    public final LinkedHashMap clientHistory = new LinkedHashMap<>();
-    public final LinkedHashMap<String, String> deviceBindings = new LinkedHashMap<>();
-    public final LinkedHashMap<String, SessionEntry> sessions = new LinkedHashMap<>();
-    public final LinkedHashMap groupHistory = new LinkedHashMap<>();
-    public final Runnable pollTask;
-    public final Runnable retryTask;
-    public final Runnable statusTask;
-    public final Runnable startTimeoutTask;
-    public final BroadcastReceiver connectStateReceiver;
-    public int resumeChannel;
-    public int localHotspotChannel;
-
-    public static final class SessionEntry {
-        public final String token;
-        public final String deviceId;
-        public final String userId;
-
-        public SessionEntry(String token, String deviceId, String userId) {
-            this.token = token;
-            this.deviceId = deviceId;
-            this.userId = userId;
-        }
-    }
-
-    public static final class ReadinessReport {
-        public final boolean wifiOk;
-        public final String wifiDetail;
-        public final boolean p2pOk;
-        public final String p2pDetail;
-        public final boolean locationOk;
-        public final String locationDetail;
-        public final boolean permissionOk;
-        public final String permissionDetail;
-        public final String summary;
-
-        public ReadinessReport(boolean wifiOk, String wifiDetail, boolean p2pOk, String p2pDetail, boolean locationOk,
-                String locationDetail, boolean permissionOk, String permissionDetail, String summary) {
-            this.wifiOk = wifiOk;
-            this.wifiDetail = wifiDetail;
-            this.p2pOk = p2pOk;
-            this.p2pDetail = p2pDetail;
-            this.locationOk = locationOk;
-            this.locationDetail = locationDetail;
-            this.permissionOk = permissionOk;
-            this.permissionDetail = permissionDetail;
-            this.summary = summary;
-        }
-    }
-
-    public abstract static class P2pCompat {
-        public static void createP2pGroup(WifiP2pManager manager, WifiP2pManager.Channel channel,
-                HotspotConfig config, int frequency, WifiP2pManager.ActionListener listener) {
-            WifiP2pConfig.Builder builder = P2pConfigBuilderFactory.newBuilder().setNetworkName(config.ssid)
-                    .setPassphrase(config.password).enablePersistentMode(false);
-            if (frequency > 0) {
-                builder.setGroupOperatingFrequency(frequency);
-            }
-            manager.createGroup(channel, builder.build(), listener);
-        }
-
-        public static int getGroupFrequency(WifiP2pGroup group) {
-            return group.getFrequency();
-        }
-
-        public static boolean isAndroid10OrLater() {
-            return Build.VERSION.SDK_INT >= 29;
-        }
-    }
-
-    public static final class InterfaceState {
-        public final boolean used;
-        public final List<String> addresses;
-
-        public InterfaceState(boolean used, List<String> addresses) {
-            this.used = used;
-            this.addresses = addresses;
-        }
     }
 
     public final void refreshClientNames(String macAddress) {
@@ -2421,7 +2986,7 @@ public final class HotspotManager {
     }
 
     // Picks the best address, preferring interfaces and addresses that were not seen before.
-    public final AddressResult pickHotspotAddress(Map<String, InterfaceState> previous) {
+    public final AddressResult pickHotspotAddress(Map<String, ClientsResult> previous) {
         // Interfaces that are loopback, down, unnamed, excluded by name, or without addresses are
         // never picked.
         try {
@@ -2437,14 +3002,14 @@ public final class HotspotManager {
                 NetworkInterface ni = networkInterfaces.nextElement();
                 String name = ni.getName();
                 if (!TextUtils.isEmpty(name) && !ni.isLoopback() && ni.isUp()
-                        && !isExcludedInterface(name.toLowerCase(Locale.US))) {
-                    List<String> addresses = listAddresses(ni);
+                        && !isCellularInterface(name.toLowerCase(Locale.US))) {
+                    List<String> addresses = getSiteLocalAddresses(ni);
                     if (addresses.isEmpty()) {
                         continue;
                     }
-                    InterfaceState state = previous.get(name);
+                    ClientsResult state = previous.get(name);
                     boolean newInterface = state == null;
-                    boolean previouslyUnused = state != null && !state.used;
+                    boolean previouslyUnused = state != null && !state.up;
                     for (String address : addresses) {
                         boolean newAddress = state == null || !state.addresses.contains(address);
                         // Addresses already seen on an interface that was already in use are
@@ -2455,7 +3020,7 @@ public final class HotspotManager {
                         // Bonuses are added to the base score, e.g. an address on a new interface
                         // gets +1000 and +800 for being new, so +1800 in total; a new address on a
                         // previously unused interface gets +800 and +200.
-                        int score = scoreAddress(name, address, false, null);
+                        int score = scoreInterface(name, address, false, null);
                         if (newInterface) {
                             score += 1000;
                         }
@@ -2490,7 +3055,7 @@ public final class HotspotManager {
             }
         }
         // startHotspot is called after the lock is released.
-        startHotspot(false);
+        startHotspot();
     }
 
     public final boolean isValidMac(String macAddress) {
@@ -2499,7 +3064,7 @@ public final class HotspotManager {
 
     public final void registerConnectStateReceiver() {
         try {
-            ContextCompat.registerReceiver(context, connectStateReceiver,
+            ContextCompat.registerReceiver(context, refreshReceiver,
                     new IntentFilter("com.galsatro.app.action.HOTSPOT_CONNECT_STATE_CHANGED"), 4);
             return;
         } catch (Throwable e) {
@@ -2535,7 +3100,7 @@ public final class HotspotManager {
                     synchronized (lock) {
                         configuredGroup = true;
                     }
-                    notifyStateChanged();
+                    publishStatus();
                     return;
                 } catch (Throwable e) {
                     // Retry once without a fixed operating frequency.
@@ -2559,13 +3124,13 @@ public final class HotspotManager {
                 handled.set(true);
                 // A failure is reported only if no newer attempt or generation has started since.
                 if (isCurrentAttempt(generation, attempt)) {
-                    failStart("\u79fb\u52a8\u70ed\u70b9\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                    stopHotspot("\u79fb\u52a8\u70ed\u70b9\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                 }
             }
             return;
         }
         // Reached when the P2P manager or channel is missing; no attempt is counted in that case.
-        failStart("Wi-Fi Direct \u521d\u59cb\u5316\u5931\u8d25");
+        stopHotspot("Wi-Fi Direct \u521d\u59cb\u5316\u5931\u8d25");
     }
 
     public int removeDevice(String userId, boolean block) {
@@ -2591,23 +3156,23 @@ public final class HotspotManager {
         // covers the two controllers.
         synchronized (lock) {
             ArrayList<String> keys = new ArrayList<>();
-            for (Map.Entry<String, SessionEntry> entry : sessions.entrySet()) {
-                SessionEntry value = entry.getValue();
-                if (value != null && TextUtils.equals(value.userId, trimmed)) {
+            for (Map.Entry<String, ClientEntry> entry : clientEntries.entrySet()) {
+                ClientEntry value = entry.getValue();
+                if (value != null && TextUtils.equals(value.user, trimmed)) {
                     keys.add(entry.getKey());
                 }
             }
             for (String key : keys) {
-                if (sessions.remove(key) != null) {
+                if (clientEntries.remove(key) != null) {
                     removed = true;
                 }
             }
         }
         if (removed) {
-            notifyStateChanged();
+            publishStatus();
         }
         // State is saved even when nothing was removed.
-        saveState();
+        flushNow();
         return sessionCount + deviceCount;
     }
 
@@ -2618,7 +3183,7 @@ public final class HotspotManager {
                 removed = deviceBindings.remove(key) != null;
             }
             if (removed) {
-                notifyStateChanged();
+                publishStatus();
             }
         }
     }
@@ -2637,7 +3202,7 @@ public final class HotspotManager {
     }
 
     public void stop() {
-        requestStop(false, null);
+        stopHotspot(false, null);
     }
 
     public final void kickRevokedSessions() {
@@ -2646,13 +3211,13 @@ public final class HotspotManager {
         // from being disconnected twice.
         synchronized (lock) {
             HotspotAuthenticationStore.StoreSnapshot store = this.authStore;
-            if (store == null || !store.isActive() || sessions.isEmpty()) {
+            if (store == null || !store.isActive() || clientEntries.isEmpty()) {
                 return;
             }
             HashSet<String> userIds = new HashSet<>();
-            for (SessionEntry entry : sessions.values()) {
-                if (entry != null && !TextUtils.isEmpty(entry.userId)) {
-                    userIds.add(entry.userId);
+            for (ClientEntry entry : clientEntries.values()) {
+                if (entry != null && !TextUtils.isEmpty(entry.user)) {
+                    userIds.add(entry.user);
                 }
             }
             for (String userId : userIds) {
@@ -2660,7 +3225,7 @@ public final class HotspotManager {
                 // Users with no record are left connected; a user is kicked if blocked, expired,
                 // revoked or over quota.
                 if (record == null || !record.isDisabled() && !record.isExpired()
-                        && !isOverQuota(record)) {
+                        && !record.isTrafficExhausted()) {
                     continue;
                 }
                 toKick.add(userId);
@@ -2677,7 +3242,7 @@ public final class HotspotManager {
                 unbindDevice(macAddress);
                 deviceBindings.put(key, macAddress.trim());
             }
-            notifyStateChanged();
+            publishStatus();
             return;
         }
     }
@@ -2694,13 +3259,13 @@ public final class HotspotManager {
         if (scanned.isEmpty()) {
             return;
         }
-        LinkedHashMap previousByMac = indexByMac(new ArrayList<>(clients.values()));
+        LinkedHashMap previousByMac = indexDevicesByAddress(new ArrayList<>(clients.values()));
         AbstractMap<String, ClientEntry2> merged = new LinkedHashMap<>(scanned.size());
         for (ClientEntry2 entry : scanned.values()) {
             if (entry == null) {
                 continue;
             }
-            ClientEntry2 previous = findPrevious(entry, previousByMac);
+            ClientEntry2 previous = findExisting(entry, previousByMac);
             String macAddress = entry.vendor;
             long updatedAt = entry.lastSeen;
             if (previous != null) {
@@ -2731,10 +3296,10 @@ public final class HotspotManager {
         // current session also cancels the local-only hotspot, closes the reservation and stops.
         mainHandler.post(() -> {
             if (!isCurrentSession(session)) {
-                releaseReservation(reservation);
+                closeReservation(reservation);
                 return;
             }
-            SoftApBuilderCompat.cancelLocalOnlyHotspot(wifiManager);
+            HiddenSoftApCompat.cancelRequest(wifiManager);
             if (reservation != null) {
                 try {
                     reservation.close();
@@ -2752,9 +3317,9 @@ public final class HotspotManager {
     public final void stopHotspotInternal() {
         // Pending poll, retry and start timeout callbacks are removed first so none of them runs
         // during or after teardown.
-        mainHandler.removeCallbacks(pollTask);
-        mainHandler.removeCallbacks(retryTask);
-        mainHandler.removeCallbacks(startTimeoutTask);
+        mainHandler.removeCallbacks(groupInfoTask);
+        mainHandler.removeCallbacks(retryRunnable);
+        mainHandler.removeCallbacks(startTimeoutRunnable);
         cancelPendingWork();
         boolean p2pMode = isP2pMode();
         boolean resume;
@@ -2762,7 +3327,7 @@ public final class HotspotManager {
         synchronized (lock) {
             // A resume is kept only with auto resume enabled, and only for a local hotspot, a
             // resume already pending, or a group that is active or starting outside P2P mode.
-            if (isAutoResumeEnabled() && (localHotspotActive || resumePending || (startPending || starting) && !p2pMode)) {
+            if (isAutoPauseEnabled() && (localHotspotActive || resumePending || (startPending || starting) && !p2pMode)) {
                 resume = true;
             } else {
                 resume = false;
@@ -2784,12 +3349,12 @@ public final class HotspotManager {
                 name = resumeName;
             }
             if (TextUtils.isEmpty(name)) {
-                name = defaultHotspotName(channel);
+                name = getDefaultSsid();
             }
             // The reservation is read under the lock but released after it, so close() is never
             // called while holding the lock.
             reservation = this.reservation;
-            clearGroupState();
+            resetGroupState();
             if (resume) {
                 resumePending = true;
                 resumeChannel = channel;
@@ -2803,15 +3368,15 @@ public final class HotspotManager {
             // lastError is cleared on both paths, so a stop never leaves an old error behind.
             lastError = null;
         }
-        releaseReservation(reservation);
+        closeReservation(reservation);
         finishStop(resume);
         apController.stop();
         socksProxy.stop();
         MobileHotspotForegroundService.startSync(context);
         apController.setBindAddress(null);
         socksProxy.setBindAddress(null);
-        refreshClients();
-        notifyStateChanged();
+        requestGroupClients();
+        publishStatus();
     }
 
     public final boolean isP2pMode() {
@@ -2873,7 +3438,7 @@ public final class HotspotManager {
 
     public final void requestGroupInfo(boolean fallbackOnFailure) {
         if (p2pManager != null && p2pChannel != null) {
-            int session = currentSession();
+            int session = getSessionId();
             try {
                 // The session is read before the request; a reply that arrives after a newer
                 // session started is dropped.
@@ -2885,23 +3450,24 @@ public final class HotspotManager {
                 return;
             } catch (Throwable e) {
                 if (fallbackOnFailure) {
-                    onGroupInfoUnavailable();
+                    onGroupInfo(null, true);
                 }
                 return;
             }
         }
         if (fallbackOnFailure) {
-            onGroupInfoUnavailable();
+            onGroupInfo(null, true);
         }
     }
 
-    public final void reloadAuthStore() {
+    public final void reloadAuthentication() {
         // Pending work is cancelled before the new store is loaded and handed to both controllers.
         cancelPendingWork();
         HotspotAuthenticationStore.StoreSnapshot store = HotspotAuthenticationStore.loadSnapshot(context);
         synchronized (lock) {
             authStore = store;
         }
+        authListener.syncBuckets(store);
         apController.setAuthConfig(store);
         socksProxy.setAuthConfig(store);
     }
@@ -2918,7 +3484,7 @@ public final class HotspotManager {
         for (Listener listener : listeners) {
             listener.onReady(status);
         }
-        HotspotStatusStore.get(context).publish(status);
+        HotspotQuotaManager.getInstance(context).onHotspotStatus(status);
         ServiceNotifier.update(context);
         MobileHotspotForegroundService.startSync(context);
     }
@@ -2932,8 +3498,8 @@ public final class HotspotManager {
                     return true;
                 }
             }
-            for (SessionEntry entry : sessions.values()) {
-                if (entry != null && TextUtils.equals(entry.deviceId, deviceId)) {
+            for (ClientEntry entry : clientEntries.values()) {
+                if (entry != null && TextUtils.equals(entry.deviceAddress, deviceId)) {
                     return true;
                 }
             }
@@ -2948,18 +3514,18 @@ public final class HotspotManager {
 
     public final void requestGroupClients() {
         if (p2pManager != null && p2pChannel != null) {
-            int session = currentSession();
+            int session = getSessionId();
             try {
                 // Replies from an older session are dropped; a missing manager or channel does
                 // nothing, unlike a failed request.
                 p2pManager.requestGroupInfo(p2pChannel, group -> mainHandler.post(() -> {
                     if (isCurrentSession(session)) {
-                        onGroupClients(group);
+                        onGroupChanged(group);
                     }
                 }));
                 return;
             } catch (Throwable e) {
-                onClientQueryFailed();
+                stopHotspot(false, null);
                 return;
             }
         }
@@ -2999,14 +3565,14 @@ public final class HotspotManager {
                 // With auto resume on, an active local hotspot or a pending resume turns into a
                 // pending resume with its channel and name kept; otherwise all state is reset and
                 // an error is set.
-                boolean resume = isAutoResumeEnabled() && (localHotspotActive || resumePending);
-                clearGroupState();
+                boolean resume = isAutoPauseEnabled() && (localHotspotActive || resumePending);
+                resetGroupState();
                 if (resume) {
                     resumePending = true;
                     resumeChannel = localHotspotActive ? normalizeChannel(localHotspotChannel) : normalizeChannel(resumeChannel);
                     // resumeChannel has already been updated on the line above, so the default
                     // name uses the new channel.
-                    resumeName = TextUtils.isEmpty(localHotspotName) ? defaultHotspotName(resumeChannel) : localHotspotName;
+                    resumeName = TextUtils.isEmpty(localHotspotName) ? getDefaultSsid() : localHotspotName;
                     localHotspotActive = false;
                     localHotspotChannel = 0;
                     localHotspotName = null;
@@ -3019,8 +3585,8 @@ public final class HotspotManager {
             apController.stop();
             socksProxy.stop();
             MobileHotspotForegroundService.startSync(context);
-            refreshClients();
-            notifyStateChanged();
+            requestGroupClients();
+            publishStatus();
         });
         synchronized (lock) {
             // Another caller may have stored a channel while initialize ran without the lock; the
@@ -3055,132 +3621,6 @@ public final class HotspotManager {
                (transport == NetworkCapabilities.TRANSPORT_CELLULAR && info.getType() == ConnectivityManager.TYPE_MOBILE);
     }
 
-    public String groupName;
-    public String restartTarget;
-
-    public boolean restartPending;
-    public boolean allowCustomIp;
-
-    public final LinkedHashMap<String, ClientEntry2> clients = new LinkedHashMap<>();
-
-    public final LinkedHashMap<String, DeviceInfo> deviceInfos = new LinkedHashMap<>();
-    public final LinkedHashMap<String, WifiP2pDevice> knownPeers = new LinkedHashMap<>();
-    public final LinkedHashMap<String, String> interfaceRecords = new LinkedHashMap<>();
-    public final LinkedHashMap<String, String> addressCache = new LinkedHashMap<>();
-    public final LinkedHashMap<String, Long> byteCounts = new LinkedHashMap<>();
-
-    public final LinkedHashMap<String, String> listeners2 = new LinkedHashMap<>();
-
-    public final Runnable autoStartTask;
-    public final BroadcastReceiver p2pReceiver;
-
-    public static final class ConnectionInfo {
-        public final boolean enabled;
-        public final String ssid;
-        public final boolean hidden;
-        public final String password;
-        public final boolean autoPause;
-        public final String band;
-        public final boolean authRequired;
-        public final String bssid;
-        public final String note;
-
-        public ConnectionInfo(boolean enabled, String ssid, boolean hidden,
-                              String password, boolean autoPause, String band,
-                              boolean authRequired, String bssid, String note) {
-            this.enabled = enabled;
-            this.ssid = ssid;
-            this.hidden = hidden;
-            this.password = password;
-            this.autoPause = autoPause;
-            this.band = band;
-            this.authRequired = authRequired;
-            this.bssid = bssid;
-            this.note = note;
-        }
-    }
-
-    public static final class ClientView {
-        public final String id;
-        public final String host;
-        public final String bssid;
-        public final String alias;
-        public final String ipAddress;
-        public final String countryCode;
-        public final String group;
-
-        public ClientView(String id, String host, String bssid,
-                          String alias, String ipAddress,
-                          String countryCode, String group) {
-            this.id = id;
-            this.host = host;
-            this.bssid = bssid;
-            this.alias = alias;
-            this.ipAddress = ipAddress;
-            this.countryCode = countryCode;
-            this.group = group;
-        }
-    }
-
-    public static final class HotspotStatus2 {
-        public final boolean autoStart;
-        public final boolean dhcpEnabled;
-        public final boolean connected;
-        public final boolean mobileEnabled;
-        public final boolean bluetoothEnabled;
-        public final boolean autoStart2;
-        public final boolean bluetoothEnabled2;
-        public final boolean allowClients;
-        public final String ssid;
-        public final String password;
-        public final String apBand;
-        public final boolean autoRenew;
-        public final int channel;
-        public final int maxClients;
-        public final boolean autoPause;
-        public final String ipAddress;
-        public final String bssid;
-        public final String band;
-
-        public HotspotStatus2(boolean autoStart, boolean dhcpEnabled,
-                              boolean connected, boolean mobileEnabled,
-                              boolean bluetoothEnabled, boolean autoStart2,
-                              boolean bluetoothEnabled2, boolean allowClients,
-                              String ssid, String password, String apBand,
-                              boolean autoRenew, int channel, int maxClients,
-                              boolean autoPause, String ipAddress,
-                              String bssid, String band) {
-            this.autoStart = autoStart;
-            this.dhcpEnabled = dhcpEnabled;
-            this.connected = connected;
-            this.mobileEnabled = mobileEnabled;
-            this.bluetoothEnabled = bluetoothEnabled;
-            this.autoStart2 = autoStart2;
-            this.bluetoothEnabled2 = bluetoothEnabled2;
-            this.allowClients = allowClients;
-            this.ssid = ssid;
-            this.password = password;
-            this.apBand = apBand;
-            this.autoRenew = autoRenew;
-            this.channel = channel;
-            this.maxClients = maxClients;
-            this.autoPause = autoPause;
-            this.ipAddress = ipAddress;
-            this.bssid = bssid;
-            this.band = band;
-        }
-    }
-
-    public static final class PortPair {
-        public final int proxyPort;
-        public final int socksPort;
-
-        public PortPair(int proxyPort, int socksPort) {
-            this.proxyPort = proxyPort;
-            this.socksPort = socksPort;
-        }
-    }
-
     public final void registerP2pReceiver() {
         synchronized (lock) {
             if (receiverRegistered) return;
@@ -3193,9 +3633,9 @@ public final class HotspotManager {
         // From API 33 the receiver is registered as not exported, so broadcasts from other apps do
         // not reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(p2pReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(p2pReceiver, filter);
+            context.registerReceiver(stateReceiver, filter);
         }
         synchronized (lock) {
             receiverRegistered = true;
@@ -3243,8 +3683,8 @@ public final class HotspotManager {
         allowCustomIp = false;
         idleSince = 0L;
         lastEventTime = 0L;
-        cancelScheduledTask();
-        cancelPending();
+        cancelCheck();
+        cancelPolling();
     }
 
     /**
@@ -3254,7 +3694,7 @@ public final class HotspotManager {
      */
     public final ClientEntry2 findDevice(String key, List<ClientEntry2> entries, int maxClients) {
         if (entries.isEmpty()) return null;
-        String normalized = resolveName(getDeviceName(key));
+        String normalized = resolveName(getDetectedName(key));
         if (!TextUtils.isEmpty(normalized)) {
             for (int i = 0; i < entries.size(); i++) {
                 ClientEntry2 entry = entries.get(i);
@@ -3280,10 +3720,10 @@ public final class HotspotManager {
      */
     public final void ensureDefaultPrefs() {
         if (TextUtils.isEmpty(prefs.getString("mobile_hotspot_name", null))) {
-            prefs.edit().putString("mobile_hotspot_name", getApName()).apply();
+            prefs.edit().putString("mobile_hotspot_name", getDefaultSsid()).apply();
         }
         if (TextUtils.isEmpty(prefs.getString("mobile_hotspot_password", null))) {
-            prefs.edit().putString("mobile_hotspot_password", getDefaultPassword()).apply();
+            prefs.edit().putString("mobile_hotspot_password", getDefaultPassphrase()).apply();
         }
         if (!prefs.contains("mobile_hotspot_auto_start_on_vpn_connected")) {
             prefs.edit().putBoolean("mobile_hotspot_auto_start_on_vpn_connected", false).apply();
@@ -3316,16 +3756,16 @@ public final class HotspotManager {
      * This runs once. The flag is set even when the name is kept, so a name the user chose is
      * never replaced later.
      */
-    public void randomizeDefaultSsid() {
+    public void migrateDefaultSsid() {
         ensureDefaultPrefs();
         if (prefs.getBoolean("mobile_hotspot_default_ssid_randomized", false)) {
             return;
         }
-        String name = sanitizeSsid(prefs.getString("mobile_hotspot_name", getApName()));
+        String name = buildDirectSsid(prefs.getString("mobile_hotspot_name", getDefaultSsid()));
         SharedPreferences.Editor editor = prefs.edit();
         // Only replace a name that is still empty or the stock default.
-        if (TextUtils.isEmpty(name) || TextUtils.equals(name, getApName())) {
-            editor.putString("mobile_hotspot_name", generateRandomApName());
+        if (TextUtils.isEmpty(name) || TextUtils.equals(name, getDefaultSsid())) {
+            editor.putString("mobile_hotspot_name", generateRandomSuffix());
         }
         editor.putBoolean("mobile_hotspot_default_ssid_randomized", true).apply();
     }
@@ -3353,11 +3793,11 @@ public final class HotspotManager {
         if (TextUtils.equals(a, b)) return true;
         if (a.contains(b) || b.contains(a)) return true;
 
-        String type1 = classifyInterface(a);
-        String type2 = classifyInterface(b);
+        String type1 = interfaceKind(a);
+        String type2 = interfaceKind(b);
         if (!TextUtils.isEmpty(type1) && !TextUtils.isEmpty(type2)) {
             if (TextUtils.equals(type1, type2)) return true;
-            if (isVirtualInterface(type1) && isVirtualInterface(type2)) return true;
+            if (isHotspotInterfacePrefix(type1) && isHotspotInterfacePrefix(type2)) return true;
         }
         return false;
     }
@@ -3367,11 +3807,11 @@ public final class HotspotManager {
      * returns "" and stores nothing.
      */
     public final String resolveAlias(String key, String fallback) {
-        String existing = lookupAlias(key);
+        String existing = getDetectedName(key);
         if (!TextUtils.isEmpty(existing)) return existing;
         String normalized = resolveName(fallback);
         if (TextUtils.isEmpty(normalized)) return "";
-        storeAlias(key, normalized);
+        storeResolvedName(key, normalized);
         return normalized;
     }
 
@@ -3380,12 +3820,12 @@ public final class HotspotManager {
      * the response head. ISO-8859-1 maps each character to a single byte.
      */
     public final String probeHttpProxy(List hosts, int port, HotspotAuthenticationStore.StoreSnapshot credentials) throws IOException {
-        try (Socket socket = openProxySocket(hosts, port)) {
+        try (Socket socket = openProbeSocket(hosts, port)) {
             OutputStream out = socket.getOutputStream();
             out.write(("GET http://www.qq.com/ HTTP/1.1\r\nHost: www.qq.com\r\nUser-Agent: PXWiFi-Diag/1.0\r\n"
                     + buildProxyAuthHeader(credentials) + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
-            return readResponseHead(socket.getInputStream());
+            return readStatusLine(socket.getInputStream());
         }
     }
 
@@ -3394,12 +3834,12 @@ public final class HotspotManager {
      * try-with-resources closes the socket.
      */
     public final String probeConnectTunnel(List hosts, int port, HotspotAuthenticationStore.StoreSnapshot credentials) throws IOException {
-        try (Socket socket = openProxySocket(hosts, port)) {
+        try (Socket socket = openProbeSocket(hosts, port)) {
             OutputStream out = socket.getOutputStream();
             out.write(("CONNECT www.qq.com:443 HTTP/1.1\r\nHost: www.qq.com:443\r\nUser-Agent: PXWiFi-Diag/1.0\r\n"
                     + buildProxyAuthHeader(credentials) + "Proxy-Connection: Keep-Alive\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
-            return readResponseHead(socket.getInputStream());
+            return readStatusLine(socket.getInputStream());
         }
     }
 
@@ -3411,7 +3851,7 @@ public final class HotspotManager {
     public final boolean matchesGateway(String gateway, String input) {
         if (TextUtils.isEmpty(gateway)) return false;
         if (TextUtils.isEmpty(input)) return false;
-        String formatted = formatName(gateway);
+        String formatted = subnetPrefix(gateway);
         return input.equals(formatted);
     }
 
@@ -3443,10 +3883,10 @@ public final class HotspotManager {
         String remoteMac;
         synchronized (lock) {
             for (ClientEntry2 entry : clients.values()) {
-                if (isAllowedDevice(entry)) return true;
+                if (isClientRecent(entry)) return true;
             }
             gateway = TextUtils.isEmpty(gatewayAddress) ? "192.168.49.1" : gatewayAddress;
-            remoteMac = formatName(gateway);
+            remoteMac = subnetPrefix(gateway);
         }
         return isTunnelReachable(gateway, remoteMac);
     }
@@ -3472,9 +3912,9 @@ public final class HotspotManager {
             return;
         }
         synchronized (lock) {
-            if (!autoStartEnabled || restartPending || startPending || starting) return;
+            if (!autoStartPending || restartPending || startPending || starting) return;
         }
-        if (hasActiveNetwork() && isAutoStartAllowed() && HotspotEnvironment.of(context).isReady()) {
+        if (hasActiveNetwork() && isAutoStartAllowed() && HotspotStates.readState(context).isReady()) {
             startHotspot();
         }
     }
@@ -3482,7 +3922,7 @@ public final class HotspotManager {
     // Falls back to the last known mode when the requested one is not 1 or 2.
     public final int resolveUpstreamMode(int mode) {
         if (mode != 1 && mode != 2) {
-            mode = fallbackUpstreamMode;
+            mode = upstreamType;
             // When the fallback is also outside 1 and 2, the result is 0.
             if (mode != 1 && mode != 2) {
                 mode = 0;
@@ -3499,11 +3939,11 @@ public final class HotspotManager {
         if (RuntimeProtection.isBlocked()) return;
         int mode;
         synchronized (lock) {
-            if (!autoStartEnabled || restartPending || startPending || starting) return;
-            mode = resolveUpstreamMode(upstreamMode);
+            if (!autoStartPending || restartPending || startPending || starting) return;
+            mode = resolveUpstreamMode(pendingUpstreamType);
         }
         if (isUpstreamReady(mode)) {
-            boolean ready = HotspotEnvironment.of(context).isReady();
+            boolean ready = HotspotStates.readState(context).isReady();
             if (!ready) {
                 synchronized (lock) {
                     clearPendingStart();
@@ -3520,7 +3960,7 @@ public final class HotspotManager {
             synchronized (lock) {
                 // These conditions are checked again because the lock was released while the
                 // upstream check ran.
-                if (autoStartEnabled && !restartPending && !startPending && !starting) {
+                if (autoStartPending && !restartPending && !startPending && !starting) {
                     scheduleAutoStartRetry();
                 }
             }
@@ -3543,11 +3983,11 @@ public final class HotspotManager {
      */
     public final boolean isKnownDevice2(String key) {
         String remoteAddress = key == null ? "" : key.trim();
-        if (isKnownDevice(remoteAddress)) return true;
+        if (hasActiveSession(remoteAddress)) return true;
         if (TextUtils.isEmpty(remoteAddress) || "--".equals(remoteAddress)) return false;
         for (DeviceInfo deviceInfo : deviceInfos.values()) {
             if (deviceInfo == null) continue;
-            if (TextUtils.equals(deviceInfo.hostname, remoteAddress)) return true;
+            if (TextUtils.equals(deviceInfo.ip, remoteAddress)) return true;
         }
         String hostname = lookupDnsName(remoteAddress);
         return !TextUtils.isEmpty(hostname);
@@ -3583,10 +4023,10 @@ public final class HotspotManager {
      * remove the P2P group, or finish the stop directly.
      */
     public final void stopHotspot(boolean restart, String target) {
-        mainHandler.removeCallbacks(refreshTask);
+        mainHandler.removeCallbacks(groupInfoTask);
         onStopRequested(restart);
         if (!restart) {
-            HotspotQuotaManager.getInstance(context).recordEvent("HOTSPOT_STOP_REQUESTED");
+            HotspotQuotaManager.getInstance(context).stopSession("HOTSPOT_STOP_REQUESTED");
         }
         boolean releaseReservation;
         int session;
@@ -3621,7 +4061,7 @@ public final class HotspotManager {
         // This path returns early, so the P2P group is not removed when a reservation or hidden
         // config was involved.
         if (releaseReservation) {
-            closeReservation(currentReservation, session);
+            discardReservation(currentReservation, session);
             return;
         }
         // P2P groups are torn down on the main thread, unless a newer stop has superseded this one.
@@ -3629,20 +4069,20 @@ public final class HotspotManager {
             mainHandler.post(() -> {
                 // A newer stop posted in the meantime has already taken over, so this one must not
                 // remove the group again.
-                if (!isSessionCurrent(session)) {
+                if (!isCurrentSession(session)) {
                     return;
                 }
                 try {
-                    p2pManager.removeGroup(channel, new RemoveGroupListener(this, session));
+                    p2pManager.removeGroup(channel, new P2pRetryListener(this, session));
                 } catch (Throwable error) {
                     // If removeGroup throws, the stop still completes for this session instead of
                     // waiting for a listener that may never fire.
-                    completeStop(session);
+                    stopIfCurrent(session);
                 }
             });
             return;
         }
-        completeStop(session);
+        stopIfCurrent(session);
     }
 
     public final void refreshState() {
@@ -3662,7 +4102,7 @@ public final class HotspotManager {
             }
         }
         if (shouldRefresh) {
-            mainHandler.post(this::fetchGroupInfo);
+            mainHandler.post(this::requestGroupClients);
         }
     }
 
@@ -3700,79 +4140,14 @@ public final class HotspotManager {
      * Stored ports are applied without the positivity check that saveAndApplyPorts performs.
      */
     public final void applyStoredPorts() {
-        PortPair ports = readSessionInfo();
+        PortPair ports = getSessionInfo();
         apController.setPort(ports.proxyPort);
         socksProxy.setPort(ports.socksPort);
     }
 
-    private static final String KEY_PROXY_PORT = "mobile_hotspot_proxy_port";
-    private static final String KEY_SOCKS_PORT = "mobile_hotspot_socks_port";
-    private static final String KEY_AUTO_START_ON_VPN = "mobile_hotspot_auto_start_on_vpn_connected";
-    private static final String PLACEHOLDER_NETWORK_PREFIX = "app_network_callback_";
-    private static final String WILDCARD_HOST = "0.0.0.0";
-    private static final String FALLBACK_SHARE_IP = "192.168.49.1";
-    private static final int DEFAULT_PROXY_PORT = 8282;
-    private static final int DEFAULT_SOCKS_PORT = 1080;
-    private static final String UNKNOWN_TEXT = "\u672a\u77e5";
-
-    public boolean groupRequested;
-    public boolean shareAddressKnown;
-    public String shareInterfaceName;
-    public long stateChangedAtMs;
-    public boolean autoStartPending;
-    public final LinkedHashMap knownClients = new LinkedHashMap<>();
-    public final LinkedHashMap cachedClients = new LinkedHashMap<>();
-    public final LinkedHashMap authSessions = new LinkedHashMap<>();
-    public final LinkedHashMap recentNeighbors = new LinkedHashMap<>();
-    public final Runnable startTimeoutRunnable;
-    public final Runnable refreshRunnable;
-    public final Runnable cleanupRunnable;
-    public final Runnable statusRunnable;
-    public String shareAddress;
-    public int upstreamType;
-    public int pendingUpstreamType;
-    public int p2pFrequency;
-
-    public static final class SelfTestResult {
-        public final boolean httpOk;
-        public final String httpDetail;
-        public final boolean socksOk;
-        public final String socksDetail;
-        public final boolean connectOk;
-        public final String connectDetail;
-        public final boolean udpOk;
-        public final String udpDetail;
-        public final String summary;
-
-        public SelfTestResult(boolean httpOk, String httpDetail, boolean socksOk, String socksDetail,
-                boolean connectOk, String connectDetail, boolean udpOk, String udpDetail, String summary) {
-            this.httpOk = httpOk;
-            this.httpDetail = httpDetail;
-            this.socksOk = socksOk;
-            this.socksDetail = socksDetail;
-            this.connectOk = connectOk;
-            this.connectDetail = connectDetail;
-            this.udpOk = udpOk;
-            this.udpDetail = udpDetail;
-            this.summary = summary;
-        }
-    }
-
-    public static final class SocksReply {
-        public final int reply;
-        public final String bindAddress;
-        public final int bindPort;
-
-        public SocksReply(int reply, String bindAddress, int bindPort) {
-            this.reply = reply;
-            this.bindAddress = TextUtils.isEmpty(bindAddress) ? WILDCARD_HOST : bindAddress;
-            this.bindPort = bindPort;
-        }
-    }
-
     public final String testSocksConnect(List addresses, int port, HotspotAuthenticationStore.StoreSnapshot settings)
             throws IOException {
-        try (Socket socket = connectToAny(addresses, port)) {
+        try (Socket socket = openProbeSocket(addresses, port)) {
             OutputStream outputStream = socket.getOutputStream();
             InputStream inputStream = socket.getInputStream();
             performSocks5Handshake(outputStream, inputStream, settings);
@@ -3897,7 +4272,7 @@ public final class HotspotManager {
             receiverRegistered = false;
         }
         try {
-            context.unregisterReceiver(p2pReceiver);
+            context.unregisterReceiver(stateReceiver);
         } catch (IllegalArgumentException ignored) {}
     }
 
@@ -3915,7 +4290,7 @@ public final class HotspotManager {
 
     public final String testSocksUdp(List addresses, int port, HotspotAuthenticationStore.StoreSnapshot settings)
             throws IOException {
-        try (Socket socket = connectToAny(addresses, port)) {
+        try (Socket socket = openProbeSocket(addresses, port)) {
             OutputStream outputStream = socket.getOutputStream();
             InputStream inputStream = socket.getInputStream();
             performSocks5Handshake(outputStream, inputStream, settings);
@@ -3943,8 +4318,8 @@ public final class HotspotManager {
         String currentAddress;
         String currentInterface;
         synchronized (lock) {
-            currentAddress = shareAddress;
-            currentInterface = shareInterfaceName;
+            currentAddress = gatewayAddress;
+            currentInterface = defaultNetwork;
         }
         // The current address is kept only if it is non-empty, is not the fallback IP and is still
         // on the interface. The fallback IP is therefore never kept, so it is resolved again on
@@ -3953,7 +4328,7 @@ public final class HotspotManager {
                 && addressOnInterface(currentAddress, canonicalName)) {
             return currentAddress;
         }
-        return pickInterfaceAddress(currentInterface, canonicalName, false).address;
+        return findInterfaceAddress(currentInterface, canonicalName, false).address;
     }
 
     public final void updateShareAddress(String interfaceName) {
@@ -3962,11 +4337,11 @@ public final class HotspotManager {
             boolean notify;
             boolean rebind;
             synchronized (lock) {
-                boolean unchanged = TextUtils.equals(shareAddress, address);
+                boolean unchanged = TextUtils.equals(gatewayAddress, address);
                 notify = true;
                 boolean changed;
                 if (!unchanged) {
-                    shareAddress = address;
+                    gatewayAddress = address;
                     rebind = startPending;
                     changed = true;
                 } else {
@@ -3984,7 +4359,7 @@ public final class HotspotManager {
             }
             // The rebind and the publish run after the lock is released.
             if (rebind) {
-                applyShareAddress(address);
+                rebindToGateway(address);
             }
             if (notify) {
                 publishStatus();
@@ -4001,13 +4376,13 @@ public final class HotspotManager {
         return networkTypeName(networkType);
     }
 
-    public PortConfig updatePorts(int proxyPort, int socksPort) {
+    public PortConfig applyProxyPorts(int proxyPort, int socksPort) {
         int normalizedProxyPort = normalizePort(proxyPort, DEFAULT_PROXY_PORT);
         int normalizedSocksPort = normalizePort(socksPort, DEFAULT_SOCKS_PORT);
         // Both ports are compared after normalisation. If they end up equal, nothing is saved or
         // restarted and null is returned.
         if (normalizedProxyPort != normalizedSocksPort) {
-            PortPair current = configuredPorts();
+            PortPair current = getSessionInfo();
             // If the configured ports are already the requested ones, nothing is saved. It reports
             // the live ports when the status has them (positive), and otherwise the configured
             // ones, with adjusted and saved false.
@@ -4017,17 +4392,17 @@ public final class HotspotManager {
                         status.maxClients <= 0 ? current.socksPort : status.maxClients,
                         apController.isRunning() || socksProxy.isRunning(), false, false);
             }
-            // Preferences are written before the servers get the new ports, so configuredPorts()
+            // Preferences are written before the servers get the new ports, so getSessionInfo()
             // reflects them from here on.
             prefs.edit().putInt(KEY_PROXY_PORT, normalizedProxyPort).putInt(KEY_SOCKS_PORT, normalizedSocksPort).apply();
             apController.setPort(normalizedProxyPort);
             socksProxy.setPort(normalizedSocksPort);
             if (apController.isRunning() || socksProxy.isRunning()) {
-                rebindServers(currentBindAddress());
+                rebindToGateway(getActiveGatewayAddress());
             }
-            restartServers();
+            restartDiscovery();
             publishStatus();
-            PortPair updated = configuredPorts();
+            PortPair updated = getSessionInfo();
             HotspotStatus2 status = getSnapshot();
             boolean running = apController.isRunning() || socksProxy.isRunning();
             int actualProxyPort = status.channel <= 0 ? updated.proxyPort : status.channel;
@@ -4042,7 +4417,7 @@ public final class HotspotManager {
     }
 
     public final void addMac(Set<String> set, String address) {
-        String mac = normalizeMac(address);
+        String mac = normalizeUpper(address);
         if (isValidMac(mac)) {
             set.add(mac);
         }
@@ -4063,8 +4438,8 @@ public final class HotspotManager {
             for (WifiP2pDevice device : devices) {
                 if (device != null) {
                     try {
-                        String deviceAddress = normalizeMac(device.deviceAddress);
-                        String interfaceAddress = normalizeMac(deviceInterfaceAddress(device));
+                        String deviceAddress = normalizeUpper(device.deviceAddress);
+                        String interfaceAddress = normalizeUpper(getDeviceInterfaceMac(device));
                         String key;
                         if (!TextUtils.isEmpty(deviceAddress)) {
                             key = deviceAddress;
@@ -4072,14 +4447,14 @@ public final class HotspotManager {
                             key = interfaceAddress;
                         }
                         if (!TextUtils.isEmpty(key)) {
-                            String detail = describeDevice(device);
+                            String detail = getDeviceIpAddress(device);
                             // The name is resolved against the interface address when there is
                             // one. A generic result is replaced by the sanitised P2P device name
                             // if that is non-empty.
                             String displayName = resolveDisplayName(null, detail,
                                     !TextUtils.isEmpty(interfaceAddress) ? interfaceAddress : deviceAddress);
-                            String deviceName = sanitizeDeviceName(device.deviceName);
-                            if (isGenericName(displayName) && !TextUtils.isEmpty(deviceName)) {
+                            String deviceName = truncateName(device.deviceName);
+                            if (isUnknownDeviceName(displayName) && !TextUtils.isEmpty(deviceName)) {
                                 displayName = deviceName;
                             }
                             map.put(key, new ClientEntry2(key, displayName, deviceAddress, interfaceAddress, detail, now));
@@ -4126,7 +4501,7 @@ public final class HotspotManager {
 
     /**
      * Name substrings decide between 1 and 2 first. Any current type other than 1 or 2 falls back
-     * to normalizeNetworkType(0).
+     * to resolveUpstreamMode(0).
      */
     public final int resolveNetworkType(String networkName) {
         if (!TextUtils.isEmpty(networkName)) {
@@ -4140,7 +4515,7 @@ public final class HotspotManager {
         int networkType = currentNetworkType();
         if (networkType != 1 && networkType != 2) {
             synchronized (lock) {
-                return normalizeNetworkType(0);
+                return resolveUpstreamMode(0);
             }
         }
         return networkType;
@@ -4188,7 +4563,7 @@ public final class HotspotManager {
         return false;
     }
 
-    public final String normalizeUpper(String value) {
+    public static String normalizeUpper(String value) {
         if (TextUtils.isEmpty(value)) {
             return "";
         }
@@ -4207,7 +4582,7 @@ public final class HotspotManager {
                     WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                     if (connectionInfo != null && connectionInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                         int frequency = connectionInfo.getFrequency();
-                        if (isValidFrequency(frequency)) {
+                        if (isValidWifiFrequency(frequency)) {
                             return frequency;
                         }
                     }
@@ -4221,7 +4596,7 @@ public final class HotspotManager {
      * A new listener gets the current status right away. Re-adding an existing listener is ignored
      * by the set but still triggers onReady.
      */
-    public void addListener(Listener listener) {
+    public void addStatusListener(Listener listener) {
         listeners.add(listener);
         listener.onReady(getSnapshot());
     }
@@ -4267,9 +4642,9 @@ public final class HotspotManager {
             return false;
         }
         HashSet<String> clients = new HashSet<>();
-        for (AuthSession session : (Collection<AuthSession>) authSessions.values()) {
-            if (session != null && TextUtils.equals(session.account, trimmed) && !TextUtils.isEmpty(session.deviceKey)) {
-                clients.add(session.deviceKey);
+        for (ClientEntry session : (Collection<ClientEntry>) clientEntries.values()) {
+            if (session != null && TextUtils.equals(session.user, trimmed) && !TextUtils.isEmpty(session.deviceAddress)) {
+                clients.add(session.deviceAddress);
             }
         }
         return clients.size() > account.getDeviceLimit();
@@ -4280,7 +4655,7 @@ public final class HotspotManager {
         // trimmed.
         if (!TextUtils.isEmpty(address) && !"--".equals(address)) {
             refreshArpCache();
-            TimedEntry entry = (TimedEntry) arpCache.get(address.trim());
+            TimedEntry entry = (TimedEntry) recentMacs.get(address.trim());
             if (entry == null) {
                 return "";
             }
@@ -4309,8 +4684,8 @@ public final class HotspotManager {
      */
     public final void stopSharing(String error) {
         mainHandler.removeCallbacks(startTimeoutRunnable);
-        mainHandler.removeCallbacks(startRetryRunnable);
-        mainHandler.removeCallbacks(localOnlyTimeoutRunnable);
+        mainHandler.removeCallbacks(retryRunnable);
+        mainHandler.removeCallbacks(startTimeoutRunnable);
         WifiManager.LocalOnlyHotspotReservation oldReservation;
         boolean active;
         synchronized (lock) {
@@ -4321,7 +4696,7 @@ public final class HotspotManager {
             if (upstreamSwitchPending) {
                 clearPendingStart();
                 upstreamActive = true;
-                upstreamType = normalizeNetworkType(pendingUpstreamType);
+                upstreamType = resolveUpstreamMode(pendingUpstreamType);
                 upstreamName = TextUtils.isEmpty(pendingUpstreamName) ? networkTypeName(upstreamType) : pendingUpstreamName;
                 upstreamSwitchPending = false;
                 pendingUpstreamType = 0;
@@ -4336,7 +4711,7 @@ public final class HotspotManager {
         }
         // The reservation is captured under the lock but released outside it. The servers'
         // upstream is cleared only after they have stopped.
-        releaseReservation(oldReservation);
+        closeReservation(oldReservation);
         onUpstreamStateChanged(active);
         apController.stop();
         socksProxy.stop();
@@ -4347,8 +4722,8 @@ public final class HotspotManager {
         publishStatus();
     }
 
-    public boolean isAuthEnabled() {
-        return getAuthSnapshot().isActive();
+    public boolean isAuthorized() {
+        return getAuthStore().isActive();
     }
 
     /**
@@ -4359,25 +4734,25 @@ public final class HotspotManager {
         if (TextUtils.isEmpty(mac)) {
             mac = primaryMac(device);
         }
-        String customAlias = customAliasFor(mac);
+        String customAlias = getStoredName(mac);
         if (!TextUtils.isEmpty(customAlias)) {
             return customAlias;
         }
         String trimmedDetail = TextUtils.isEmpty(detail) ? "" : detail.trim();
         String alias;
         synchronized (lock) {
-            alias = aliasFor(mac, cleanName(trimmedDetail));
+            alias = resolveAlias(mac, resolveName(trimmedDetail));
             if (TextUtils.isEmpty(alias)) {
                 if (device != null) {
-                    String detailAlias = aliasFor(mac, cleanName(device.vendor));
+                    String detailAlias = resolveAlias(mac, resolveName(device.vendor));
                     if (!TextUtils.isEmpty(detailAlias)) {
                         return detailAlias;
                     }
-                    String nameAlias = aliasFor(mac, device.alias);
+                    String nameAlias = resolveAlias(mac, device.alias);
                     if (!TextUtils.isEmpty(nameAlias)) {
                         return nameAlias;
                     }
-                    if (!isGenericName(device.alias)) {
+                    if (!isUnknownDeviceName(device.alias)) {
                         return device.alias;
                     }
                 }
@@ -4428,70 +4803,12 @@ public final class HotspotManager {
         return null;
     }
 
-    public boolean isAutoStartOnVpnConnected() {
+    public boolean isAutoStartOnVpn() {
         return prefs.getBoolean(KEY_AUTO_START_ON_VPN, false);
     }
 
     public final int normalizePort(int port, int defaultPort) {
         return HotspotNativeCore.normalizePort(port, defaultPort);
-    }
-
-    public int attemptId;
-    public boolean flushScheduled;
-    public final LinkedHashMap hostnameEntries = new LinkedHashMap<>();
-    public final LinkedHashMap extraAddresses = new LinkedHashMap<>();
-    public final LinkedHashMap trafficTotals = new LinkedHashMap<>();
-    public final LinkedHashMap pendingTraffic = new LinkedHashMap<>();
-    public final LinkedHashMap authBindings = new LinkedHashMap<>();
-    public String lastSelfCheckSummary;
-
-    public static final class AuthBinding {
-        public final String key;
-        public final String deviceKey;
-        public final String username;
-
-        public AuthBinding(String key, String deviceKey, String username) {
-            this.key = key;
-            this.deviceKey = deviceKey;
-            this.username = username;
-        }
-    }
-
-    public static final class SelfCheckResult {
-        public final boolean httpOk;
-        public final String httpResult;
-        public final boolean httpsOk;
-        public final String httpsResult;
-        public final boolean socksOk;
-        public final String socksResult;
-        public final boolean udpOk;
-        public final String udpResult;
-        public final String summary;
-
-        public SelfCheckResult(boolean httpOk, String httpResult, boolean httpsOk, String httpsResult, boolean socksOk,
-                String socksResult, boolean udpOk, String udpResult, String summary) {
-            this.httpOk = httpOk;
-            this.httpResult = httpResult;
-            this.httpsOk = httpsOk;
-            this.httpsResult = httpsResult;
-            this.socksOk = socksOk;
-            this.socksResult = socksResult;
-            this.udpOk = udpOk;
-            this.udpResult = udpResult;
-            this.summary = summary;
-        }
-    }
-
-    public static final class HostnameEntry {
-        public final String key;
-        public final String ipAddress;
-        public final String hostname;
-
-        public HostnameEntry(String key, String ipAddress, String hostname) {
-            this.key = key;
-            this.ipAddress = ipAddress;
-            this.hostname = hostname;
-        }
     }
 
     public final String lookupHostname(String ip) {
@@ -4517,12 +4834,12 @@ public final class HotspotManager {
     public final void collectExtraAddresses(ArrayList list) {
         // removeStaleEntries runs before the walk, so the list only gets entries left after
         // pruning.
-        removeStaleEntries();
+        pruneStalePeers();
         for (TimedEntry entry : (Collection<TimedEntry>) extraAddresses.values()) {
             if (entry == null) {
                 continue;
             }
-            addIfNotEmpty(list, entry.ipAddress);
+            addIfNotBlank(list, entry.ipAddress);
         }
     }
 
@@ -4552,10 +4869,10 @@ public final class HotspotManager {
         // does not load it.
         if (!TextUtils.isEmpty(deviceKey) && authStore != null) {
             ArrayList list = new ArrayList<>();
-            for (AuthBinding binding : (Collection<AuthBinding>) authBindings.values()) {
-                if (binding != null && !TextUtils.isEmpty(binding.username)
-                        && TextUtils.equals(binding.deviceKey, deviceKey) && !list.contains(binding.username)) {
-                    list.add(binding.username);
+            for (ClientEntry binding : (Collection<ClientEntry>) clientEntries.values()) {
+                if (binding != null && !TextUtils.isEmpty(binding.user)
+                        && TextUtils.equals(binding.deviceAddress, deviceKey) && !list.contains(binding.user)) {
+                    list.add(binding.user);
                 }
             }
             // Repeated bindings of the same username count once. A device bound to no user, or to
@@ -4577,10 +4894,10 @@ public final class HotspotManager {
             return "\u672a\u8ba4\u8bc1";
         }
         ArrayList list = new ArrayList<>();
-        for (AuthBinding binding : (Collection<AuthBinding>) authBindings.values()) {
-            if (binding != null && !TextUtils.isEmpty(binding.username) && TextUtils.equals(binding.deviceKey, deviceKey)
-                    && !list.contains(binding.username)) {
-                list.add(binding.username);
+        for (ClientEntry binding : (Collection<ClientEntry>) clientEntries.values()) {
+            if (binding != null && !TextUtils.isEmpty(binding.user) && TextUtils.equals(binding.deviceAddress, deviceKey)
+                    && !list.contains(binding.user)) {
+                list.add(binding.user);
             }
         }
         if (list.isEmpty()) {
@@ -4616,7 +4933,7 @@ public final class HotspotManager {
     public final boolean isNeighborValid(String address) {
         // The value from normalizeMac is compared against neighbor states. REACHABLE, DELAY, PROBE
         // and PERMANENT count as reachable; any other value, including null, does not.
-        String state = normalizeMac(address);
+        String state = normalizeUpper(address);
         return "REACHABLE".equals(state) || "DELAY".equals(state) || "PROBE".equals(state)
                 || "PERMANENT".equals(state);
     }
@@ -4672,10 +4989,10 @@ public final class HotspotManager {
             String finalText = text;
             // Trimmed values go to final locals so the lambda can capture them. Listeners always
             // run on the main thread.
-            mainHandler.post(() -> notifyListeners(finalHeading, finalText));
+            mainHandler.post(() -> notifyCredentialsChanged(finalHeading, finalText));
             return;
         }
-        notifyListeners(heading, text);
+        notifyCredentialsChanged(heading, text);
     }
 
     // Prefers a MAC-based key and falls back to the IP address.
@@ -4712,7 +5029,7 @@ public final class HotspotManager {
             // totals only once.
             TrafficCounter counter = (TrafficCounter) pendingTraffic.remove(ip);
             if (counter != null) {
-                accumulateTraffic(trafficTotals, deviceKey, counter.uploadBytes, counter.downloadBytes);
+                addTraffic(trafficTotals, deviceKey, counter.uploadBytes, counter.downloadBytes);
             }
         }
     }
@@ -4804,7 +5121,7 @@ public final class HotspotManager {
         return "mobile_hotspot_device_detected_name_" + normalized.replace(":", "");
     }
 
-    public int countDevicesForUser(String username) {
+    public int countDevicesByIp(String username) {
         String trimmed;
         if (username == null) {
             trimmed = "";
@@ -4820,10 +5137,10 @@ public final class HotspotManager {
         synchronized (lock) {
             // The set counts a device key bound more than once to this user only once.
             HashSet set = new HashSet<>();
-            for (AuthBinding binding : (Collection<AuthBinding>) authBindings.values()) {
-                if (binding != null && TextUtils.equals(binding.username, trimmed)
-                        && !TextUtils.isEmpty(binding.deviceKey)) {
-                    set.add(binding.deviceKey);
+            for (ClientEntry binding : (Collection<ClientEntry>) clientEntries.values()) {
+                if (binding != null && TextUtils.equals(binding.user, trimmed)
+                        && !TextUtils.isEmpty(binding.deviceAddress)) {
+                    set.add(binding.deviceAddress);
                 }
             }
             size = set.size();
@@ -4832,7 +5149,7 @@ public final class HotspotManager {
     }
 
     public boolean isHotspotSupported() {
-        return SoftApBuilderCompat.isLocalOnlyHotspotSupported(wifiManager);
+        return HiddenSoftApCompat.isSupported(wifiManager);
     }
 
     // Tries each candidate address in turn and returns the first connected socket.
@@ -4862,11 +5179,11 @@ public final class HotspotManager {
             if (lastError != null) {
                 throw lastError;
             }
-            ExceptionUtils.report("\u5171\u4eab\u81ea\u68c0\u672a\u627e\u5230\u53ef\u7528\u63a2\u6d4b\u5730\u5740");
+            AppLog.log("\u5171\u4eab\u81ea\u68c0\u672a\u627e\u5230\u53ef\u7528\u63a2\u6d4b\u5730\u5740");
             return null;
         } catch (Throwable thrown) {
             // Checked exceptions leave this method unchecked through rethrowUnchecked.
-            throw rethrowUnchecked(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -4989,7 +5306,7 @@ public final class HotspotManager {
         return "";
     }
 
-    public HotspotAuthenticationStore.StoreSnapshot getAuthSnapshot() {
+    public HotspotAuthenticationStore.StoreSnapshot getAuthStore() {
         HotspotAuthenticationStore.StoreSnapshot snapshot;
         synchronized (lock) {
             // The store is loaded lazily under lock on first use; callers get authStore.copy(),
@@ -5003,9 +5320,9 @@ public final class HotspotManager {
     }
 
     public final boolean matchesClient(String first, String second, String third, String session, String flags) {
-        // Both isBitTwoSet(flags) and the credential match are required. With an empty session the
+        // Both isArpEntryComplete(flags) and the credential match are required. With an empty session the
         // match alone is enough.
-        if (isBitTwoSet(flags) && matchesCredentials(first, second, third)) {
+        if (isArpEntryComplete(flags) && matchesCredentials(first, second, third)) {
             if (TextUtils.isEmpty(session)) {
                 return true;
             }
@@ -5034,8 +5351,8 @@ public final class HotspotManager {
     public final String describeProxyStatus() {
         String httpStatus = apController.getStatusText();
         String socksStatus = socksProxy.getStatusText();
-        boolean httpUsable = isUsableHeader(httpStatus);
-        boolean socksUsable = isUsableHeader(socksStatus);
+        boolean httpUsable = hasFingerprintReuseRecord(httpStatus);
+        boolean socksUsable = hasFingerprintReuseRecord(socksStatus);
         // Both usable gives both; only SOCKS5 usable gives SOCKS5 alone. Otherwise the HTTP text
         // is returned, with its prefix only when it is usable.
         if (httpUsable && socksUsable) {
@@ -5061,19 +5378,6 @@ public final class HotspotManager {
         // connected.
         return state != null && state != HotspotConnectVpnService.ConnectionState.DISCONNECTED;
     }
-
-    private static final String IDLE_SHUTDOWN_KEY = "mobile_hotspot_idle_shutdown_enabled";
-    private static final String DISABLE_IPV6_SHARING_KEY = "mobile_hotspot_disable_ipv6_sharing";
-    private static final String REUSE_DEVICE_HTTP_PROFILE_CACHE_KEY = "mobile_hotspot_reuse_device_http_profile_cache";
-
-    private static final String DEFAULT_AP_IP = "0.0.0.0";
-
-    private static final long PEER_TTL_MS = 3000L;
-    private static final int MAX_DEVICE_NAME_LENGTH = 20;
-    private static final String UNKNOWN_VALUE = "--";
-
-    public int proxyPort;
-    public int socksPort;
 
     public final int parseVersionPart(String version, int index) {
         String[] parts = version.split("\\.");
@@ -5110,7 +5414,7 @@ public final class HotspotManager {
         return "\u70ed\u70b9\u5df2\u6682\u505c\uff0c\u7f51\u7edc\u6062\u590d\u540e\u81ea\u52a8\u7ee7\u7eed\u3002";
     }
 
-    public List buildClientList() {
+    public List<ClientSession> buildClientList() {
         HotspotStatus2 snapshot = getSnapshot();
         if (!snapshot.dhcpEnabled) {
             return Collections.emptyList();
@@ -5119,7 +5423,7 @@ public final class HotspotManager {
         refreshState();
         String rawNetwork = snapshot.apBand;
         String network = TextUtils.isEmpty(rawNetwork) ? "" : rawNetwork;
-        String formattedNetwork = formatName(network);
+        String formattedNetwork = subnetPrefix(network);
         ArrayList<ClientEntry2> clientsSnapshot = new ArrayList<>();
         String knownPeers;
         synchronized (lock) {
@@ -5130,7 +5434,7 @@ public final class HotspotManager {
         List<NeighborEntry> neighbors = buildSessionEntries(network, formattedNetwork, knownPeers);
         LinkedHashMap<String, ClientView> rowsByKey = new LinkedHashMap<>();
         LinkedHashMap<String, String> deviceLookup = new LinkedHashMap<>();
-        LinkedHashMap<String, ClientEntry2> clientsByMac = indexByMac(clientsSnapshot);
+        LinkedHashMap<String, ClientEntry2> clientsByMac = indexDevicesByAddress(clientsSnapshot);
         Set<String> usedIps = new HashSet<>();
         Set<String> usedMacs = new HashSet<>();
         ArrayList<String> trustedDevices = new ArrayList<>();
@@ -5140,7 +5444,7 @@ public final class HotspotManager {
         ArrayList<ClientEntry2> clientsWithoutIp = new ArrayList<>();
 
         synchronized (lock) {
-            trustedDevices.addAll(collectKnownNames());
+            trustedDevices.addAll(collectClientAddresses());
             trustedDeviceSet.addAll(trustedDevices);
         }
 
@@ -5153,7 +5457,7 @@ public final class HotspotManager {
 
             String id = entry == null ? client.address : entry.macAddress;
             String suggestion = entry == null ? client.address : hostnameOrIp(entry);
-            String defaultName = resolveDeviceName(entry, client.clientId, suggestion);
+            String defaultName = resolveDisplayName(entry, client.clientId, suggestion);
             String original = entry == null ? normalizeUpper(client.address) : entry.displayName();
             String alias = getStoredName(original);
             String finalName = TextUtils.isEmpty(alias) ? defaultName : alias;
@@ -5173,10 +5477,10 @@ public final class HotspotManager {
                 usedIps.add(client.clientId);
             }
 
-            addValidAddress(usedMacs, client.address);
+            addMac(usedMacs, client.address);
             if (entry != null) {
                 matchedMacs.add(entry.macAddress);
-                addPeerAddresses(usedMacs, entry);
+                addDeviceMacs(usedMacs, entry);
             }
             if (client.connected || known) {
                 staleKeys.add(client.clientId);
@@ -5191,13 +5495,13 @@ public final class HotspotManager {
             for (ClientEntry2 client : clientsSnapshot) {
                 if (matchedMacs.contains(client.macAddress)
                         || rowsByKey.containsKey(client.macAddress)
-                        || isExcluded(client, usedIps, usedMacs)
-                        || !isAllowedDevice(client)) {
+                        || matchesClient(client, usedIps, usedMacs)
+                        || !isClientRecent(client)) {
                     continue;
                 }
 
-                if (isResolvedHost(client.vendor) || trustedDevices.isEmpty()) {
-                    String defaultName = resolveDeviceName(client, client.vendor, hostnameOrIp(client));
+                if (isValidAddress(client.vendor) || trustedDevices.isEmpty()) {
+                    String defaultName = resolveDisplayName(client, client.vendor, hostnameOrIp(client));
                     String original = client.displayName();
                     String alias = getStoredName(original);
                     String finalName = TextUtils.isEmpty(alias) ? defaultName : alias;
@@ -5216,7 +5520,7 @@ public final class HotspotManager {
                         deviceLookup.put(host, key);
                         usedIps.add(host);
                     }
-                    addPeerAddresses(usedMacs, client);
+                    addDeviceMacs(usedMacs, client);
                     continue;
                 }
 
@@ -5239,14 +5543,14 @@ public final class HotspotManager {
                 if (matched != null) {
                     id = matched.macAddress;
                     original = matched.displayName();
-                    defaultName = resolveDeviceName(matched, clientId, hostnameOrIp(matched));
+                    defaultName = resolveDisplayName(matched, clientId, hostnameOrIp(matched));
                     alias = getStoredName(original);
                     finalName = TextUtils.isEmpty(alias) ? defaultName : alias;
                     key = buildDeviceKey(matched, clientId, TextUtils.isEmpty(matched.hostname) ? matched.ip : matched.hostname);
-                    addPeerAddresses(usedMacs, matched);
+                    addDeviceMacs(usedMacs, matched);
                 } else {
                     id = "session:" + clientId;
-                    finalName = getDeviceName(clientId);
+                    finalName = getDetectedName(clientId);
                     if (TextUtils.isEmpty(finalName)) {
                         finalName = "";
                     }
@@ -5273,11 +5577,11 @@ public final class HotspotManager {
             }
 
             for (ClientEntry2 client : clientsWithoutIp) {
-                if (client == null || rowsByKey.containsKey(client.macAddress) || isExcluded(client, usedIps, usedMacs)) {
+                if (client == null || rowsByKey.containsKey(client.macAddress) || matchesClient(client, usedIps, usedMacs)) {
                     continue;
                 }
 
-                String defaultName = resolveDeviceName(client, client.vendor, hostnameOrIp(client));
+                String defaultName = resolveDisplayName(client, client.vendor, hostnameOrIp(client));
                 String original = client.displayName();
                 String alias = getStoredName(original);
                 String finalName = TextUtils.isEmpty(alias) ? defaultName : alias;
@@ -5292,7 +5596,7 @@ public final class HotspotManager {
                         original,
                         key
                 ));
-                addPeerAddresses(usedMacs, client);
+                addDeviceMacs(usedMacs, client);
             }
         }
 
@@ -5304,14 +5608,14 @@ public final class HotspotManager {
             HotspotAuthenticationStore.StoreSnapshot store = authStore;
             final boolean authActive = store != null && store.isActive();
             for (Map.Entry<String, String> entry : deviceLookup.entrySet()) {
-                applyPendingConnection(entry.getKey(), entry.getValue());
+                mergePendingTraffic(entry.getKey(), entry.getValue());
             }
 
             for (ClientView client : rowsByKey.values()) {
-                TrafficCounter traffic = copyEntry(client.group);
-                String token = authActive ? getClientToken(client.ipAddress) : "";
+                TrafficCounter traffic = copyTraffic(client.group);
+                String token = authActive ? getAuthUsers(client.ipAddress) : "";
                 boolean active = hasActiveSession(client.ipAddress);
-                HotspotAuthenticationStore.UserRecord record = (authActive && active) ? findAuthEntry(client.ipAddress) : null;
+                HotspotAuthenticationStore.UserRecord record = (authActive && active) ? findAuthAccount(client.ipAddress) : null;
                 boolean hasLimit = record != null && record.hasTrafficLimit();
                 long remainingBytes = hasLimit
                         ? Math.max(0L, record.getTrafficLimit() - record.getUsedTraffic())
@@ -5335,7 +5639,7 @@ public final class HotspotManager {
         }
 
         Collections.sort(result, (left, right) -> {
-            return formatIpAddress(left.deviceName).compareTo(formatIpAddress(right.deviceName));
+            return formatIpAddress(left.ipAddress).compareTo(formatIpAddress(right.ipAddress));
         });
         return result;
     }
@@ -5361,16 +5665,16 @@ public final class HotspotManager {
         if (!shouldRestart) {
             return;
         }
-        restartHotspot(true, reason);
+        stopHotspot(true, reason);
     }
 
     public final String resolveName(String value) {
         String normalized = trimToEmpty(value);
-        if (TextUtils.isEmpty(normalized) || isPlaceholder(normalized)) {
+        if (TextUtils.isEmpty(normalized) || isUnknownDeviceName(normalized)) {
             return "";
         }
 
-        String limited = formatDeviceInfo(normalized);
+        String limited = truncateName(normalized);
         return TextUtils.isEmpty(limited) ? "" : limited;
     }
 
@@ -5405,7 +5709,7 @@ public final class HotspotManager {
     }
 
     public String getStoredName(String deviceId) {
-        String storageKey = buildPrefKey(deviceId);
+        String storageKey = aliasPrefKey(deviceId);
         if (TextUtils.isEmpty(storageKey)) {
             return "";
         }
@@ -5413,7 +5717,7 @@ public final class HotspotManager {
     }
 
     public final boolean isSuccessStatus(String protocol) {
-        int status = getStatusCode(protocol);
+        int status = parseHttpStatus(protocol);
         return status >= 200 && status < 400;
     }
 
@@ -5441,7 +5745,7 @@ public final class HotspotManager {
         output.write(methods);
         output.flush();
 
-        byte[] reply = readFully(input, 2);
+        byte[] reply = readExactly(input, 2);
         if (reply[0] != 0x05) {
             ExceptionUtils.throwIoException("");
             return;
@@ -5472,7 +5776,7 @@ public final class HotspotManager {
             output.write(auth.toByteArray());
             output.flush();
 
-            byte[] authReply = readFully(input, 2);
+            byte[] authReply = readExactly(input, 2);
             if (authReply[1] != 0) {
                 ExceptionUtils.throwIoException("");
                 return;
@@ -5542,7 +5846,7 @@ public final class HotspotManager {
     }
 
     public final void storeResolvedName(String deviceId, String value) {
-        String storageKey = buildStorageKey(deviceId);
+        String storageKey = detectedNamePrefKey(deviceId);
         if (TextUtils.isEmpty(storageKey)) {
             return;
         }
@@ -5556,32 +5860,32 @@ public final class HotspotManager {
     }
 
     public final HotspotStatus2 buildStatus() {
-        ServiceState.State state = NetCoreService.i0();
+        ServiceState.State state = NetCoreService.getState();
         HotspotStatus2 status = new HotspotStatus2(
                 isHotspotEnabled(),
                 startPending,
                 starting,
-                stopping,
+                idleShutdownEnabled,
                 apController.isRunning(),
                 socksProxy.isRunning(),
                 customConfig,
                 defaultCredentials,
-                groupOwnerAddress,
-                hotspotPassword,
+                activeSsid,
+                activePassword,
                 gatewayAddress,
                 addressResolved,
                 apController.getLocalPort(),
                 socksProxy.getPort2(),
                 state == ServiceState.State.CONNECTED,
-                describeState(state),
-                activeSsid,
+                describeLineState(state),
+                lastErrorMessage,
                 errorMessage
         );
         return status;
     }
 
-    public HotspotInfo getHotspotInfo() {
-        return buildHotspotInfo();
+    public HotspotOverview getHotspotInfo() {
+        return getOverview();
     }
 
     public boolean isRunning() {
@@ -5589,127 +5893,35 @@ public final class HotspotManager {
     }
 
     public final void pruneStalePeers() {
-        if (recentPeers.isEmpty()) {
+        if (recentMacs.isEmpty()) {
             return;
         }
 
         long now = SystemClock.elapsedRealtime();
         ArrayList<String> staleKeys = new ArrayList<>();
-        for (Map.Entry entry : (Set<Map.Entry>) recentPeers.entrySet()) {
-            PeerRecord record = (PeerRecord) entry.getValue();
-            if (record != null && now - record.updatedAt <= PEER_TTL_MS) {
+        for (Map.Entry entry : (Set<Map.Entry>) recentMacs.entrySet()) {
+            TimedEntry record = (TimedEntry) entry.getValue();
+            if (record != null && now - record.expiresAt <= PEER_TTL_MS) {
                 continue;
             }
             staleKeys.add((String) entry.getKey());
         }
 
         for (String key : staleKeys) {
-            recentPeers.remove(key);
+            recentMacs.remove(key);
         }
     }
-
-    public static final class StringTriple {
-        public final String first;
-        public final String second;
-        public final String third;
-
-        public StringTriple(String first, String second, String third) {
-            this.first = first;
-            this.second = second;
-            this.third = third;
-        }
-    }
-
-    public static final class ClientSession {
-        public final String macAddress;
-        public final String ipAddress;
-        public final String hostname;
-        public final String deviceName;
-        public final String vendor;
-        public final String authStatus;
-        public final boolean authorized;
-        public final boolean expired;
-        public final long remainingBytes;
-        public final long expiration;
-        public final long uploadSpeedBps;
-        public final long downloadSpeedBps;
-
-        public ClientSession(
-                String macAddress,
-                String ipAddress,
-                String hostname,
-                String deviceName,
-                String vendor,
-                String authStatus,
-                boolean authorized,
-                boolean expired,
-                long remainingBytes,
-                long expiration,
-                long uploadSpeedBps,
-                long downloadSpeedBps
-        ) {
-            this.macAddress = macAddress;
-            this.ipAddress = ipAddress;
-            this.hostname = hostname;
-            this.deviceName = deviceName;
-            this.vendor = vendor;
-            this.authStatus = authStatus;
-            this.authorized = authorized;
-            this.expired = expired;
-            this.remainingBytes = remainingBytes;
-            this.expiration = Math.max(0L, expiration);
-            this.uploadSpeedBps = uploadSpeedBps;
-            this.downloadSpeedBps = downloadSpeedBps;
-        }
-
-        public boolean isAuthenticated() {
-            return authorized && !TextUtils.isEmpty(authStatus) && !"".equals(authStatus);
-        }
-    }
-
-    public static final class NeighborEntry {
-        public final String clientId;
-        public final String address;
-        public final String address2;
-        public final boolean connected;
-
-        public NeighborEntry(String clientId, String address, String address2, boolean connected) {
-            this.clientId = clientId;
-            this.address = address;
-            this.address2 = address2;
-            this.connected = connected;
-        }
-    }
-
-    public boolean running;
-    public boolean retryPending;
-    public int pollAttempts;
-    public HotspotConfig activeConfig;
-    public boolean permissionFailure;
-    public boolean permissionFailureReported;
-    public boolean restartScheduled;
-    public long lastUpdateTime;
-    public final LinkedHashMap clientsByMac = new LinkedHashMap<>();
-    public final LinkedHashMap aliasesByMac = new LinkedHashMap<>();
-    public final LinkedHashMap neighborsByIp = new LinkedHashMap<>();
-    public final LinkedHashMap interfaceStates = new LinkedHashMap<>();
-    public final Runnable pollRunnable;
-    public final Runnable retryRunnable;
-    public final Runnable checkRunnable;
-    public final Runnable restartRunnable;
-    public String statusMessage;
-    public int failureCount;
 
     /**
      * A MAC that yields no key is ignored. An alias that sanitizes to empty removes the stored
      * alias instead of saving a blank.
      */
-    public void saveDeviceAlias(String mac, String alias) {
-        String key = aliasKey(mac);
+    public void setDeviceRemark(String mac, String alias) {
+        String key = aliasPrefKey(mac);
         if (TextUtils.isEmpty(key)) {
             return;
         }
-        String value = sanitizeAlias(alias);
+        String value = truncateName(alias);
         boolean empty = TextUtils.isEmpty(value);
         SharedPreferences preferences = prefs;
         if (empty) {
@@ -5753,8 +5965,8 @@ public final class HotspotManager {
             message = statusMessage;
         }
         return new HotspotOverview(status.bluetoothEnabled, status.channel, status.autoStart2,
-                status.maxClients, status.autoPause, status.ipAddress, message, getUpstreamName(),
-                HotspotDiagnostics.canReadClients(context) ? listClients() : new ArrayList<>());
+                status.maxClients, status.autoPause, status.ipAddress, message, upstreamDisplayName(upstreamName, upstreamType),
+                HotspotDiagnostics.isEnabled(context) ? buildClientList() : new ArrayList<>());
     }
 
     /**
@@ -5765,15 +5977,15 @@ public final class HotspotManager {
         if (record == null) {
             return false;
         }
-        if (isValidIpAddress(record.vendor) && ips.contains(record.vendor)) {
+        if (isValidAddress(record.vendor) && ips.contains(record.vendor)) {
             return true;
         }
-        String mac = normalizeMac(record.ip);
-        if (isValidMacAddress(mac) && macs.contains(mac)) {
+        String mac = normalizeUpper(record.ip);
+        if (isValidMac(mac) && macs.contains(mac)) {
             return true;
         }
-        String interfaceMac = normalizeMac(record.hostname);
-        return isValidMacAddress(interfaceMac) && macs.contains(interfaceMac);
+        String interfaceMac = normalizeUpper(record.hostname);
+        return isValidMac(interfaceMac) && macs.contains(interfaceMac);
     }
 
     // Reads the hidden IP address of a P2P peer, first via its getter, then via the backing field.
@@ -5781,7 +5993,7 @@ public final class HotspotManager {
         try {
             // Passing a null parameter array looks up and invokes the no-argument getter. Both
             // attempts catch Throwable, so a null device or a missing member ends in "".
-            String address = toAddressString(device.getClass().getMethod("getIpAddress", null).invoke(device, null));
+            String address = addressText(device.getClass().getMethod("getIpAddress", null).invoke(device, null));
             if (!TextUtils.isEmpty(address)) {
                 return address;
             }
@@ -5789,7 +6001,7 @@ public final class HotspotManager {
         try {
             Field declaredField = device.getClass().getDeclaredField("mIpAddress");
             declaredField.setAccessible(true);
-            String address = toAddressString(declaredField.get(device));
+            String address = addressText(declaredField.get(device));
             if (!TextUtils.isEmpty(address)) {
                 return address;
             }
@@ -5802,10 +6014,10 @@ public final class HotspotManager {
      * unsupported request persists as false.
      */
     public void saveHotspotConfig(String name, String password, boolean hidden) {
-        String ssid = sanitizeSsid(name);
-        String passphrase = sanitizePassword(password);
+        String ssid = buildDirectSsid(name);
+        String passphrase = buildWpaPassphrase(password);
         prefs.edit().putString("mobile_hotspot_name", ssid).putString("mobile_hotspot_password", passphrase)
-                .putBoolean("mobile_hotspot_hidden_ssid_enabled", hidden && supportsHiddenSsid()).apply();
+                .putBoolean("mobile_hotspot_hidden_ssid_enabled", hidden && isHiddenSsidSupported()).apply();
     }
 
     /**
@@ -5836,15 +6048,15 @@ public final class HotspotManager {
             }
             synchronized (lock) {
                 HashSet devices = new HashSet<>();
-                for (AuthSession session : (Collection<AuthSession>) authSessions.values()) {
+                for (ClientEntry session : (Collection<ClientEntry>) clientEntries.values()) {
                     // Sessions with an empty device key are neither counted toward the limit nor
                     // matched.
-                    if (session != null && TextUtils.equals(session.account, account)
-                            && !TextUtils.isEmpty(session.deviceKey)) {
-                        if (!TextUtils.isEmpty(device) && TextUtils.equals(session.deviceKey, device)) {
+                    if (session != null && TextUtils.equals(session.user, account)
+                            && !TextUtils.isEmpty(session.deviceAddress)) {
+                        if (!TextUtils.isEmpty(device) && TextUtils.equals(session.deviceAddress, device)) {
                             return true;
                         }
-                        devices.add(session.deviceKey);
+                        devices.add(session.deviceAddress);
                     }
                 }
                 if (devices.size() >= credential.getDeviceLimit()) {
@@ -5902,7 +6114,7 @@ public final class HotspotManager {
      * zero.
      */
     public final void cancelPolling() {
-        mainHandler.removeCallbacks(pollRunnable);
+        mainHandler.removeCallbacks(gatewayRetryTask);
         pollAttempts = 0;
     }
 
@@ -5910,10 +6122,10 @@ public final class HotspotManager {
      * Defaults are ensured first. A stored name that changes under sanitizing is written back, so
      * the stored value and the returned value agree afterwards.
      */
-    public HotspotConfig loadHotspotConfig() {
+    public HotspotConfig loadConfig() {
         ensureDefaultPrefs();
-        String storedName = prefs.getString("mobile_hotspot_name", defaultHotspotName());
-        String ssid = sanitizeSsid(storedName);
+        String storedName = prefs.getString("mobile_hotspot_name", getDefaultSsid());
+        String ssid = buildDirectSsid(storedName);
         if (!TextUtils.equals(storedName, ssid)) {
             prefs.edit().putString("mobile_hotspot_name", ssid).apply();
         }
@@ -5922,12 +6134,12 @@ public final class HotspotManager {
         boolean storedHidden = preferences.getBoolean("mobile_hotspot_hidden_ssid_enabled", false);
         // A stored hidden flag that the device cannot honour is reset to false in storage and
         // reported as false.
-        if (storedHidden && !supportsHiddenSsid()) {
+        if (storedHidden && !isHiddenSsidSupported()) {
             prefs.edit().putBoolean("mobile_hotspot_hidden_ssid_enabled", false).apply();
         } else {
             hidden = storedHidden;
         }
-        return new HotspotConfig(ssid, prefs.getString("mobile_hotspot_password", defaultPassword()), hidden);
+        return new HotspotConfig(ssid, prefs.getString("mobile_hotspot_password", getDefaultPassphrase()), hidden);
     }
 
     /**
@@ -5976,12 +6188,12 @@ public final class HotspotManager {
      * next loop turn.
      */
     public final void schedulePolling(long delayMs) {
-        mainHandler.removeCallbacks(pollRunnable);
-        mainHandler.postDelayed(pollRunnable, Math.max(0L, delayMs));
+        mainHandler.removeCallbacks(gatewayRetryTask);
+        mainHandler.postDelayed(gatewayRetryTask, Math.max(0L, delayMs));
     }
 
     public final void cancelCheck() {
-        mainHandler.removeCallbacks(checkRunnable);
+        mainHandler.removeCallbacks(idleCheckTask);
     }
 
     /**
@@ -6067,15 +6279,15 @@ public final class HotspotManager {
      * one and is never reset here.
      */
     public final void onOperationFailed(String operation, Exception error) {
-        if (isPermissionDenied(error)) {
-            permissionFailure = true;
+        if (isArpPermissionDenied(error)) {
+            arpDisabled = true;
             if (!permissionFailureReported) {
                 permissionFailureReported = true;
             }
         }
     }
 
-    public boolean isNetworkSwitchAutoPauseEnabled() {
+    public boolean isAutoPauseEnabled() {
         return prefs.getBoolean("mobile_hotspot_network_switch_auto_pause_enabled", false);
     }
 
@@ -6118,252 +6330,575 @@ public final class HotspotManager {
      * As with polling, there is at most one pending check, and negative delays become zero.
      */
     public final void scheduleCheck(long delayMs) {
-        mainHandler.removeCallbacks(checkRunnable);
-        mainHandler.postDelayed(checkRunnable, Math.max(0L, delayMs));
+        mainHandler.removeCallbacks(idleCheckTask);
+        mainHandler.postDelayed(idleCheckTask, Math.max(0L, delayMs));
     }
 
-    public static final class ProxyPorts {
-        public final int httpPort;
-        public final int socksPort;
+    public static Handler getHandler(HotspotManager manager) {
+        return manager.mainHandler;
+    }
 
-        public ProxyPorts(int httpPort, int socksPort) {
-            this.httpPort = httpPort;
-            this.socksPort = socksPort;
+    public static Object getStateLock(HotspotManager manager) {
+        return manager.lock;
+    }
+
+    public static boolean isSameChannel(HotspotManager manager, int session, int attempt) {
+        return manager.isCurrentAttempt(session, attempt);
+    }
+
+    /**
+     * A createGroup that failed: the reason is kept (2 is WifiP2pManager.BUSY, which isP2pBusy
+     * reports) and onGroupCreateFailed decides between a retry and giving up.
+     */
+    public static void applyHotspotConfig(HotspotManager manager, int reason, HotspotConfig config, int retries,
+            int session, int attempt, int frequency) {
+        manager.failureReason = reason;
+        manager.onGroupCreateFailed(reason, config, retries, session, attempt, frequency);
+    }
+
+    /**
+     * The group was created: it has no clients yet, the start retry is off, and its details are
+     * fetched through requestGroupInfo.
+     */
+    public static void setClientCount(HotspotManager manager, int count) {
+        if (count == 0) {
+            manager.clients.clear();
         }
     }
 
-    // Reflective access to the hidden SoftApConfiguration.Builder and local-only hotspot APIs.
-    public abstract static class HiddenSoftApCompat {
-        public static boolean initialized;
-        public static boolean available;
-        public static Constructor builderConstructor;
-        public static Method setSsidMethod;
-        public static Method setPassphraseMethod;
-        public static Method setHiddenSsidMethod;
-        public static Method buildMethod;
-        public static Method startLocalOnlyHotspotMethod;
-        public static Method cancelLocalOnlyHotspotRequestMethod;
+    public static void setLastClientIp(HotspotManager manager, String address) {
+        manager.groupOwnerAddress = address;
+    }
 
-        /**
-         * This throws through Failures.unsupported when any reflected member is missing. The
-         * passphrase is set together with the fixed second argument the hidden setter takes.
-         */
-        public static SoftApConfiguration buildConfiguration(String ssid, String passphrase, boolean hidden)
-                throws IllegalAccessException, InstantiationException, InvocationTargetException {
-            init();
-            if (available) {
-                Constructor constructor = builderConstructor;
-                if (constructor != null && setSsidMethod != null && setPassphraseMethod != null
-                        && setHiddenSsidMethod != null && buildMethod != null) {
-                    // Passing null as the varargs array calls the no-argument constructor.
-                    Object builder = constructor.newInstance(null);
-                    setSsidMethod.invoke(builder, ssid);
-                    setPassphraseMethod.invoke(builder, passphrase, 1);
-                    setHiddenSsidMethod.invoke(builder, hidden);
-                    return (SoftApConfiguration) buildMethod.invoke(builder, null);
+    public static void onRetryTimeout(HotspotManager manager) {
+        manager.cancelRetry();
+        manager.mainHandler.removeCallbacks(manager.startTimeoutRunnable);
+    }
+
+    public static void onShutdownRequested(HotspotManager manager) {
+        manager.setShuttingDown(false);
+    }
+
+    public static void onRefreshRequested(HotspotManager manager) {
+        manager.requestGroupInfo(true);
+    }
+
+    /**
+     * P2pRetryListener is the removeGroup callback of a stop; either outcome ends the stop of its
+     * session.
+     */
+    public static void setFailureReason(HotspotManager manager, int session) {
+        manager.stopIfCurrent(session);
+    }
+
+    public static void handleReservation(HotspotManager manager, HotspotConfig config,
+            WifiManager.LocalOnlyHotspotReservation reservation, int session) {
+        manager.onReservationGranted(config, reservation, session);
+    }
+
+    public static void updateRetryState(HotspotManager manager, int reason, int session) {
+        if (manager.isCurrentSession(session)) {
+            manager.stopHotspot(manager.localHotspotErrorMessage(reason));
+        }
+    }
+
+    public static void onHotspotStateChanged(HotspotManager manager, int session) {
+        manager.onStateChanged(session);
+    }
+
+    /**
+     * Throws any Throwable without declaring it; the return type only lets callers write
+     * "throw sneakyThrow(error)".
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> RuntimeException sneakyThrow(Throwable error) throws T {
+        throw (T) error;
+    }
+
+    /**
+     * The real switch behind setEnabledAsync. Turning it on records that the hotspot should be
+     * kept alive and brings back a wanted hotspot whose group or proxies went down; true when
+     * that recovery started.
+     */
+    public boolean setEnabled(boolean enabled) {
+        prefs.edit().putBoolean("mobile_hotspot_keep_alive_requested", enabled).apply();
+        return enabled && isRunning() && tryRecover(false);
+    }
+
+    /**
+     * True while the hotspot is wanted: isRunning reports it, and a posted start goes on only
+     * while it is set.
+     */
+    public final void setStopRequested(boolean wanted) {
+        synchronized (lock) {
+            running = wanted;
+        }
+    }
+
+    public void disableHotspot() {
+        setStopRequested(false);
+        stopHotspot(false, null);
+    }
+
+    /**
+     * A start that cannot go on: the hotspot is stopped and the reason stays in the status.
+     */
+    public final void stopHotspot(String error) {
+        setStopRequested(false);
+        stopHotspot(false, null);
+        synchronized (lock) {
+            errorMessage = error;
+        }
+        publishStatus();
+    }
+
+    public final void startP2pGroup() {
+        HotspotConfig config;
+        int session;
+        synchronized (lock) {
+            config = pendingConfig;
+            session = sessionId;
+        }
+        startP2pGroup(config != null ? config : loadConfig(), 0, session, currentWifiFrequency());
+    }
+
+    public final void onStopRequested(boolean restart) {
+        synchronized (lock) {
+            stopping = true;
+            // A stop that is not a restart also ends a pause.
+            if (!restart) {
+                idleShutdownEnabled = false;
+                lastErrorMessage = null;
+            }
+        }
+    }
+
+    /**
+     * Runs after the teardown of stopHotspotInternal. A restart asked for by stopHotspot(true, ..)
+     * is queued here.
+     */
+    public final void finishStop(boolean resume) {
+        boolean restart;
+        synchronized (lock) {
+            stopping = false;
+            restart = restartPending;
+        }
+        unregisterP2pReceiver();
+        connectionMonitor.stop();
+        if (restart) {
+            scheduleRestart();
+        }
+    }
+
+    public final void clearRestartState() {
+        restartPending = false;
+        restartTarget = null;
+    }
+
+    public final int channelFor(String target) {
+        return activeChannel;
+    }
+
+    public final String formatRestartTarget(String target, int channel) {
+        return (TextUtils.isEmpty(target) ? "" : target) + "#" + channel;
+    }
+
+    public boolean isBusy() {
+        synchronized (lock) {
+            return starting || stopping;
+        }
+    }
+
+    /**
+     * Offers a backup to the device signed in as this user; true when the offer was delivered.
+     */
+    public boolean isBlocked(String username) {
+        return socksProxy.pushBackupOffer(username);
+    }
+
+    /**
+     * Reloads the guest accounts after they changed and disconnects the sessions they no longer
+     * allow.
+     */
+    public void stopAndCleanup() {
+        reloadAuthentication();
+        kickRevokedSessions();
+        scheduleAuthExpiryCheck();
+        publishStatus();
+    }
+
+    public void onAuthenticationChanged() {
+        stopAndCleanup();
+    }
+
+    /**
+     * The quota session ended: open proxy connections are closed so none outlives it.
+     */
+    public void releaseResources() {
+        apController.closeAllConnections();
+        socksProxy.closeAllConnections();
+    }
+
+    public List<ClientSession> queryConnectedDevices() {
+        return buildClientList();
+    }
+
+    /**
+     * Called when the network changes: a hotspot set to start with the VPN is started once the
+     * VPN is connected.
+     */
+    public void refreshAutoStart() {
+        if (!isAutoStartAllowed()) {
+            return;
+        }
+        synchronized (lock) {
+            autoStartPending = true;
+        }
+        attemptAutoStart(true);
+    }
+
+    public final boolean isAutoStartAllowed() {
+        return isAutoStartOnVpn() && isVpnConnected();
+    }
+
+    public final void clearPendingStart() {
+        autoStartPending = false;
+        mainHandler.removeCallbacks(autoStartTask);
+    }
+
+    public final void scheduleAutoStartRetry() {
+        mainHandler.removeCallbacks(autoStartTask);
+        mainHandler.postDelayed(autoStartTask, 3000L);
+    }
+
+    /**
+     * Mode 1 or 2 asks for Wi-Fi or cellular as the upstream; 0 takes any active network.
+     */
+    public final boolean isUpstreamReady(int mode) {
+        return mode == 0 ? hasActiveNetwork() : currentNetworkType() == mode;
+    }
+
+    public final int currentNetworkType() {
+        if (hasActiveTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            return 1;
+        }
+        return hasActiveTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 2 : 0;
+    }
+
+    public final String networkTypeName(int networkType) {
+        if (networkType == 1) {
+            return "WLAN";
+        }
+        return networkType == 2 ? "\u79fb\u52a8\u7f51\u7edc" : "";
+    }
+
+    public final void resetUpstreamState() {
+        upstreamActive = false;
+        upstreamType = 0;
+        upstreamName = null;
+        upstreamSwitchPending = false;
+        pendingUpstreamType = 0;
+        pendingUpstreamName = null;
+    }
+
+    public final void onUpstreamStateChanged(boolean active) {
+        synchronized (lock) {
+            stateChangedAtMs = SystemClock.elapsedRealtime();
+        }
+    }
+
+    /**
+     * With the automatic pause turned off, a paused hotspot is restarted.
+     */
+    public final void resumeFromNetworkPause() {
+        boolean paused;
+        synchronized (lock) {
+            paused = idleShutdownEnabled;
+            idleShutdownEnabled = false;
+            lastErrorMessage = null;
+        }
+        if (paused && isRunning()) {
+            stopHotspot(true, "network_pause_disabled");
+        }
+    }
+
+    /**
+     * The recheck task: a wanted hotspot whose group or proxies went down is brought back.
+     */
+    public final void recheckHotspot() {
+        synchronized (lock) {
+            recheckPending = false;
+        }
+        if (isRunning()) {
+            tryRecover(false);
+        }
+    }
+
+    public final void scheduleRecovery() {
+        retryPending = true;
+        mainHandler.removeCallbacks(retryRunnable);
+        mainHandler.postDelayed(retryRunnable, 3000L);
+    }
+
+    /**
+     * Queues one write of the counted usage to the account store; flushPendingUsage clears the
+     * flag.
+     */
+    public final void scheduleRetry() {
+        if (flushScheduled) {
+            return;
+        }
+        flushScheduled = true;
+        mainHandler.postDelayed(trafficFlushTask, 5000L);
+    }
+
+    public final void cancelPendingChecks() {
+        mainHandler.removeCallbacks(groupInfoTask);
+        mainHandler.removeCallbacks(recheckTask);
+        recheckPending = false;
+    }
+
+    /**
+     * Pending auth work: the expiry check is dropped and counted usage is written out.
+     */
+    public final void cancelPendingWork() {
+        mainHandler.removeCallbacks(authExpiryTask);
+        flushNow();
+    }
+
+    /**
+     * Syncs the shared rate limiter with the guest accounts, dropping the buckets of removed
+     * users.
+     */
+    public final void pruneAuthFailures() {
+        HotspotAuthenticationStore.StoreSnapshot store = authStore;
+        if (store != null) {
+            authListener.syncBuckets(store);
+        }
+    }
+
+    public final void pruneStaleClients() {
+        synchronized (lock) {
+            pruneStalePeers();
+        }
+    }
+
+    /**
+     * Remembers an address a proxy client came from; collectExtraAddresses lists it.
+     */
+    public final void registerDeviceName(String address) {
+        if (TextUtils.isEmpty(address)) {
+            return;
+        }
+        String trimmed = address.trim();
+        synchronized (lock) {
+            extraAddresses.put(trimmed, new TimedEntry(trimmed, "", SystemClock.elapsedRealtime()));
+        }
+    }
+
+    public final void refreshNeighbor(String address) {
+        if (!TextUtils.isEmpty(address)) {
+            recentNeighbors.put(address.trim(), SystemClock.elapsedRealtime());
+        }
+    }
+
+    /**
+     * Reads the neighbour table of the hotspot interface into recentMacs (IP to MAC).
+     */
+    public final void refreshArpCache() {
+        String gateway;
+        String interfaceName;
+        synchronized (lock) {
+            gateway = TextUtils.isEmpty(gatewayAddress) ? "192.168.49.1" : gatewayAddress;
+            interfaceName = defaultNetwork;
+        }
+        for (NeighborEntry entry : buildSessionEntries(gateway, subnetPrefix(gateway), interfaceName)) {
+            putTimedEntry(entry.clientId, entry.address);
+        }
+    }
+
+    /**
+     * A successful read of the ARP table clears the report latch of onOperationFailed.
+     */
+    public final void onArpTableRead() {
+        permissionFailureReported = false;
+    }
+
+    /**
+     * A failed sign-in or a sign-out ends the sessions that device held for that user.
+     */
+    public final void updateLinkMeta(String address, String username) {
+        boolean removed = false;
+        synchronized (lock) {
+            Iterator<ClientEntry> iterator = clientEntries.values().iterator();
+            while (iterator.hasNext()) {
+                ClientEntry entry = iterator.next();
+                if (TextUtils.equals(entry.deviceAddress, address) && TextUtils.equals(entry.user, username)) {
+                    iterator.remove();
+                    removed = true;
                 }
             }
-            Failures.unsupported("Hidden SoftAp builder unavailable");
-            return null;
         }
+        if (removed) {
+            publishStatus();
+        }
+    }
 
-        /**
-         * A null manager or a missing cancel method makes this do nothing, and any failure of the
-         * reflective call is swallowed.
-         */
-        public static void cancelRequest(WifiManager manager) {
-            init();
-            if (manager != null) {
-                Method cancelMethod = cancelLocalOnlyHotspotRequestMethod;
-                if (cancelMethod != null) {
-                    try {
-                        cancelMethod.invoke(manager, null);
-                    } catch (Throwable ignored) {}
-                }
+    public final void unbindDevice(String macAddress) {
+        String mac = macAddress.trim();
+        Iterator<String> iterator = deviceBindings.values().iterator();
+        while (iterator.hasNext()) {
+            if (TextUtils.equals(iterator.next(), mac)) {
+                iterator.remove();
             }
         }
+    }
 
-        /**
-         * This runs at most once per process because initialized is set in finally, even when a
-         * lookup fails. A failed lookup is never retried.
-         */
-        public static synchronized void init() {
-            if (initialized) {
-                return;
-            }
-            try {
-                // Every builder member and startLocalOnlyHotspot must resolve for available to be
-                // true. If any one is missing, the catch clears all cached members. Only the
-                // cancel method is optional.
-                Class<?> builderClass = Class.forName("android.net.wifi.SoftApConfiguration$Builder");
-                (builderConstructor = builderClass.getDeclaredConstructor(null)).setAccessible(true);
-                setSsidMethod = builderClass.getDeclaredMethod("setSsid", String.class);
-                setPassphraseMethod = builderClass.getDeclaredMethod("setPassphrase", String.class, int.class);
-                setHiddenSsidMethod = builderClass.getDeclaredMethod("setHiddenSsid", boolean.class);
-                buildMethod = builderClass.getDeclaredMethod("build", null);
-                setSsidMethod.setAccessible(true);
-                setPassphraseMethod.setAccessible(true);
-                setHiddenSsidMethod.setAccessible(true);
-                buildMethod.setAccessible(true);
-                Class<WifiManager> managerClass = WifiManager.class;
-                Class<SoftApConfiguration> configClass = SoftApConfiguration.class;
-                Class callbackClass = HotspotCallbackRef.callbackClass();
-                (startLocalOnlyHotspotMethod = managerClass.getDeclaredMethod("startLocalOnlyHotspot", configClass,
-                        Executor.class, callbackClass)).setAccessible(true);
-                try {
-                    (cancelLocalOnlyHotspotRequestMethod = WifiManager.class
-                            .getDeclaredMethod("cancelLocalOnlyHotspotRequest", null)).setAccessible(true);
-                } catch (NoSuchMethodException e1) {
-                    cancelLocalOnlyHotspotRequestMethod = null;
-                }
-                available = true;
-            } catch (Throwable e1) {
-                available = false;
-                builderConstructor = null;
-                setSsidMethod = null;
-                setPassphraseMethod = null;
-                setHiddenSsidMethod = null;
-                buildMethod = null;
-                startLocalOnlyHotspotMethod = null;
-                cancelLocalOnlyHotspotRequestMethod = null;
-            } finally {
-                initialized = true;
-            }
-        }
+    public final String customNameOf(ClientEntry2 entry) {
+        return entry == null ? "" : getStoredName(entry.displayName());
+    }
 
-        public static boolean isSupported(WifiManager manager) {
-            // SoftApConfiguration exists only from API 30. Below that, or with no manager, this
-            // returns false without touching reflection.
-            if (manager != null && Build.VERSION.SDK_INT >= 30) {
-                init();
-                return available;
-            }
+    public final String primaryMac(ClientEntry2 device) {
+        return device == null ? "" : device.displayName();
+    }
+
+    /**
+     * A client vendor field holds its address; addresses with a live proxy session are kept.
+     */
+    public final boolean isPinned(String address) {
+        if (TextUtils.isEmpty(address)) {
             return false;
         }
-
-        /**
-         * The hidden overload is invoked with an explicit configuration, executor and callback. It
-         * throws through Failures.unsupported when the method was not resolved.
-         */
-        public static void startLocalOnlyHotspot(WifiManager manager, SoftApConfiguration configuration,
-                Executor executor, WifiManager.LocalOnlyHotspotCallback callback)
-                throws IllegalAccessException, InvocationTargetException {
-            init();
-            if (available) {
-                Method startMethod = startLocalOnlyHotspotMethod;
-                if (startMethod != null) {
-                    startMethod.invoke(manager, configuration, executor, callback);
-                    return;
+        synchronized (lock) {
+            for (ClientEntry entry : clientEntries.values()) {
+                if (TextUtils.equals(entry.deviceAddress, address)) {
+                    return true;
                 }
             }
-            Failures.unsupported("startLocalOnlyHotspot unavailable");
+        }
+        return false;
+    }
+
+    public final void sortAddresses(ArrayList list) {
+        Collections.sort((List<String>) list, (left, right) -> formatIpAddress(left).compareTo(formatIpAddress(right)));
+    }
+
+    /**
+     * Interface aliases such as "wlan0:1" carry the addresses of their base interface.
+     */
+    public final String canonicalInterface(String name) {
+        int colon = name.indexOf(':');
+        return colon > 0 ? name.substring(0, colon) : name;
+    }
+
+    public final boolean addressOnInterface(String address, String interfaceName) {
+        try {
+            NetworkInterface networkInterface = NetworkInterface.getByName(interfaceName);
+            return networkInterface != null && getSiteLocalAddresses(networkInterface).contains(address);
+        } catch (Exception e) {
+            return false;
         }
     }
 
-    public static final class AuthSession {
-        public final String sessionId;
-        public final String deviceKey;
-        public final String account;
+    public final boolean isTetherInterface(String name) {
+        return name.startsWith("rndis") || name.startsWith("usb") || name.startsWith("ncm") || name.startsWith("bt-pan");
+    }
 
-        public AuthSession(String sessionId, String deviceKey, String account) {
-            this.sessionId = sessionId;
-            this.deviceKey = deviceKey;
-            this.account = account;
+    public final String lookupDnsName(String address) {
+        try {
+            String name = InetAddress.getByName(address).getCanonicalHostName();
+            return TextUtils.equals(name, address) ? "" : name;
+        } catch (Exception e) {
+            return "";
         }
     }
 
-    public static final class HotspotOverview {
-        public final boolean httpProxyEnabled;
-        public final int httpProxyPort;
-        public final boolean socksProxyEnabled;
-        public final int socksProxyPort;
-        public final boolean upstreamConnected;
-        public final String upstreamName;
-        public final String statusMessage;
-        public final String upstreamLabel;
-        public final List clients;
+    public final int normalizeChannel(int channel) {
+        return channel > 0 ? channel : 1;
+    }
 
-        public HotspotOverview(boolean httpProxyEnabled, int httpProxyPort, boolean socksProxyEnabled,
-                int socksProxyPort, boolean upstreamConnected, String upstreamName, String statusMessage,
-                String upstreamLabel, List clients) {
-            this.httpProxyEnabled = httpProxyEnabled;
-            this.httpProxyPort = httpProxyPort;
-            this.socksProxyEnabled = socksProxyEnabled;
-            this.socksProxyPort = socksProxyPort;
-            this.upstreamConnected = upstreamConnected;
-            this.upstreamName = upstreamName;
-            this.statusMessage = statusMessage;
-            this.upstreamLabel = upstreamLabel;
-            this.clients = clients;
+    /**
+     * Mode 1 is the Wi-Fi Direct group, used whenever the configured hotspot is not hidden; any
+     * other mode is the hidden local-only hotspot.
+     */
+    public final boolean isMode(int mode) {
+        HotspotConfig config;
+        synchronized (lock) {
+            config = pendingConfig;
+        }
+        boolean group = !(config != null ? config : loadConfig()).hidden;
+        return mode == 1 ? group : !group;
+    }
+
+    public final boolean isP2pBusy() {
+        return failureReason == 2;
+    }
+
+    public final boolean isPrimaryPortActive() {
+        return apController.isRunning();
+    }
+
+    public boolean isHiddenSsidSupported() {
+        return HiddenSoftApCompat.isSupported(wifiManager);
+    }
+
+    public boolean isWifiSupported() {
+        return HotspotDiagnostics.isEnabled(context);
+    }
+
+    public final boolean isTrafficPolicyEnabled() {
+        return isAuthorized();
+    }
+
+    /**
+     * A client fingerprint that a proxy already reuses takes precedence over the device profile.
+     */
+    public final boolean isHttpProfileOverridden() {
+        return hasFingerprintReuseRecord(apController.getStatusText());
+    }
+
+    public final boolean isSocksProfileOverridden() {
+        return hasFingerprintReuseRecord(socksProxy.getStatusText());
+    }
+
+    /**
+     * Hands the device's HTTP profile to both proxies while it is reused, and clears it otherwise.
+     */
+    public final void applyProfileSettings() {
+        UserAgentClientHints profile = shouldReuseDeviceHttpProfile() ? getHttpProfile() : null;
+        apController.setProvider(profile);
+        socksProxy.setProvider(profile);
+    }
+
+    /**
+     * Refreshes the share address from the hotspot interface; a changed address rebinds the
+     * servers.
+     */
+    public final void updateHotspotInfo() {
+        String interfaceName;
+        synchronized (lock) {
+            interfaceName = defaultNetwork;
+        }
+        updateShareAddress(interfaceName);
+    }
+
+    /**
+     * The discovery server is restarted so that it announces the current address and ports.
+     */
+    public final void restartDiscovery() {
+        connectionMonitor.stop();
+        String gateway = getActiveGatewayAddress();
+        if (isRunning() && !TextUtils.isEmpty(gateway)) {
+            applyRouteAddress(gateway);
         }
     }
 
-    public static final class UpstreamNetwork {
-        public final String ssid;
-        public final String bssid;
-        public final String security;
-        public final boolean connected;
-
-        public UpstreamNetwork(String ssid, String bssid, String security, boolean connected) {
-            this.ssid = ssid;
-            this.bssid = bssid;
-            this.security = security;
-            this.connected = connected;
-        }
-    }
-
-    public static final class DeviceDetails {
-        public final String name;
-        public final String mac;
-        public final String ip;
-        public final String vendor;
-        public final String model;
-        public final String hostname;
-        public final String interfaceName;
-
-        public DeviceDetails(String name, String mac, String ip, String vendor, String model, String hostname,
-                String interfaceName) {
-            this.name = name;
-            this.mac = mac;
-            this.ip = ip;
-            this.vendor = vendor;
-            this.model = model;
-            this.hostname = hostname;
-            this.interfaceName = interfaceName;
-        }
-    }
-
-    public static final class LogEntry {
-        public final String tag;
-        public final String message;
-        public final long time;
-
-        public LogEntry(String tag, String message, long time) {
-            this.tag = tag;
-            this.message = message;
-            this.time = time;
-        }
-    }
-
-    public static final class InterfaceInfo {
-        public final String name;
-        public final String address;
-        public final boolean up;
-
-        public InterfaceInfo(String name, String address, boolean up) {
-            this.name = name;
-            this.address = address;
-            this.up = up;
-        }
-    }
-
-    public static final class ClientScan {
-        public final boolean complete;
-        public final List clients;
-
-        public ClientScan(boolean complete, List clients) {
-            this.complete = complete;
-            this.clients = clients;
+    /**
+     * Without a running manager no keep-alive request is left standing.
+     */
+    public final void updateKeepAlive() {
+        if (!isRunning()) {
+            prefs.edit().remove("mobile_hotspot_keep_alive_requested").apply();
         }
     }
 }

@@ -134,14 +134,22 @@ public abstract class HotspotQuotaGateway {
     }
 
     /**
-     * True while a forwardable NODE_BYTES session is live: IPv6 then goes through the gateway, and
-     * its capability (getIpv6Override) stands for the local network's.
+     * True while a forwardable NODE_BYTES session is live: guest traffic then goes through the
+     * gateway, so the node counts it.
      */
-    public static synchronized boolean hasIpv6Override() {
+    public static synchronized boolean isForwarding() {
         return sessionData != null
                 && "NODE_BYTES".equals(sessionData.getMode())
                 && sessionData.isCan_forward()
                 && System.nanoTime() < expiresAtNanos;
+    }
+
+    /**
+     * True while a forwardable NODE_BYTES session is live: IPv6 then goes through the gateway, and
+     * its capability (getIpv6Override) stands for the local network's.
+     */
+    public static boolean hasIpv6Override() {
+        return isForwarding();
     }
 
     public static Boolean getIpv6Override() {
@@ -152,7 +160,7 @@ public abstract class HotspotQuotaGateway {
      * Returns null when there is no usable NODE_BYTES session and while a probe is still pending.
      */
     public static synchronized Boolean queryForwardCapability() {
-        if (!hasIpv6Override()) {
+        if (!isForwarding()) {
             return null;
         }
         if (System.nanoTime() < capabilityCacheUntil) return cachedCapability;

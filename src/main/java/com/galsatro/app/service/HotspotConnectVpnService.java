@@ -455,6 +455,7 @@ public class HotspotConnectVpnService extends VpnService {
     public void onDestroy() {
         stopping = true;
         stopEngine();
+        RuntimeStateStore.releaseLock();
         if (instance == this) instance = null;
         super.onDestroy();
     }
@@ -585,12 +586,12 @@ public class HotspotConnectVpnService extends VpnService {
                 appendLog(this, "tun: " + e.getClass().getSimpleName());
             }
             if (descriptor == null) failure = getString(R.string.connect_hotspot_vpn_establish_failed);
-        }
-        int code = 0;
-        if (failure == null && !stopping) {
             synchronized (sessionLock) {
                 tun = descriptor;
             }
+        }
+        int code = 0;
+        if (failure == null && !stopping) {
             int fd;
             try {
                 fd = descriptor.getFd();

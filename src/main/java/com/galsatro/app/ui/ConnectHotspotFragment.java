@@ -935,7 +935,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     }
 
     @Override
-    public void onPageCreated(Bundle bundle) {
+    public void setupPage(Bundle bundle) {
         // Single-thread executors serialize account and backup calls on one thread and probes on
         // the other, so requests of the same kind never overlap.
         ioExecutor = Executors.newSingleThreadExecutor();
@@ -1304,7 +1304,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         queryGeneration++;
         deferredGate.release();
         dismissLoadingDialog();
-        // shutdownNow interrupts running work. The executors are recreated in onPageCreated for
+        // shutdownNow interrupts running work. The executors are recreated in setupPage for
         // each new view.
         ioExecutor.shutdownNow();
         probeExecutor.shutdownNow();

@@ -375,7 +375,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * IOException, such as a timeout.
      */
     private void handleRequestException(Exception error) {
-        if (!Application.isUsableNetwork(this) || error instanceof UnknownHostException) {
+        if (!Application.hasActiveNetwork(this) || error instanceof UnknownHostException) {
             showNetworkErrorDialog();
             return;
         }
