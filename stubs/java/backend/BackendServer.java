@@ -83,9 +83,12 @@ public final class BackendServer {
         }
     }
 
-    /** Starts on the given port (default 8089, the app's default base URL; 0 = a free one) and prints it. */
+    /**
+     * Starts on the port given as argument or as system property "backend.port" (default 8089, the
+     * app's default base URL; 0 = a free one) and prints it.
+     */
     public static void main(String[] args) throws InterruptedException {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8089));
         System.out.println("[backend] listening on port " + server.port() + "; point the app at it with -Dgalsatro.base_url=" + server.baseUrl());
         Thread.currentThread().join();
     }

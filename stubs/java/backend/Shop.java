@@ -52,7 +52,7 @@ final class Shop {
     }
 
     static final class Quote {
-        String id, tradeNo;
+        String id, tradeNo, basis;
         int days;
         BigDecimal amount;
         long expires;
@@ -211,6 +211,7 @@ final class Shop {
         if (o.account.lockTime > 0) throw fail("您当前已锁定账号剩余时间，请在解锁后再打开本页面");
         Quote q = new Quote();
         q.tradeNo = o.tradeNo;
+        q.basis = o.state + "/" + o.account.expire + "/" + o.account.lockTime;
         q.days = (int) Math.min(o.good.days, server.accounts.remaining(o.account) / 86400);
         if (q.days < 1) throw fail("可退款天数小于1天，不支持自动退款！");
         q.amount = o.amount.multiply(BigDecimal.valueOf(q.days)).divide(BigDecimal.valueOf(o.good.days), 2, RoundingMode.DOWN);
@@ -239,11 +240,12 @@ final class Shop {
         Quote now = price(o);
         String quoteId = r.str("quote_id");
         if (quoteId != null && !quoteId.isEmpty()) {
+            // A quote holds while it is live and neither the order nor the plan time has changed.
             Quote q = quotes.remove(quoteId);
-            if (q == null || !q.tradeNo.equals(o.tradeNo) || q.expires < server.now() || q.days != now.days
-                    || q.amount.compareTo(now.amount) != 0) {
+            if (q == null || !q.tradeNo.equals(o.tradeNo) || q.expires < server.now() || !q.basis.equals(now.basis)) {
                 throw fail("退款金额或账号状态已更新，请重新查看金额后确认退款");
             }
+            now = q;
         }
         String message = r.str("refund_message");
         o.refund = obj("id", nextRefundId++, "refund_no", "RF" + Api.digits(12), "trade_no", o.tradeNo, "amount", now.amount,

@@ -52,6 +52,8 @@ public abstract class HotspotEndpoints {
   public final boolean discovered;
   public final int discoveryPort;
   public final boolean fallback;
+  /** A host and a port: an endpoint to connect to. */
+  public final boolean valid;
 
   public EndpointState(String host, int port, boolean discovered, int discoveryPort) {
    this(host, port, discovered, discoveryPort, false, null);
@@ -68,6 +70,7 @@ public abstract class HotspotEndpoints {
    this.discovered = discovered;
    this.discoveryPort = discoveryPort;
    this.fallback = fallback;
+   this.valid = !this.host.isEmpty() && this.port > 0;
   }
  }
 

@@ -147,6 +147,10 @@ public final class HotspotQuotaManager {
                 });
     }
 
+    public void prepareStart() {
+        startRequested = true;
+    }
+
     public void clearStartRequested() {
         startRequested = false;
     }
@@ -161,17 +165,19 @@ public final class HotspotQuotaManager {
 
     public static abstract class SummaryCallback {
         public abstract void onSummary(HotspotQuotaSummaryData summary);
-        public abstract void onCancelled();
+        public void onCancelled() { onFinished(); }
         public void onFailure(int code, String message) {}
         public void onError(Exception error) {}
+        public void onFinished() {}
     }
 
     public static abstract class StartCallback {
-        public void onStarted(HotspotQuotaSessionData session) {}
+        public void onStarted() {}
+        public void onSession(HotspotQuotaSessionData session) {}
         public abstract void onFailure(int code, String message);
         public abstract void onError(Exception error);
         public void onCancelled() {}
-        public void onRetryScheduled(long retryAfterSeconds) {}
+        public void onLease(long retryAfterSeconds) {}
     }
 
     public void setListener(SessionListener listener) {
@@ -230,6 +236,13 @@ public final class HotspotQuotaManager {
                     callback.onFailure(code, message);
                 }
             }
+
+            @Override
+            public void onComplete() {
+                if (isOwnerActive(owner) && callback != null) {
+                    callback.onFinished();
+                }
+            }
         });
     }
 
@@ -284,7 +297,7 @@ public final class HotspotQuotaManager {
                 return;
             }
             if (callback != null) {
-                callback.onStarted(activeSession);
+                callback.onSession(activeSession);
             }
             return;
         }
@@ -292,6 +305,7 @@ public final class HotspotQuotaManager {
                 lease.getRetiredSessionForNode(mode, nodeId);
         // Every later step checks this generation, so results of a superseded acquire are ignored.
         long generation = lease.beginAcquire();
+        if (callback != null) callback.onStarted();
         startRequest(owner, callback, mode, nodeId, generation,
                 new HotspotQuotaApi().openQuotaSession(mode, nodeId, getDeviceId(),
                         newRequestId(), DeviceInfo.collect(appContext), retiredSessionForNode),
@@ -377,7 +391,7 @@ public final class HotspotQuotaManager {
                 applySessionUpdate(session);
                 notifyListener();
                 scheduleResume();
-                if (callback != null) callback.onStarted(session);
+                if (callback != null) callback.onSession(session);
             }
 
             @Override
@@ -418,7 +432,7 @@ public final class HotspotQuotaManager {
                         && lease.isAcquiring()) {
                     retried[0] = true;
                     if (isOwnerActive(owner) && callback != null) {
-                        callback.onRetryScheduled(sd.getRetry_after_seconds());
+                        callback.onLease(sd.getRetry_after_seconds());
                     }
                     // A server-directed backoff restarts the timing clock. The wait then does not
                     // count against the lease's remaining time.

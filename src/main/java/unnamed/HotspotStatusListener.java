@@ -21,6 +21,6 @@ public final class HotspotStatusListener implements HotspotManager.Listener {
 
     @Override
     public void onReady(HotspotManager.HotspotStatus2 status) {
-        MobileHotspotFragment.applyStatus(fragment, status);
+        fragment.applyStatus(status);
     }
 }

@@ -56,9 +56,9 @@ public abstract class MaintenanceUtils {
         HotspotManager hotspotManager = HotspotManager.getInstance(appContext);
         hotspotManager.setAutoStartOnVpn(false);
         // The auto-start switches are cleared before the running hotspot and VPN are checked.
-        FeatureSwitches.setHotspotSharingEnabled(appContext, false);
+        MobileHotspotPreferences.setPreferOpenMobileHotspot(appContext, false);
         NetworkFeatureUtil.setFeatureEnabled(appContext, false);
-        FeatureSwitches.setHotspotAutoStartEnabled(appContext, false);
+        hotspotManager.setAutoStartOnVpn(false);
 
         HotspotManager.HotspotStatus2 snapshot = hotspotManager.getSnapshot();
         if (snapshot.dhcpEnabled || snapshot.connected || snapshot.mobileEnabled) {

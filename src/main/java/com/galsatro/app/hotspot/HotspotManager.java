@@ -5730,7 +5730,7 @@ public final class HotspotManager {
 
     public final String generateRandomSuffix() {
         int suffix = random.nextInt(100000);
-        return buildDirectSsid("" + String.format(Locale.US, "", suffix));
+        return buildDirectSsid(String.format(Locale.US, "%05d", suffix));
     }
 
     public boolean isIdleShutdownEnabled() {
@@ -5739,9 +5739,10 @@ public final class HotspotManager {
 
     public final void performSocks5Handshake(OutputStream output, InputStream input, HotspotAuthenticationStore.StoreSnapshot snapshot) throws IOException {
         HotspotAuthenticationStore.UserRecord account = snapshot.findActiveUser();
+        // SOCKS5 greeting: version 5, then the offered methods (0 no auth, 2 username/password).
         byte[] methods = snapshot.isActive() && account != null
-                ? new byte[]{}
-                : new byte[]{};
+                ? new byte[]{5, 2, 0, 2}
+                : new byte[]{5, 1, 0};
         output.write(methods);
         output.flush();
 
@@ -5794,7 +5795,7 @@ public final class HotspotManager {
             return "";
         }
 
-        String collapsed = value.trim().replaceAll("", " ");
+        String collapsed = value.trim().replaceAll("\\s+", " ");
         if (collapsed.length() > MAX_DEVICE_NAME_LENGTH) {
             return collapsed.substring(0, MAX_DEVICE_NAME_LENGTH);
         }

@@ -3,7 +3,7 @@ package com.galsatro.app.hotspot;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import unnamed.ErrorLogger;
+import unnamed.AppLog;
 
 /**
  * A thin JNI wrapper. If the library is missing or its version string lacks the prefix, class
@@ -92,7 +92,7 @@ public final class HotspotNativeCore {
         long[] nativeComputeRateLimit = nativeComputeRateLimit(j, Double.doubleToRawLongBits(d),
                 j2, i, j3, d2, j4, j5);
         if (nativeComputeRateLimit == null || nativeComputeRateLimit.length < 4) {
-            ErrorLogger.log("hotspot_core rate limit result invalid");
+            AppLog.log("hotspot_core rate limit result invalid");
             return null;
         }
         return new RateLimitResult((int) Math.max(0L,
@@ -114,7 +114,7 @@ public final class HotspotNativeCore {
         long[] nativeRefillTokenBucket = nativeRefillTokenBucket(j, Double.doubleToRawLongBits(d),
                 j2, j3, d2, j4, j5);
         if (nativeRefillTokenBucket == null || nativeRefillTokenBucket.length < 2) {
-            ErrorLogger.log("hotspot_core refill result invalid");
+            AppLog.log("hotspot_core refill result invalid");
             return null;
         }
         return new TokenBucketResult(Double.longBitsToDouble(nativeRefillTokenBucket[0]),

@@ -308,7 +308,7 @@ public abstract class HotspotRedemptionCodeStore {
      * A missing key reads as "[]". A corrupt value reads as no codes, and the next save overwrites
      * it.
      */
-    public static List loadCodes(Context context) {
+    public static List<RedemptionCode> loadCodes(Context context) {
         String string = getPreferences(context).getString(KEY_REDEMPTION_CODES, "[]");
         if (TextUtils.isEmpty(string)) {
             return new ArrayList();

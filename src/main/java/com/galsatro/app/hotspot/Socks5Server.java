@@ -1590,8 +1590,8 @@ public final class Socks5Server {
         closePendingSockets();
         closeAllConnections();
         closeAllSubscribers();
-        synchronized (lock2) {
-            // Cached entries are cleared last, under their own lock2.
+        synchronized (cacheLock) {
+            // Cached entries are cleared last, under their own cacheLock.
             cachedEntries.clear();
         }
     }

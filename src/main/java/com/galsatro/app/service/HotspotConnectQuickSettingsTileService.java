@@ -1,6 +1,5 @@
 package com.galsatro.app.service;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import com.galsatro.app.ui.HotspotConnectShortcutActivity;
 import unnamed.QsTileAccess;
 import unnamed.TileIntentLauncher;
 import unnamed.TileLockChecker;
-import unnamed.TilePendingIntentLauncher;
 import unnamed.TileUnlockRunner;
 
 /**
@@ -76,13 +74,7 @@ public class HotspotConnectQuickSettingsTileService extends TileService {
         } else if (state != HotspotConnectVpnService.ConnectionState.CONNECTING) {
             Intent intent = new Intent(this, HotspotConnectShortcutActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            if (Build.VERSION.SDK_INT >= 34) {
-                PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                TilePendingIntentLauncher.startActivityAndCollapse(this, pi);
-            } else {
-                TileIntentLauncher.startActivityAndCollapse(this, intent);
-            }
+            TileIntentLauncher.launch(this, intent);
         }
     }
 

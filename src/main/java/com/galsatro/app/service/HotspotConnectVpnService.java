@@ -255,7 +255,7 @@ public class HotspotConnectVpnService extends VpnService {
      * The shortcut's form: the profile's saved server, on the given port.
      */
     public static void connect(Context context, String profile, int port) {
-        start(context, HotspotPrefs.getServerIp(context, profile), port, false);
+        start(context, HotspotPrefs.getHostFor(context, profile), port, false);
     }
 
     public static void stop(Context context) {

@@ -50,7 +50,7 @@ public final class LatencyTracker {
     public int consecutiveLosses;
     public long lastTimestamp = -1L;
     public Handler mainHandler;
-    public Thread worker;
+    public volatile Thread worker;
     public volatile Supplier<LatencyProbe> probeSource;
     public volatile Consumer<LatencyProbeMonitor.ProbeResult> resultSink;
 

@@ -1390,7 +1390,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
                 if (HotspotConnectVpnService.getStatus(this).state == HotspotConnectVpnService.ConnectionState.CONNECTED) {
                     HotspotConnectVpnService.stop(this);
                 }
-                MobileHotspotAutoStartHelper.onVpnConnected(this);
+                MobileHotspotAutoStartHelper.start(this);
             }
             // 刷新热点显示，使其获取新的 VPN 连接状态
             HotspotManager hm = HotspotManager.peekInstance();

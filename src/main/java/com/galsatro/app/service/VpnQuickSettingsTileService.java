@@ -1,6 +1,5 @@
 package com.galsatro.app.service;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.os.Build;
@@ -17,7 +16,6 @@ import com.galsatro.app.ui.VpnShortcutActivity;
 import unnamed.QsTileAccess;
 import unnamed.TileIntentLauncher;
 import unnamed.TileLockChecker;
-import unnamed.TilePendingIntentLauncher;
 import unnamed.TileUnlockRunner;
 
 /**
@@ -76,13 +74,7 @@ public class VpnQuickSettingsTileService extends TileService implements TileStat
     public final void launchShortcutActivity() {
         Intent intent = new Intent(this, VpnShortcutActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (Build.VERSION.SDK_INT >= 34) {
-            PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            TilePendingIntentLauncher.startActivityAndCollapse(this, pi);
-        } else {
-            TileIntentLauncher.startActivityAndCollapse(this, intent);
-        }
+        TileIntentLauncher.launch(this, intent);
     }
 
     public final void applyState(ServiceState.State state) {

@@ -351,7 +351,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     public final HotspotAuthenticationStore.UserRecord findMatchingCredential(List<HotspotAuthenticationStore.UserRecord> records, String username) {
         // Null entries are skipped. The first record whose matches accepts the name wins.
         for (HotspotAuthenticationStore.UserRecord record : records) {
-            if (record != null && record.matches(username)) return record;
+            if (record != null && record.matchesUsername(username)) return record;
         }
         return null;
     }
@@ -463,7 +463,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         loadingDialog.show();
     }
 
-    public final void onAccountActionResult(long generation, String action, String newPassword, HotspotEndpoints.Endpoint endpoint, AccountAuthClient.AccountQueryResult result, boolean showDialog) {
+    public final void onAccountActionResult(long generation, String action, String newPassword, HotspotEndpoints.EndpointState endpoint, AccountAuthClient.AccountQueryResult result, boolean showDialog) {
         // Results from an older query generation are dropped. resetOnCredentialEdit and
         // onDestroyView bump the generation, so an answer for credentials the user has since
         // edited never lands in the panel.
@@ -471,7 +471,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         applyEndpoint(endpoint);
         accountBusy = false;
         pendingAction = "";
-        AccountAuthClient.AccountInfo info = result.accountInfo;
+        AccountAuthClient.AccountInfo info = result.account;
         // A missing accountInfo only clears the panel for a query. A failed redeem or password
         // change keeps the last known account.
         if (info != null) {
@@ -496,7 +496,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         // Queries report only failures, as a toast. Redeem and password change report success or
         // failure in a dialog when showDialog is set.
         if (TextUtils.equals("query", action)) {
-            if (!result.success || result.accountInfo == null) {
+            if (!result.success || result.account == null) {
                 Toast.makeText(getHostContext(), MessageFormatter.sanitize(result.message), Toast.LENGTH_SHORT).show();
             }
         } else if (showDialog) {
@@ -592,7 +592,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         showTrackedDialog(dialog);
     }
 
-    public final void onBackupReceived(HotspotEndpoints.Endpoint endpoint, AccountAuthClient.BackupReceiveResult result) {
+    public final void onBackupReceived(HotspotEndpoints.EndpointState endpoint, AccountAuthClient.AuthStoreResult result) {
         // The loading dialog and busy flag are cleared even when the page is gone. Otherwise
         // backupReceiving would block every later restore.
         if (isActivityGone() || isDetachedOrDestroyed()) {
@@ -603,8 +603,8 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         dismissLoadingDialog();
         backupReceiving = false;
         applyEndpoint(endpoint);
-        if (result.success && result.snapshot != null) {
-            handleBackupBundle(result.snapshot);
+        if (result.success && result.data != null) {
+            handleBackupBundle(result.data);
             return;
         }
         showResultDialog(getString(R.string.connect_hotspot_backup_receive_failed_title),
@@ -632,7 +632,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         showTrackedDialog(dialog);
     }
 
-    public final void onConnectEndpointResolved(long generation, String networkKey, HotspotEndpoints.Endpoint endpoint) {
+    public final void onConnectEndpointResolved(long generation, String networkKey, HotspotEndpoints.EndpointState endpoint) {
         // A stale generation returns before connectPending is touched, so a newer pending connect
         // keeps its flags.
         if (generation != probeGeneration) return;
@@ -856,7 +856,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     }
 
     public final boolean hasValidCredentials() {
-        HotspotPreferences.AuthConfig auth = readAuthForm();
+        HotspotPreferences.AuthCredentials auth = readAuthForm();
         if (!auth.enabled) return true;
         // Auth disabled counts as valid. Otherwise both fields need at least one printable
         // non-space ASCII character.
@@ -1100,7 +1100,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         long generation = ++probeGeneration;
         probePending = true;
         probeExecutor.execute(() -> {
-            HotspotEndpoints.Endpoint endpoint = HotspotEndpoints.detect(getHostContext(), "");
+            HotspotEndpoints.EndpointState endpoint = HotspotEndpoints.refreshEndpoint(getHostContext(), "");
             handler.post(() -> onConnectEndpointResolved(generation, networkKey, endpoint));
         });
     }
@@ -1126,17 +1126,17 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         HotspotConnectVpnService.dismissBackupOffer(getHostContext());
         showLoadingDialog();
         ioExecutor.execute(() -> {
-            HotspotEndpoints.Endpoint endpoint;
-            AccountAuthClient.BackupReceiveResult result;
+            HotspotEndpoints.EndpointState endpoint;
+            AccountAuthClient.AuthStoreResult result;
             try {
-                endpoint = HotspotEndpoints.resolve(getHostContext(), true, request.host, request.port);
+                endpoint = HotspotEndpoints.resolveEndpoint(getHostContext(), true, request.host, request.port);
                 result = AccountAuthClient.receiveBackup(getHostContext(), endpoint.host, endpoint.port, request.auth, payload);
             } catch (Throwable e) {
-                endpoint = HotspotEndpoints.resolve(getHostContext(), false, request.host, request.port);
-                result = new AccountAuthClient.BackupReceiveResult(false, getString(R.string.connect_hotspot_backup_receive_failed_default), null);
+                endpoint = HotspotEndpoints.resolveEndpoint(getHostContext(), false, request.host, request.port);
+                result = new AccountAuthClient.AuthStoreResult(false, getString(R.string.connect_hotspot_backup_receive_failed_default), null);
             }
-            HotspotEndpoints.Endpoint finalEndpoint = endpoint;
-            AccountAuthClient.BackupReceiveResult finalResult = result;
+            HotspotEndpoints.EndpointState finalEndpoint = endpoint;
+            AccountAuthClient.AuthStoreResult finalResult = result;
             handler.post(() -> onBackupReceived(finalEndpoint, finalResult));
         });
     }
@@ -1169,7 +1169,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         long generation = ++probeGeneration;
         probePending = true;
         probeExecutor.execute(() -> {
-            HotspotEndpoints.Endpoint endpoint = HotspotEndpoints.detect(getHostContext(), "");
+            HotspotEndpoints.EndpointState endpoint = HotspotEndpoints.refreshEndpoint(getHostContext(), "");
             handler.post(() -> onEndpointProbed(generation, networkKey, endpoint));
         });
     }
@@ -1200,7 +1200,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
                 accountStatusText.setText(getString(R.string.connect_hotspot_account_status_format, describeAccountStatus(accountInfo)));
             }
             if (deviceLimitText != null) {
-                int deviceLimit = accountInfo.deviceLimit;
+                int deviceLimit = accountInfo.deviceLimitCount;
                 // A device limit of 0 or less is shown as unlimited.
                 String limitText = deviceLimit > 0 ? String.valueOf(deviceLimit)
                         : getString(R.string.connect_hotspot_account_device_limit_unlimited);
@@ -1208,17 +1208,17 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
             }
             if (onlineDevicesText != null) {
                 onlineDevicesText.setText(getString(R.string.connect_hotspot_account_online_devices_format,
-                        Integer.valueOf(accountInfo.onlineDevices)));
+                        Integer.valueOf(accountInfo.onlineDeviceCount)));
             }
             if (accountTrafficText != null) {
                 accountTrafficText.setText(getString(R.string.connect_hotspot_auth_remaining_traffic_format,
-                        accountInfo.trafficLimited ? formatBytes(accountInfo.remainingTraffic)
+                        accountInfo.limited ? formatBytes(accountInfo.remainingBytes)
                                 : getString(R.string.hotspot_authentication_traffic_unlimited)));
             }
             if (accountExpireText != null) {
-                long expireTime = accountInfo.expireTime;
+                long expireTime = accountInfo.expireAtMillis;
                 accountExpireText.setText(getString(R.string.connect_hotspot_auth_expire_time_format,
-                        expireTime > 0 ? HotspotAuthenticationStore.formatTime(expireTime)
+                        expireTime > 0 ? HotspotAuthenticationStore.formatDate(expireTime)
                                 : getString(R.string.hotspot_redeem_expire_unlimited)));
             }
             if (redeemSummaryText != null) {
@@ -1257,7 +1257,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         if (expireTimeText == null) return;
         if (status.state == HotspotConnectVpnService.ConnectionState.CONNECTED && status.expireTime > 0) {
             expireTimeText.setText(getString(R.string.connect_hotspot_auth_expire_time_format,
-                    HotspotAuthenticationStore.formatTime(status.expireTime)));
+                    HotspotAuthenticationStore.formatDate(status.expireTime)));
             if (expireTimeText.getVisibility() != View.VISIBLE) expireTimeText.setVisibility(View.VISIBLE);
             return;
         }
@@ -1357,7 +1357,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         scheduleProbe(HotspotConnectVpnService.getStatus(getHostContext()), true);
     }
 
-    public final void onEndpointProbed(long generation, String networkKey, HotspotEndpoints.Endpoint endpoint) {
+    public final void onEndpointProbed(long generation, String networkKey, HotspotEndpoints.EndpointState endpoint) {
         // A background probe may still be in flight when the user taps connect. In that case
         // startConnectFlow only sets connectPending and waits for that probe, so its result has to
         // go to the connect path. onConnectEndpointResolved does its own generation check, which
@@ -1454,7 +1454,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         // into the generic failure message.
         try {
             MergeResult merge = mergeBackup(snapshot, conflicts);
-            HotspotAuthenticationStore.saveUsers(getHostContext(), merge.users, merge.authEnabled);
+            HotspotAuthenticationStore.saveUsersWithEnabled(getHostContext(), merge.users, merge.authEnabled);
             HotspotRedemptionCodeStore.saveCodes(getHostContext(), merge.codes);
             HotspotManager.getInstance(getHostContext()).reloadAuthentication();
             showResultDialog(getString(R.string.connect_hotspot_backup_receive_success_title),
@@ -1548,7 +1548,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         }
     }
 
-    public final void applyEndpoint(HotspotEndpoints.Endpoint endpoint) {
+    public final void applyEndpoint(HotspotEndpoints.EndpointState endpoint) {
         // Account and backup calls resolve their own endpoint. Recording the current network key
         // here makes that endpoint count as valid for this network.
         lastNetworkKey = NetworkIdentity.getKey(getHostContext());
@@ -1574,16 +1574,16 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     }
 
     /**
-     * Every stored field takes part. Any difference, even only createdAt, makes a same-named user
+     * Every stored field takes part. Any difference, even only the pin, makes a same-named user
      * a conflict that needs a choice.
      */
     public final boolean isSameCredential(HotspotAuthenticationStore.UserRecord first, HotspotAuthenticationStore.UserRecord second) {
-        return TextUtils.equals(first.username, second.username) && TextUtils.equals(first.label, second.label)
+        return TextUtils.equals(first.username, second.username) && TextUtils.equals(first.nickname, second.nickname)
                 && TextUtils.equals(first.password, second.password)
                 && first.getExpireAt() == second.getExpireAt() && first.getTrafficLimit() == second.getTrafficLimit()
-                && first.isTrafficLimited() == second.isTrafficLimited() && first.getRemainingTraffic() == second.getRemainingTraffic()
+                && first.hasTrafficLimit() == second.hasTrafficLimit() && first.getUsedTraffic() == second.getUsedTraffic()
                 && first.getDeviceLimit() == second.getDeviceLimit() && first.isEnabled() == second.isEnabled()
-                && first.getCreatedAt() == second.getCreatedAt();
+                && first.getSpeedLimit() == second.getSpeedLimit() && first.isPinned() == second.isPinned();
     }
 
     public final String describeAccountStatus(AccountAuthClient.AccountInfo info) {
@@ -1625,8 +1625,8 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     public final String formatAccountName(AccountAuthClient.AccountInfo info) {
         // The username is added in fullwidth parentheses only when a different display name
         // exists. For example "Guest（user01）".
-        if (!TextUtils.isEmpty(info.displayName) && !TextUtils.equals(info.displayName, info.username)) {
-            return info.displayName + "（" + info.username + "）";
+        if (!TextUtils.isEmpty(info.nickname) && !TextUtils.equals(info.nickname, info.username)) {
+            return info.nickname + "（" + info.username + "）";
         }
         return info.username;
     }
@@ -1645,7 +1645,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         }
         Integer port = resolveServerPort();
         if (port == null) return null;
-        HotspotPreferences.AuthConfig auth = readAuthForm();
+        HotspotPreferences.AuthCredentials auth = readAuthForm();
         // Account actions need auth enabled and a complete form even though connecting does not.
         // Both the format check and hasValidCredentials must pass.
         if (!auth.enabled || !auth.isComplete()) {
@@ -1701,22 +1701,22 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         }
         // Redemption codes merge without asking. A snapshot code replaces a local one with the
         // same code text.
-        LinkedHashMap<String, HotspotRedemptionCodeStore.CodeRecord> codes = new LinkedHashMap<>();
-        for (HotspotRedemptionCodeStore.CodeRecord code : HotspotRedemptionCodeStore.loadCodes(getHostContext())) {
+        LinkedHashMap<String, HotspotRedemptionCodeStore.RedemptionCode> codes = new LinkedHashMap<>();
+        for (HotspotRedemptionCodeStore.RedemptionCode code : HotspotRedemptionCodeStore.loadCodes(getHostContext())) {
             if (code != null && !TextUtils.isEmpty(code.code)) {
                 codes.put(code.code, code.copy());
             }
         }
-        for (HotspotRedemptionCodeStore.CodeRecord code : snapshot.codes) {
+        for (HotspotRedemptionCodeStore.RedemptionCode code : snapshot.codes) {
             if (code != null && !TextUtils.isEmpty(code.code)) {
                 codes.put(code.code, code.copy());
             }
         }
         ArrayList<HotspotAuthenticationStore.UserRecord> userList = new ArrayList<>(users.values());
-        ArrayList<HotspotRedemptionCodeStore.CodeRecord> codeList = new ArrayList<>(codes.values());
+        ArrayList<HotspotRedemptionCodeStore.RedemptionCode> codeList = new ArrayList<>(codes.values());
         // Auth ends up enabled only with at least one user, and only if it was enabled locally or
         // in the snapshot.
-        boolean authEnabled = !userList.isEmpty() && (HotspotAuthenticationStore.isAuthEnabled(getHostContext()) || snapshot.authEnabled);
+        boolean authEnabled = !userList.isEmpty() && (HotspotAuthenticationStore.isAuthenticationEnabled(getHostContext()) || snapshot.enabled);
         // Every snapshot record not counted as skipped counts as imported, including identical
         // ones. For example 5 records with 1 new, 2 identical, 1 overwritten and 1 skipped give
         // importedUsers 4, overwritten 1, skipped 1.
@@ -1740,10 +1740,10 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         pendingAction = action;
         refreshAccountPanel(HotspotConnectVpnService.getStatus(getHostContext()));
         ioExecutor.execute(() -> {
-            HotspotEndpoints.Endpoint endpoint = HotspotEndpoints.resolve(getHostContext(), true, request.host, request.port);
+            HotspotEndpoints.EndpointState endpoint = HotspotEndpoints.resolveEndpoint(getHostContext(), true, request.host, request.port);
             AccountAuthClient.AccountQueryResult result;
             if (TextUtils.equals("redeem", action)) {
-                result = AccountAuthClient.redeem(getHostContext(), endpoint.host, endpoint.port, request.auth, code != null ? code : "");
+                result = AccountAuthClient.redeemCode(getHostContext(), endpoint.host, endpoint.port, request.auth, code != null ? code : "");
             } else if (TextUtils.equals("change_password", action)) {
                 result = AccountAuthClient.changePassword(getHostContext(), endpoint.host, endpoint.port, request.auth, newPassword != null ? newPassword : "");
             } else {
@@ -1753,11 +1753,11 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
         });
     }
 
-    public final HotspotPreferences.AuthConfig readAuthForm() {
+    public final HotspotPreferences.AuthCredentials readAuthForm() {
         String username = usernameEdit != null && usernameEdit.getText() != null ? usernameEdit.getText().toString().trim() : "";
         String password = passwordEdit != null && passwordEdit.getText() != null ? passwordEdit.getText().toString().trim() : "";
         boolean enabled = authSwitch != null && authSwitch.isChecked();
-        return new HotspotPreferences.AuthConfig(enabled, username, password);
+        return new HotspotPreferences.AuthCredentials(enabled, username, password);
     }
 
     public final void scheduleProbe(HotspotConnectVpnService.ConnectionStatus status, boolean immediate) {
@@ -1806,9 +1806,9 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     public static final class AccountRequest {
         public final String host;
         public final int port;
-        public final HotspotPreferences.AuthConfig auth;
+        public final HotspotPreferences.AuthCredentials auth;
 
-        public AccountRequest(String host, int port, HotspotPreferences.AuthConfig auth) {
+        public AccountRequest(String host, int port, HotspotPreferences.AuthCredentials auth) {
             this.host = host;
             this.port = port;
             this.auth = auth;
@@ -1852,14 +1852,14 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
      */
     public static final class MergeResult {
         public final ArrayList<HotspotAuthenticationStore.UserRecord> users;
-        public final ArrayList<HotspotRedemptionCodeStore.CodeRecord> codes;
+        public final ArrayList<HotspotRedemptionCodeStore.RedemptionCode> codes;
         public final boolean authEnabled;
         public final int importedUsers;
         public final int overwrittenUsers;
         public final int skippedUsers;
         public final int importedCodes;
 
-        public MergeResult(ArrayList<HotspotAuthenticationStore.UserRecord> users, ArrayList<HotspotRedemptionCodeStore.CodeRecord> codes,
+        public MergeResult(ArrayList<HotspotAuthenticationStore.UserRecord> users, ArrayList<HotspotRedemptionCodeStore.RedemptionCode> codes,
                            boolean authEnabled, int importedUsers, int overwrittenUsers, int skippedUsers, int importedCodes) {
             this.users = users;
             this.codes = codes;

@@ -132,8 +132,8 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
 
     private void refreshFilterSummaries() {
         HotspotConnectAppFilterStore.FilterState state = HotspotConnectAppFilterStore.loadFilterState(this);
-        int allowCount = state.allowedPackages.size();
-        int denyCount = state.deniedPackages.size();
+        int allowCount = state.allowed.size();
+        int denyCount = state.denied.size();
 
         allowChip.setText(state.allowEnabled
                 ? R.string.connect_hotspot_allow_apps_chip_enabled

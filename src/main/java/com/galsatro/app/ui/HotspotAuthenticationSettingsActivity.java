@@ -591,7 +591,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
                 expireAt = addDays(baseExpire, delayDays);
             }
 
-            HotspotAuthenticationStore.updateExpiry(HotspotAuthenticationSettingsActivity.this, user, expireAt);
+            HotspotAuthenticationStore.updateExpireAt(HotspotAuthenticationSettingsActivity.this, user, expireAt);
             hotspotManager.stopAndCleanup();
             dialog.dismiss();
             clearSelection();
@@ -1018,7 +1018,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
 
     private void toggleEnabled(HotspotAuthenticationStore.UserRecord user) {
         boolean enabled = user.isEnabled();
-        HotspotAuthenticationStore.setUserEnabled(this, user, !enabled);
+        HotspotAuthenticationStore.updateEnabled(this, user, !enabled);
         hotspotManager.stopAndCleanup();
         // Device removal only happens when the user is being disabled, not when being enabled.
         if (enabled) {
@@ -1037,7 +1037,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
 
     private void togglePinned(HotspotAuthenticationStore.UserRecord user) {
         boolean pinned = user.isPinned();
-        HotspotAuthenticationStore.setUserPinned(this, user, !pinned);
+        HotspotAuthenticationStore.updatePinned(this, user, !pinned);
         hotspotManager.stopAndCleanup();
         clearSelection();
         reloadUsers();

@@ -98,8 +98,8 @@ public class HotspotConnectShortcutActivity extends AppCompatActivity {
     public final void prepareAndConnect() {
         // Returns early when runOrDefer reports false; this method is passed in as the callback.
         if (!startGate.runOrDefer(this::prepareAndConnect)) return;
-        String profile = HotspotPreferences.get(this).getProfile();
-        String serverIp = HotspotPrefs.getServerIp(this, profile);
+        String profile = HotspotPreferences.getServer(this);
+        String serverIp = HotspotPrefs.getHostFor(this, profile);
         if (TextUtils.isEmpty(serverIp)) {
             showInvalidConfigDialog();
             return;
@@ -171,8 +171,8 @@ public class HotspotConnectShortcutActivity extends AppCompatActivity {
     }
 
     public final void startVpnService() {
-        String profile = HotspotPreferences.get(this).getProfile();
-        if (TextUtils.isEmpty(profile) && TextUtils.isEmpty(HotspotPrefs.getServerIp(this, profile))) {
+        String profile = HotspotPreferences.getServer(this);
+        if (TextUtils.isEmpty(profile) && TextUtils.isEmpty(HotspotPrefs.getHostFor(this, profile))) {
             showInvalidConfigDialog();
             return;
         }

@@ -58,12 +58,12 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
         INVALID
     }
 
-    public final List<HotspotRedemptionCodeStore.RedeemCode> allCodes = new ArrayList<>();
+    public final List<HotspotRedemptionCodeStore.RedemptionCode> allCodes = new ArrayList<>();
     /**
      * filteredCodes is rebuilt from allCodes on every applyFilter call and is the adapter's only
      * data source.
      */
-    public final List<HotspotRedemptionCodeStore.RedeemCode> filteredCodes = new ArrayList<>();
+    public final List<HotspotRedemptionCodeStore.RedemptionCode> filteredCodes = new ArrayList<>();
     public final CodeAdapter adapter = new CodeAdapter();
 
     public ImageView clearButton;
@@ -241,7 +241,7 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
                 return;
             }
 
-            List<HotspotRedemptionCodeStore.RedeemCode> generated = HotspotRedemptionCodeStore.generateCodes(
+            List<HotspotRedemptionCodeStore.RedemptionCode> generated = HotspotRedemptionCodeStore.generateCodes(
                 this,
                 addedDays,
                 trafficBytes,
@@ -425,7 +425,7 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
         filteredCodes.clear();
         String searchKey = currentSearchKey();
         boolean searching = !TextUtils.isEmpty(searchKey);
-        for (HotspotRedemptionCodeStore.RedeemCode code : allCodes) {
+        for (HotspotRedemptionCodeStore.RedemptionCode code : allCodes) {
             // While searching, the usable/invalid tab is ignored and every matching code is
             // listed. The search key is passed through HotspotRedemptionCodeStore.normalizeCode
             // before the substring match.
@@ -465,7 +465,7 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
         // Only usable codes are copied, taken from allCodes, whatever the current tab or search
         // shows. They are joined one per line.
         List<String> usableCodes = new ArrayList<>();
-        for (HotspotRedemptionCodeStore.RedeemCode code : allCodes) {
+        for (HotspotRedemptionCodeStore.RedemptionCode code : allCodes) {
             if (!isUsable(code)) {
                 continue;
             }
@@ -487,8 +487,8 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
     public final void exportCodes() {
         // Like copyAllCodes, the export takes every usable code from allCodes and ignores the
         // current tab and search.
-        List<HotspotRedemptionCodeStore.RedeemCode> exportCodes = new ArrayList<>();
-        for (HotspotRedemptionCodeStore.RedeemCode code : allCodes) {
+        List<HotspotRedemptionCodeStore.RedemptionCode> exportCodes = new ArrayList<>();
+        for (HotspotRedemptionCodeStore.RedemptionCode code : allCodes) {
             if (!isUsable(code)) {
                 continue;
             }
@@ -527,10 +527,10 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
         }
     }
 
-    public final String buildExportText(List<HotspotRedemptionCodeStore.RedeemCode> exportCodes) {
+    public final String buildExportText(List<HotspotRedemptionCodeStore.RedemptionCode> exportCodes) {
         StringBuilder builder = new StringBuilder();
         for (int index = 0; index < exportCodes.size(); index++) {
-            HotspotRedemptionCodeStore.RedeemCode code = exportCodes.get(index);
+            HotspotRedemptionCodeStore.RedemptionCode code = exportCodes.get(index);
             builder.append(getString(
                 R.string.hotspot_redeem_export_line_format,
                 code.code,
@@ -584,13 +584,13 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
         applyFilter();
     }
 
-    public final boolean isUsable(HotspotRedemptionCodeStore.RedeemCode code) {
+    public final boolean isUsable(HotspotRedemptionCodeStore.RedemptionCode code) {
         // A code is usable only when it is neither redeemed nor expired. copyAllCodes, exportCodes
         // and the two tabs all share this rule.
         return !code.redeemed && !code.isExpired();
     }
 
-    public final String buildSummary(HotspotRedemptionCodeStore.RedeemCode code) {
+    public final String buildSummary(HotspotRedemptionCodeStore.RedemptionCode code) {
         StringBuilder builder = new StringBuilder();
         // The days line is always present, even for 0 days. Traffic of 0 bytes and an expiry of 0
         // fall back to the "none" and "unlimited" labels.
@@ -623,7 +623,7 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
         return String.format(Locale.US, "%.2fGB", bytes / 1024F / 1024F / 1024F);
     }
 
-    public final void copyCode(HotspotRedemptionCodeStore.RedeemCode code) {
+    public final void copyCode(HotspotRedemptionCodeStore.RedemptionCode code) {
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (clipboardManager == null) {
             Toast.makeText(this, R.string.hotspot_redeem_clipboard_unavailable, Toast.LENGTH_SHORT).show();
@@ -633,10 +633,10 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
         Toast.makeText(this, R.string.hotspot_redeem_code_copied, Toast.LENGTH_SHORT).show();
     }
 
-    public final void deleteCode(HotspotRedemptionCodeStore.RedeemCode code) {
+    public final void deleteCode(HotspotRedemptionCodeStore.RedemptionCode code) {
         // The list is rebuilt from the store rather than edited in place, so allCodes and
         // filteredCodes always mirror what the store returns.
-        HotspotRedemptionCodeStore.deleteCode(this, code);
+        HotspotRedemptionCodeStore.removeCode(this, code);
         reloadCodes();
         Toast.makeText(this, R.string.hotspot_redeem_code_deleted, Toast.LENGTH_SHORT).show();
     }
@@ -652,7 +652,7 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
         clearButton.setVisibility(TextUtils.isEmpty(searchText) ? View.GONE : View.VISIBLE);
     }
 
-    public final String buildStatusText(HotspotRedemptionCodeStore.RedeemCode code) {
+    public final String buildStatusText(HotspotRedemptionCodeStore.RedemptionCode code) {
         // Redeemed is checked before expiry, so a code that is both redeemed and past its date
         // shows as redeemed.
         if (code.redeemed) {
@@ -692,7 +692,7 @@ public class HotspotRedemptionCodeActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull CodeViewHolder holder, int position) {
-            HotspotRedemptionCodeStore.RedeemCode code = filteredCodes.get(position);
+            HotspotRedemptionCodeStore.RedemptionCode code = filteredCodes.get(position);
             holder.codeText.setText(code.code);
             holder.summaryText.setText(buildSummary(code));
             holder.statusText.setText(buildStatusText(code));

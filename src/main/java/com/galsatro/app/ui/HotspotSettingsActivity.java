@@ -315,7 +315,7 @@ public class HotspotSettingsActivity extends AppCompatActivity {
      */
     public final void refreshAuthenticationSummary() {
         if (authenticationSummary == null) return;
-        HotspotAuthenticationStore.AuthSnapshot snapshot = hotspotManager.getAuthStore();
+        HotspotAuthenticationStore.StoreSnapshot snapshot = hotspotManager.getAuthStore();
         int count = snapshot.users.size();
         if (snapshot.isActive()) {
             authenticationSummary.setText(getString(R.string.hotspot_authentication_summary_enabled, count));
@@ -466,7 +466,7 @@ public class HotspotSettingsActivity extends AppCompatActivity {
                 Toast.makeText(this, "设置已保存，正在重启热点。请在「开启热点」页查看实际名称和密码。", Toast.LENGTH_LONG).show();
             }
         } else if (autoStart && NetCoreService.getCurrentState() == ServiceState.State.CONNECTED) {
-            MobileHotspotAutoStartHelper.Result result = MobileHotspotAutoStartHelper.tryAutoStart(this);
+            MobileHotspotAutoStartHelper.Result result = MobileHotspotAutoStartHelper.start(this);
             Toast.makeText(this, describeAutoStartResult(result), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, "热点设置已保存", Toast.LENGTH_SHORT).show();

@@ -181,13 +181,13 @@ public class MobileHotspotFragment extends HotspotPageFragment {
         resumed = true;
         hotspotManager.setEnabledAsync(false);
         hotspotManager.addStatusListener(hotspotListener);
-        quotaRepository.setStateListener(session -> runIfAlive(() -> {
+        quotaRepository.setListener(session -> runIfAlive(() -> {
             quotaSession = session;
             updateQuotaViews(quotaSummary, session);
             loadQuota();
         }));
         updateLogsVisibility();
-        quotaSession = quotaRepository.fetchSession();
+        quotaSession = quotaRepository.getCurrentSession();
         quotaSummary = quotaRepository.getSummary();
         updateQuotaViews(quotaSummary, quotaSession);
         loadQuota();
@@ -211,7 +211,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
         passwordVisible = false;
         updatePasswordVisibility();
         hotspotManager.removeStatusListener(hotspotListener);
-        quotaRepository.setStateListener(null);
+        quotaRepository.setListener(null);
         mainHandler.removeCallbacks(pollRunnable);
         mainHandler.removeCallbacks(deviceCountRunnable);
         mainHandler.removeCallbacks(closingCountdownRunnable);
@@ -266,7 +266,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
         logsButton = findView(R.id.button_hotspot_logs);
         updatePasswordVisibility();
         logsEnabled = hotspotManager.isWifiSupported();
-        updateQuotaViews(null, quotaRepository.getSession());
+        updateQuotaViews(null, quotaRepository.getCurrentSession());
         updateLogsVisibility();
         setDeviceCount(0, true);
 
@@ -379,7 +379,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
         });
     }
 
-    private void applyStatus(HotspotManager.HotspotStatus2 status) {
+    public void applyStatus(HotspotManager.HotspotStatus2 status) {
         if (isActivityGone() || isDetachedOrDestroyed()) {
             return;
         }
@@ -407,7 +407,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
         // 8080, 8080 is shown.
         int proxyPort = status.channel > 0 ? status.channel : sessionInfo.proxyPort;
         int socksPort = status.maxClients > 0 ? status.maxClients : sessionInfo.socksPort;
-        boolean authActive = hotspotManager.getAuthStore().isEnabled();
+        boolean authActive = hotspotManager.getAuthStore().enabled;
         // Flags a hotspot running with credentials that differ from the saved config. Both running
         // values must be non-empty.
         boolean mismatch = status.dhcpEnabled
@@ -546,7 +546,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
         // Captured so the callbacks below can tell whether this attempt is still the latest one.
         // tryStartHotspot and stopWithReason both increment sessionSeq.
         final long seq = sessionSeq;
-        quotaRepository.openSession(getViewLifecycleOwner(), mode, gatewayTag, new HotspotQuotaManager.StartCallback() {
+        quotaRepository.startSession(getViewLifecycleOwner(), mode, gatewayTag, new HotspotQuotaManager.StartCallback() {
             @Override
             public void onStarted() {
             }
@@ -569,7 +569,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
                 // the repository why.
                 if (session == null || !session.canStartForMode(mode)) {
                     sessionActive = false;
-                    quotaRepository.cancelWithReason("OPEN_REJECTED");
+                    quotaRepository.stopSession("OPEN_REJECTED");
                     showQuotaExhaustedDialog(mode);
                     applyStatus(hotspotManager.getSnapshot());
                     return;
@@ -584,7 +584,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
                 }
                 clearClosingState();
                 sessionActive = false;
-                quotaRepository.cancelWithReason("OPEN_FAILED");
+                quotaRepository.stopSession("OPEN_FAILED");
                 applyStatus(hotspotManager.getSnapshot());
                 showQuotaUnavailableDialog(message);
             }
@@ -596,7 +596,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
                 }
                 clearClosingState();
                 sessionActive = false;
-                quotaRepository.cancelWithReason("OPEN_FAILED");
+                quotaRepository.stopSession("OPEN_FAILED");
                 applyStatus(hotspotManager.getSnapshot());
                 showDefaultQuotaError();
             }
@@ -941,7 +941,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
         clearClosingState();
         sessionActive = false;
         mainHandler.removeCallbacks(retryRunnable);
-        quotaRepository.cancelWithReason(reason);
+        quotaRepository.stopSession(reason);
         applyStatus(hotspotManager.getSnapshot());
     }
 
@@ -1054,11 +1054,11 @@ public class MobileHotspotFragment extends HotspotPageFragment {
             return;
         }
         quotaLoading = true;
-        quotaRepository.observeSummary(getViewLifecycleOwner(), new HotspotQuotaManager.SummaryCallback() {
+        quotaRepository.pollSummary(getViewLifecycleOwner(), new HotspotQuotaManager.SummaryCallback() {
             @Override
             public void onSummary(HotspotQuotaSummaryData summary) {
                 quotaSummary = summary;
-                quotaSession = quotaRepository.fetchSession();
+                quotaSession = quotaRepository.getCurrentSession();
                 updateQuotaViews(quotaSummary, quotaSession);
             }
 

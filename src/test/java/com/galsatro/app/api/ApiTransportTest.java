@@ -80,6 +80,7 @@ public class ApiTransportTest {
     public void stopServer() {
         server.stop(0);
         System.clearProperty("galsatro.base_url");
+        APPV1Client.token = "";
     }
 
     private static String hmacHex(String text) throws Exception {

@@ -101,7 +101,7 @@ import unnamed.ChannelStyleMapper;
 import unnamed.ConnectionEvent;
 import unnamed.ConnectionHaltEvent;
 import unnamed.ExpireTimeUtils;
-import unnamed.HotspotPermissions;
+import unnamed.LocalNetworkPermission;
 import unnamed.LineEndedConnection;
 import unnamed.NetworkFeatureUtil;
 import unnamed.NetworkUtils;
@@ -2494,7 +2494,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (!isAdded()) return;
         Context context = getContext();
         if (context == null) return;
-        if (!HotspotPermissions.hasPermission(context)) {
+        if (!LocalNetworkPermission.isGranted(context)) {
             Toast.makeText(context, R.string.home_hotspot_permission_required, Toast.LENGTH_LONG).show();
             return;
         }
