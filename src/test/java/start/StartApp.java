@@ -1,4 +1,4 @@
-package com.galsatro.app;
+package start;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,10 +21,15 @@ import java.util.List;
  * Starts the app under Robolectric as Android does: Robolectric creates the manifest's Application,
  * then this opens the MAIN/LAUNCHER activity, follows the activities it starts, and prints the one
  * that shows with its visible texts. Not a test (its name keeps it out of the suite): README's start
- * command runs it with -Dtest=StartApp.
+ * command runs it with -Dtest=StartApp. Its package has no test shadow: the integrity check in the
+ * Application stays in force, so an unsigned run ends as the app's code says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    static {
+        System.out.println("start: the manifest's Application, then the MAIN/LAUNCHER activity");
+    }
+
     @Test
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
