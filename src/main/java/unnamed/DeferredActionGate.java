@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
  * Both constructors register a result launcher, so they must run before the host is started.
  */
 public class DeferredActionGate {
-    public static final String PERMISSION = "android.permission.ACCESS_LOCAL_NETWORK";
-
     private final Fragment fragment;
     private final ComponentActivity activity;
     private final Runnable onAbort;
@@ -47,7 +45,7 @@ public class DeferredActionGate {
         pending = action;
         if (!requesting) {
             requesting = true;
-            launcher.launch(PERMISSION);
+            launcher.launch(LocalNetworkPermission.PERMISSION);
         }
         return false;
     }

@@ -3,6 +3,7 @@ package com.galsatro.app.ui;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.galsatro.app.R;
 
@@ -18,8 +19,12 @@ public class ConnectHotspotActivity extends AppCompatActivity {
         // A recreated activity gets its fragment back from the saved state.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new ConnectHotspotFragment())
+                    .replace(android.R.id.content, createPage())
                     .commit();
         }
+    }
+
+    protected Fragment createPage() {
+        return new ConnectHotspotFragment();
     }
 }

@@ -46,7 +46,7 @@ public class ConnectHotspotLogsActivity extends AppCompatActivity {
      * Caps both the displayed and the copied log lines. The copied text spells out "最近 80 行"
      * literally, so changing this value does not change that text.
      */
-    private static final int MAX_VISIBLE_LINES = 80;
+    static final int MAX_VISIBLE_LINES = 80;
 
     private TextView summaryText;
     private TextView hintText;
@@ -375,13 +375,13 @@ public class ConnectHotspotLogsActivity extends AppCompatActivity {
      * the input. For example, 200 lines yield indices 120 to 199. A null or empty input yields an
      * immutable empty list.
      */
-    private List<String> recentLines(List<String> lines) {
+    static List<String> recentLines(List<String> lines) {
         if (lines == null || lines.isEmpty()) return Collections.emptyList();
         if (lines.size() <= MAX_VISIBLE_LINES) return new ArrayList<>(lines);
         return new ArrayList<>(lines.subList(lines.size() - MAX_VISIBLE_LINES, lines.size()));
     }
 
-    private String formatDuration(long millis) {
+    static String formatDuration(long millis) {
         // Rounds up to whole minutes, with a minimum of 1. For example, 61_000 ms gives 2 minutes,
         // 60_000 gives 1, and 0 gives 1.
         long minutes = Math.max(1L, (millis + 59_999L) / 60_000L);
@@ -398,7 +398,7 @@ public class ConnectHotspotLogsActivity extends AppCompatActivity {
         return String.format(Locale.US, "%.2fMB", bytes / 1024f / 1024f);
     }
 
-    private static final class LogLineAdapter extends RecyclerView.Adapter<LogLineViewHolder> {
+    static final class LogLineAdapter extends RecyclerView.Adapter<LogLineViewHolder> {
         private final List<String> lines = new ArrayList<>();
 
         /**
@@ -429,7 +429,7 @@ public class ConnectHotspotLogsActivity extends AppCompatActivity {
         }
     }
 
-    private static final class LogLineViewHolder extends RecyclerView.ViewHolder {
+    static final class LogLineViewHolder extends RecyclerView.ViewHolder {
         private final TextView textView;
 
         LogLineViewHolder(@NonNull View itemView) {

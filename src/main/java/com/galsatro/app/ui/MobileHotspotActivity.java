@@ -1,25 +1,12 @@
 package com.galsatro.app.ui;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.galsatro.app.R;
-
-import unnamed.StatusBarUtils;
+import androidx.fragment.app.Fragment;
 
 /** Shows MobileHotspotFragment on its own, outside the hotspot tab. */
-public class MobileHotspotActivity extends AppCompatActivity {
+public class MobileHotspotActivity extends ConnectHotspotActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        StatusBarUtils.setStatusBarColor(this, R.color.setting_background);
-        // A recreated activity gets its fragment back from the saved state.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new MobileHotspotFragment())
-                    .commit();
-        }
+    protected Fragment createPage() {
+        return new MobileHotspotFragment();
     }
 }

@@ -6,14 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galsatro.app.R;
 import com.galsatro.app.hotspot.HotspotManager;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -33,11 +29,10 @@ import unnamed.StatusBarUtils;
 /**
  * The shared hotspot's proxy logs, the counterpart of ConnectHotspotLogsActivity: a summary of the
  * hotspot and its proxies, the diagnostics session, the latest log lines and the proxy self-check.
- * Only diagnostic users can open it; it refreshes every 3 seconds while in the foreground.
+ * Only diagnostic users can open it; it refreshes every 3 seconds while in the foreground. The
+ * log list and its limits are ConnectHotspotLogsActivity's.
  */
 public class MobileHotspotLogsActivity extends AppCompatActivity {
-    private static final int MAX_VISIBLE_LINES = 80;
-
     private TextView summaryText;
     private TextView hintText;
     private TextView sectionHintText;
@@ -46,7 +41,7 @@ public class MobileHotspotLogsActivity extends AppCompatActivity {
     private Button detailLogsToggleButton;
     private Button selfTestButton;
     private RecyclerView logRecycler;
-    private final LogLineAdapter adapter = new LogLineAdapter();
+    private final ConnectHotspotLogsActivity.LogLineAdapter adapter = new ConnectHotspotLogsActivity.LogLineAdapter();
 
     private HotspotManager hotspotManager;
     private final ExecutorService selfTestExecutor = Executors.newSingleThreadExecutor();
@@ -169,7 +164,7 @@ public class MobileHotspotLogsActivity extends AppCompatActivity {
 
     private void copyLogs() {
         if (!logsSupported) return;
-        List<String> lines = recentLines(hotspotManager.getLogLines());
+        List<String> lines = ConnectHotspotLogsActivity.recentLines(hotspotManager.getLogLines());
         String message = buildSummary(false) + "\n\n最近日志：\n"
                 + (lines.isEmpty() ? getString(R.string.connect_hotspot_logs_empty) : TextUtils.join("\n", lines));
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -186,7 +181,7 @@ public class MobileHotspotLogsActivity extends AppCompatActivity {
         boolean diagnosticsEnabled = HotspotDiagnostics.isActive(this);
         summaryText.setText(buildSummary(diagnosticsEnabled));
         hintText.setText(diagnosticsEnabled
-                ? "正在记录详细日志，约 " + formatDuration(HotspotDiagnostics.getRemainingTimeMs(this)) + " 后自动停止。"
+                ? "正在记录详细日志，约 " + ConnectHotspotLogsActivity.formatDuration(HotspotDiagnostics.getRemainingTimeMs(this)) + " 后自动停止。"
                 : getString(R.string.connect_hotspot_logs_summary));
         sessionToggleButton.setText(diagnosticsEnabled
                 ? R.string.hotspot_diagnostics_button_stop : R.string.hotspot_diagnostics_button_start);
@@ -196,7 +191,7 @@ public class MobileHotspotLogsActivity extends AppCompatActivity {
         detailLogsToggleButton.setText(showDetailLogs
                 ? R.string.hotspot_diagnostics_button_hide_logs : R.string.hotspot_diagnostics_button_show_logs);
 
-        sectionHintText.setText(getString(R.string.connect_hotspot_logs_recent_hint_format, MAX_VISIBLE_LINES));
+        sectionHintText.setText(getString(R.string.connect_hotspot_logs_recent_hint_format, ConnectHotspotLogsActivity.MAX_VISIBLE_LINES));
         if (!diagnosticsEnabled) {
             showEmptyState(getString(R.string.connect_hotspot_logs_empty_hint));
             return;
@@ -205,7 +200,7 @@ public class MobileHotspotLogsActivity extends AppCompatActivity {
             showEmptyState(getString(R.string.connect_hotspot_logs_collapsed_hint));
             return;
         }
-        List<String> lines = recentLines(hotspotManager.getLogLines());
+        List<String> lines = ConnectHotspotLogsActivity.recentLines(hotspotManager.getLogLines());
         if (lines.isEmpty()) {
             showEmptyState(getString(R.string.connect_hotspot_logs_empty));
             return;
@@ -237,47 +232,5 @@ public class MobileHotspotLogsActivity extends AppCompatActivity {
         logRecycler.setVisibility(View.GONE);
         emptyText.setText(message);
         emptyText.setVisibility(View.VISIBLE);
-    }
-
-    /** At most the last MAX_VISIBLE_LINES lines, as a new list. */
-    private List<String> recentLines(List<?> lines) {
-        List<String> result = new ArrayList<>();
-        if (lines == null) return result;
-        for (int i = Math.max(0, lines.size() - MAX_VISIBLE_LINES); i < lines.size(); i++) {
-            result.add(String.valueOf(lines.get(i)));
-        }
-        return result;
-    }
-
-    private String formatDuration(long millis) {
-        long minutes = Math.max(1L, (millis + 59_999L) / 60_000L);
-        return minutes + "分钟";
-    }
-
-    private static final class LogLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private final List<String> lines = new ArrayList<>();
-
-        void setLines(List<String> newLines) {
-            lines.clear();
-            lines.addAll(newLines);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public @NonNull RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_hotspot_log_line, parent, false);
-            return new RecyclerView.ViewHolder(itemView) {
-            };
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView.findViewById(R.id.text_hotspot_log_line)).setText(lines.get(position));
-        }
-
-        @Override
-        public int getItemCount() {
-            return lines.size();
-        }
     }
 }

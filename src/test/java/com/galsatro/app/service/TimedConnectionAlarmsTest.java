@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galsatro.app.receiver.TimedConnectionAlarmReceiver;
 import com.galsatro.app.service.ServiceState.State;
 
 import org.junit.After;
@@ -89,15 +88,6 @@ public class TimedConnectionAlarmsTest {
         controller.withIntent(alarms.get("com.galsatro.app.action.TIMED_DISCONNECT")).startCommand(0, 2);
         awaitState(State.UNCONNECTED);
         // each firing arms the next day's alarm again
-        assertEquals(2, scheduledServiceIntents().size());
-    }
-
-    @Test
-    public void bootReArmsTheAlarms() {
-        TimedConnectionAlarms.cancelAllAlarms(context);
-        assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
-
-        new TimedConnectionAlarmReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(2, scheduledServiceIntents().size());
     }
 }

@@ -38,8 +38,7 @@ public class ManifestActivitiesTest {
             try {
                 Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
                 Intent intent = new Intent().setClassName(app, info.name);
-                Activity opened = Robolectric.buildActivity(type, intent).setup().get();
-                System.out.println("OPENED " + info.name + (opened.isFinishing() ? " finishing" : ""));
+                Robolectric.buildActivity(type, intent).setup();
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             } catch (Throwable t) {
                 StringWriter trace = new StringWriter();
