@@ -19,16 +19,16 @@ import android.widget.TextView;
 public abstract class LoadingDialogFactory {
 
     public static Dialog create(Context context, CharSequence message) {
-        int padding = dp(context, 20);
+        int padding = DisplayUtils.dp2px(context, 20);
 
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
         content.setPadding(padding, padding, padding, padding);
-        content.setMinimumWidth(dp(context, 120));
+        content.setMinimumWidth(DisplayUtils.dp2px(context, 120));
         GradientDrawable background = new GradientDrawable();
         background.setColor(0xCC000000);
-        background.setCornerRadius(dp(context, 10));
+        background.setCornerRadius(DisplayUtils.dp2px(context, 10));
         content.setBackground(background);
 
         content.addView(new ProgressBar(context));
@@ -38,7 +38,7 @@ public abstract class LoadingDialogFactory {
         messageView.setTextColor(Color.WHITE);
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         messageView.setGravity(Gravity.CENTER);
-        messageView.setPadding(0, dp(context, 12), 0, 0);
+        messageView.setPadding(0, DisplayUtils.dp2px(context, 12), 0, 0);
         content.addView(messageView);
 
         Dialog dialog = new Dialog(context);
@@ -51,10 +51,5 @@ public abstract class LoadingDialogFactory {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dialog;
-    }
-
-    private static int dp(Context context, float value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                context.getResources().getDisplayMetrics());
     }
 }

@@ -574,7 +574,7 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
             filterAndUpdateList();
         } else if (id == R.id.bottom_sheet_dialog_help_btn) {
             Intent intent = new Intent(this.getContext(), WebActivity.class);
-            intent.putExtra("url", "https://api-client.vendor.example/h5/page/line");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/line"));
             context.startActivity(intent);
 
         } else if (id == R.id.ivsSwitchSpecial) {

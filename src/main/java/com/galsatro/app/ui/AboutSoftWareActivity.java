@@ -66,19 +66,19 @@ public class AboutSoftWareActivity extends AppCompatActivity {
 
         findViewById(R.id.about_sf).setOnClickListener(v -> {
             Intent intent = new Intent(AboutSoftWareActivity.this, WebActivity.class);
-            intent.putExtra("url", "https://api-client.app-vendor.example/h5/page/about");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/about"));
             startActivity(intent);
         });
 
         findViewById(R.id.user_agreement).setOnClickListener(v -> {
             Intent intent = new Intent(AboutSoftWareActivity.this, WebActivity.class);
-            intent.putExtra("url", "https://api-client.app-vendor.example/h5/page/tou1");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/tou1"));
             startActivity(intent);
         });
 
         findViewById(R.id.policy_agreement).setOnClickListener(v -> {
             Intent intent = new Intent(AboutSoftWareActivity.this, WebActivity.class);
-            intent.putExtra("url", "https://api-client.app-vendor.example/h5/page/privacy_policy3");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/privacy_policy3"));
             startActivity(intent);
         });
 

@@ -69,8 +69,8 @@ public class BootstrapActivity extends AppCompatActivity {
                     "您可阅读《用户协议》 和《隐私政策》如您同意,请点击\"同意\"接受我们的服务");
             // The span offsets are fixed character indexes into the text above, so any edit to
             // that text must shift both ranges.
-            spToS.setSpan(new LinkSpan("https://api.nimbus.example/h5/page/tou1"), 128, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spToS.setSpan(new LinkSpan("https://api.nimbus.example/h5/page/privacy_policy3"), 136, 142, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spToS.setSpan(new LinkSpan(unnamed.ApiUrls.h5Url("page/tou1")), 128, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spToS.setSpan(new LinkSpan(unnamed.ApiUrls.h5Url("page/privacy_policy3")), 136, 142, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             new CustomDialog.Builder(this)
                     .setTitle("欢迎使用")
                     .setStyle(1)

@@ -995,7 +995,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
 
     public final void openHelp() {
         Intent intent = new Intent(getHostContext(), WebActivity.class);
-        intent.putExtra("url", "https://help.example/h5/page/mobile_hotspot_help");
+        intent.putExtra("url", unnamed.ApiUrls.h5Url("page/mobile_hotspot_help"));
         startActivity(intent);
     }
 

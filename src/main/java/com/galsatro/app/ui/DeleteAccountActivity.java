@@ -199,7 +199,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 
     public final void openAgreement() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("url", "https://api.service.example/h5/page/delete_agreement");
+        intent.putExtra("url", unnamed.ApiUrls.h5Url("page/delete_agreement"));
         startActivity(intent);
     }
 

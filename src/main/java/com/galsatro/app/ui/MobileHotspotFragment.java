@@ -1276,7 +1276,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
 
     private void openHelp() {
         Intent intent = new Intent(getHostContext(), WebActivity.class);
-        intent.putExtra("url", "https://api-client.example/h5/page/mobile_hotspot_help");
+        intent.putExtra("url", unnamed.ApiUrls.h5Url("page/mobile_hotspot_help"));
         startActivity(intent);
     }
 

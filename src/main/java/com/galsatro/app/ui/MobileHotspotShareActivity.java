@@ -129,7 +129,7 @@ public class MobileHotspotShareActivity extends AppCompatActivity {
             startActivity(new Intent(this, HotspotShareRecordsActivity.class));
         });
         findViewById(R.id.button_hotspot_share_rules).setOnClickListener(view -> startActivity(new Intent(this, WebActivity.class)
-                .putExtra("url", "https://client.example/h5/page/hotspot_share_rules/")));
+                .putExtra("url", unnamed.ApiUrls.h5Url("page/hotspot_share_rules/"))));
     }
 
     public final void bindClickListeners() {

@@ -87,7 +87,7 @@ public class MoreSettingActivity extends AppCompatActivity implements View.OnCli
             startActivity(intent);
         } else if (id == R.id.item_about_app) {
             Intent intent = new Intent(this, AboutSoftWareActivity.class);
-            intent.putExtra("url", "https://api-client.example/h5/page/about");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/about"));
             startActivity(intent);
         } else if (id == R.id.item_account_logout) {
             // Cancel sits in the positive slot and logout in the negative one. The callbacks

@@ -266,7 +266,7 @@ public class OrderConfirmActivity extends AppCompatActivity implements Handler.C
         });
         tvPaymentTips.setText(R.string.shop_payment_agree_prefix);
         SpannableString span = new SpannableString(getString(R.string.userAgreement));
-        span.setSpan(new AgreementSpan("https://app.example/h5/page/user_agreement"), 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new AgreementSpan(unnamed.ApiUrls.h5Url("page/user_agreement")), 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvPaymentTips.append(span);
         tvPaymentTips.setMovementMethod(LinkMovementMethod.getInstance());
         // Consuming long presses keeps them from doing anything on the tip text while the link

@@ -106,7 +106,7 @@ public class OrderListActivity extends AppCompatActivity {
         btnRefundRule.setOnClickListener(v -> {
             // 打开退款规则网页
             Intent intent = new Intent(OrderListActivity.this, WebActivity.class);
-            intent.putExtra("url", "https://api-client.app.example/h5/page/refund_abount");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/refund_abount"));
             intent.putExtra("title", "退款规则");
             startActivity(intent);
         });

@@ -64,7 +64,7 @@ import unnamed.StatusBarUtils;
 public class ShareAppActivity extends AppCompatActivity {
 
     private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
-    private static final String INVITE_RULE_URL = "https://api.example/h5/page/share";
+    private static final String INVITE_RULE_URL = unnamed.ApiUrls.h5Url("page/share");
 
     /**
      * Server flags count as on only when equal to 1. Any other value means off.

@@ -523,7 +523,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
 
     public final String buildDownloadUrl(UpdateInfo update) {
         // 需要在请求中添加type为android，有新版本号时附加version_code
-        StringBuilder builder = new StringBuilder("https://api-client.service.example/api/v1/update/download?type=android");
+        StringBuilder builder = new StringBuilder(unnamed.ApiUrls.apiUrl("update/download") + "?type=android");
         // version_code is appended only when the new version code is positive.
         if (update != null && update.getNewVersionCode() > 0) {
             builder.append("&version_code=")

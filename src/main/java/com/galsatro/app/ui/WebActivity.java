@@ -321,7 +321,7 @@ public class WebActivity extends AppCompatActivity {
             return;
         }
 
-        String baseUrl = "https://api-client.hotspot.example";
+        String baseUrl = unnamed.ApiUrls.baseUrl();
         String baseUrlHttps = baseUrl.replace("http://", "https://");
         if (url.startsWith(baseUrl) || url.startsWith(baseUrlHttps)) {
             Map<String, String> extraHeaders = new HashMap<>();

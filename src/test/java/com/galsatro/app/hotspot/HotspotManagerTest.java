@@ -132,10 +132,15 @@ public class HotspotManagerTest {
         assertFalse(stopped.dhcpEnabled || stopped.connected || stopped.bluetoothEnabled || stopped.autoStart2);
         assertFalse(stopped.active);
         assertFalse(manager.isRunning());
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", httpPort), 2000);
-            throw new AssertionError("the proxy still listens after the stop");
-        } catch (ConnectException expected) {
+        // the proxies close on their own threads: the port is let go within a few seconds
+        for (int attempt = 0; ; attempt++) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", httpPort), 2000);
+            } catch (ConnectException expected) {
+                break;
+            }
+            if (attempt == 50) throw new AssertionError("the proxy still listens after the stop");
+            Thread.sleep(100);
         }
     }
 

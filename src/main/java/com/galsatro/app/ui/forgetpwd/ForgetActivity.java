@@ -244,7 +244,7 @@ public class ForgetActivity extends AppCompatActivity implements View.OnClickLis
 
         findViewById(R.id.tvResetCodeHelp).setOnClickListener(v -> {
             Intent intent = new Intent(ForgetActivity.this, WebActivity.class);
-            intent.putExtra("url", "https://api-client.service.example/h5/page/verification_code_pass_phone");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/verification_code_pass_phone"));
             intent.putExtra("title_bar", true);
             startActivity(intent);
         });

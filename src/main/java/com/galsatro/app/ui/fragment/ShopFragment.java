@@ -875,14 +875,14 @@ public class ShopFragment extends BaseFragment {
         agreementText = root.findViewById(R.id.hy_xieyi);
         agreementText.setOnClickListener(v -> {
             Intent intent = new Intent(getContext(), WebActivity.class);
-            intent.putExtra("url", "https://api-client.app.example/h5/page/vip");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/vip"));
             startActivity(intent);
         });
         planDetailLayout = root.findViewById(R.id.ll_plan_detail);
         if (planDetailLayout != null) {
             planDetailLayout.setOnClickListener(v -> {
                 Intent intent = new Intent(requireActivity(), WebActivity.class);
-                intent.putExtra("url", "https://api-client.app.example/h5/page/good_type_info");
+                intent.putExtra("url", unnamed.ApiUrls.h5Url("page/good_type_info"));
                 startActivity(intent);
             });
         }
@@ -943,7 +943,7 @@ public class ShopFragment extends BaseFragment {
         });
         llQuestion.setOnClickListener(v -> {
             Intent intent = new Intent(requireActivity(), WebActivity.class);
-            intent.putExtra("url", "https://api-client.app.example/h5/page/good_type_info");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/good_type_info"));
             startActivity(intent);
         });
         vipGoodList = new ArrayList<>();
@@ -1085,7 +1085,7 @@ public class ShopFragment extends BaseFragment {
                 landVipDetailLayout.setVisibility(View.GONE);
                 landFreeDetailLayout.setOnClickListener(v -> {
                     Intent intent = new Intent(requireActivity(), WebActivity.class);
-                    intent.putExtra("url", "https://api-client.app.example/h5/page/good_type_info");
+                    intent.putExtra("url", unnamed.ApiUrls.h5Url("page/good_type_info"));
                     startActivity(intent);
                 });
                 landVipDetailLayout.setOnClickListener(null);
@@ -1095,7 +1095,7 @@ public class ShopFragment extends BaseFragment {
                 portVipDetailLayout.setVisibility(View.GONE);
                 portFreeDetailLayout.setOnClickListener(v -> {
                     Intent intent = new Intent(requireActivity(), WebActivity.class);
-                    intent.putExtra("url", "https://api-client.app.example/h5/page/good_type_info");
+                    intent.putExtra("url", unnamed.ApiUrls.h5Url("page/good_type_info"));
                     startActivity(intent);
                 });
                 portVipDetailLayout.setOnClickListener(null);
@@ -1111,7 +1111,7 @@ public class ShopFragment extends BaseFragment {
                 landVipDetailLayout.setVisibility(View.VISIBLE);
                 landVipDetailLayout.setOnClickListener(v -> {
                     Intent intent = new Intent(requireActivity(), WebActivity.class);
-                    intent.putExtra("url", "https://api-client.app.example/h5/page/good_type_info");
+                    intent.putExtra("url", unnamed.ApiUrls.h5Url("page/good_type_info"));
                     startActivity(intent);
                 });
                 landFreeDetailLayout.setOnClickListener(null);
@@ -1121,7 +1121,7 @@ public class ShopFragment extends BaseFragment {
                 portVipDetailLayout.setVisibility(View.VISIBLE);
                 portVipDetailLayout.setOnClickListener(v -> {
                     Intent intent = new Intent(requireActivity(), WebActivity.class);
-                    intent.putExtra("url", "https://api-client.app.example/h5/page/good_type_info");
+                    intent.putExtra("url", unnamed.ApiUrls.h5Url("page/good_type_info"));
                     startActivity(intent);
                 });
                 portFreeDetailLayout.setOnClickListener(null);

@@ -105,7 +105,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         });
         view.findViewById(R.id.noticeIv).setOnClickListener(v -> {
             Intent intent = new Intent(requireActivity(), WebActivity.class);
-            intent.putExtra("url", "https://api-client.hotspot-service.example/h5/notice/list");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("notice/list"));
             startActivity(intent);
         });
         // Stays as the name text until bindUserData receives non-null data.

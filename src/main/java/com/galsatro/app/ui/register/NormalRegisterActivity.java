@@ -66,14 +66,14 @@ public class NormalRegisterActivity extends AppCompatActivity implements View.On
         loginCBAgreement.setText(R.string.register_tips_prefix);
 
         SpannableString spanString = new SpannableString(getString(R.string.TOU));
-        spanString.setSpan(new AgreementSpan("https://api-client.app-service.example/h5/page/tou1"),
+        spanString.setSpan(new AgreementSpan(unnamed.ApiUrls.h5Url("page/tou1")),
                 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         loginCBAgreement.append(spanString);
 
         loginCBAgreement.append(getString(R.string.login_tips_and));
 
         spanString = new SpannableString(getString(R.string.privacy_policy));
-        spanString.setSpan(new AgreementSpan("https://api-client.app-service.example/h5/page/privacy_policy3"),
+        spanString.setSpan(new AgreementSpan(unnamed.ApiUrls.h5Url("page/privacy_policy3")),
                 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         loginCBAgreement.append(spanString);
         // Needed for the ClickableSpans to receive taps. The long-click listener swallows long

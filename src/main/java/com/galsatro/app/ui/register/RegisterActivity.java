@@ -312,12 +312,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // The span covers the whole string, 0 to length. EXCLUSIVE_EXCLUSIVE keeps the text
         // appended next from becoming part of the link.
         SpannableString tos = new SpannableString(this.getString(R.string.TOU));
-        tos.setSpan(new UrlSpan("https://client.service.example/h5/page/tou1"), 0, tos.length(),
+        tos.setSpan(new UrlSpan(unnamed.ApiUrls.h5Url("page/tou1")), 0, tos.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.agreeText.append(tos);
         this.agreeText.append(this.getString(R.string.login_tips_and));
         SpannableString privacy = new SpannableString(this.getString(R.string.privacy_policy));
-        privacy.setSpan(new UrlSpan("https://client.service.example/h5/page/privacy_policy3"), 0,
+        privacy.setSpan(new UrlSpan(unnamed.ApiUrls.h5Url("page/privacy_policy3")), 0,
                 privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.agreeText.append(privacy);
         // Without LinkMovementMethod, ClickableSpan taps are not delivered.
@@ -338,7 +338,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         findViewById(R.id.tvRegisterCodeHelp).setOnClickListener(v -> {
             Intent intent = new Intent(this, WebActivity.class);
-            intent.putExtra("url", "https://client.service.example/h5/page/verification_code_reg_phone");
+            intent.putExtra("url", unnamed.ApiUrls.h5Url("page/verification_code_reg_phone"));
             intent.putExtra("title_bar", true);
             this.startActivity(intent);
         });
