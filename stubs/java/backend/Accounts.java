@@ -377,7 +377,7 @@ final class Accounts {
         addSeconds(a, INVITE_DAYS * 86400L);
         addSeconds(inviter, INVITE_DAYS * 86400L);
         inviter.shareRecords.add(0, obj("id", nextRecordId++, "invite_record_no", "IV" + now() + Api.digits(4),
-                "create_time", now(), "type", 1, "inviter_get_days", INVITE_DAYS, "inviter_reward_status", "GRANTED",
+                "create_time", now(), "type", 0, "inviter_get_days", INVITE_DAYS, "inviter_reward_status", "GRANTED",
                 "inviter_reward_text", "已发放 " + INVITE_DAYS + " 天"));
         r.msg = "邀请码使用成功，获得 " + INVITE_DAYS + " 天";
         return null;
@@ -388,7 +388,9 @@ final class Accounts {
         boolean signedToday = today.equals(a.lastSign);
         int streak = signedToday || date(now() - 86400).equals(a.lastSign) ? a.streak : 0;
         boolean needSms = !signedToday && a.signTimes + 1 == SIGN_SMS_AT;
-        return obj("consecutive_enabled", 1, "required_days", STREAK_DAYS, "consecutive_required_days", STREAK_DAYS,
+        // An account joins the consecutive sign-in programme with its first sign-in; the app then counts
+        // its invite exchange as used.
+        return obj("consecutive_enabled", a.signTimes > 0 ? 1 : 0, "required_days", STREAK_DAYS, "consecutive_required_days", STREAK_DAYS,
                 "signed_days", streak, "consecutive_days", streak, "remain_days", Math.max(0, STREAK_DAYS - streak),
                 "reward_days", STREAK_REWARD, "consecutive_reward_days", STREAK_REWARD, "daily_reward_days", SIGN_DAYS,
                 "total_reward_days", a.signRewardDays, "total_sign_times", a.signTimes, "sign_limit", SIGN_LIMIT,

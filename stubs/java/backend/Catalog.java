@@ -53,9 +53,9 @@ final class Catalog {
 
     Catalog(BackendServer server) {
         this.server = server;
-        channels.add(channel(1, "免费线路", "免费用户可用，高峰期可能拥堵", 0, 10, 0, profile(1, "免费 1", "udp")));
-        channels.add(channel(2, "高速线路 A", "VIP 专享，低延迟", 1, 20, 1, profile(2, "A-UDP", "udp"), profile(3, "A-TCP", "tcp")));
-        channels.add(channel(3, "高速线路 B", "VIP 专享，适合视频", 1, 30, 1, profile(4, "B-UDP", "udp")));
+        channels.add(channel(1, "免费线路", "免费用户可用，高峰期可能拥堵", 0, 10, 0));
+        channels.add(channel(2, "高速线路 A", "VIP 专享，低延迟", 1, 20, 1));
+        channels.add(channel(3, "高速线路 B", "VIP 专享，适合视频", 1, 30, 1));
         publishNotice("欢迎使用", "感谢使用 galsatro。遇到问题可在「我的 → 使用帮助」中查看常见问题。");
         group(1, "新手入门",
                 question("如何连接加速？", "在首页选择线路后点击中间的按钮即可连接。", "dialog", null, "连接", "线路"),
@@ -66,7 +66,7 @@ final class Catalog {
         group(3, "热点共享",
                 question("如何共享热点？", "在「热点」页开启移动热点，其他手机连接后即可共享网络。", "dialog", null, "热点"),
                 question("热点帮助", "连接别人热点的常见问题。", "page", "page/mobile_hotspot_help", "热点"));
-        switches.put("mobile_hotspot_switch", 0);
+        switches.put("mobile_hotspot_switch", 1);
         switches.put("allow_normal_register", 1);
         switches.put("online_devices_switch", 1);
         switches.put("usage_records_switch", 1);
@@ -94,8 +94,8 @@ final class Catalog {
         });
         server.on("setting/mobile_hotspot_switch", true, r -> {
             int value = switches.get("mobile_hotspot_switch");
-            return obj("value", value, "maintenance_title", value == 0 ? "" : value == 1 ? "功能维护中" : "功能已下线",
-                    "maintenance_content", value == 0 ? "" : value == 1 ? "热点功能维护中，请稍后再试。" : "热点功能已下线。");
+            return obj("value", value, "maintenance_title", value == 1 ? "" : value == 2 ? "功能已下线" : "功能维护中",
+                    "maintenance_content", value == 1 ? "" : value == 2 ? "热点功能已下线。" : "热点功能维护中，请稍后再试。");
         });
         server.on("setting/allow_normal_register", true, r -> obj("value", switches.get("allow_normal_register")));
         server.on("setting/account_entry_switches", false, r -> obj("online_devices_switch", switches.get("online_devices_switch"),
@@ -103,9 +103,10 @@ final class Catalog {
         server.on("update/version", true, this::update);
     }
 
-    static JSONObject channel(int uid, String name, String describe, int style, int weight, int vip, JSONObject... profiles) {
+    /** Every channel of a type has the same profile list (uids 1..n): the app's channel sheet shows one row of them. */
+    static JSONObject channel(int uid, String name, String describe, int style, int weight, int vip) {
         return obj("uid", uid, "name", name, "describe", describe, "style", style, "weight", weight, "vip", vip,
-                "is_test", 0, "type", CHANNEL_TYPE, "profiles", Arrays.asList(profiles));
+                "is_test", 0, "type", CHANNEL_TYPE, "profiles", Arrays.asList(profile(1, "UDP", "udp"), profile(2, "TCP", "tcp")));
     }
 
     static JSONObject profile(int uid, String name, String proto) {

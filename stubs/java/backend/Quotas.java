@@ -217,7 +217,7 @@ final class Quotas {
         Usage u = usage(a);
         String mode = r.need("mode"), requestId = r.need("client_request_id"), nodeId = r.str("node_id");
         for (Session s : sessions.values()) if (s.account == a && requestId.equals(s.requestId)) return json(s, true);
-        if (server.catalog.switches.get("mobile_hotspot_switch") != 0) throw refuse(mode, "MODE_DISABLED", "移动热点暂不可用");
+        if (server.catalog.switches.get("mobile_hotspot_switch") != 1) throw refuse(mode, "MODE_DISABLED", "移动热点暂不可用");
         JSONObject gateway = null;
         if ("DIRECT_TIME".equals(mode)) {
             if (u.directUntil <= now()) throw refuse(mode, "TIME_EXHAUSTED", "直连共享时间已用完");

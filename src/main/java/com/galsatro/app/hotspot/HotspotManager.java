@@ -6844,7 +6844,7 @@ public final class HotspotManager {
     }
 
     public boolean isWifiSupported() {
-        return HotspotDiagnostics.isEnabled(context);
+        return HotspotDiagnostics.isDiagnosticUser(context);
     }
 
     public final boolean isTrafficPolicyEnabled() {

@@ -72,9 +72,9 @@ public class MobileHotspotQuickSettingsTileService extends TileService {
             this.hotspot = HotspotManager.getInstance(this);
         }
         HotspotManager.HotspotStatus2 status = this.hotspot.getSnapshot();
-        if (status.dhcpEnabled) {
+        if (status.connected) {
             applyTileStatus(status);
-        } else if (status.connected) {
+        } else if (status.dhcpEnabled) {
             applyTileState(false, false);
             this.hotspot.disableHotspot();
         } else if (!HotspotStates.readState(this).isReady()) {
@@ -133,20 +133,20 @@ public class MobileHotspotQuickSettingsTileService extends TileService {
     }
 
     public final int getTileState(HotspotManager.HotspotStatus2 status) {
-        if (status.connected) {
+        if (status.dhcpEnabled) {
             return Tile.STATE_ACTIVE;
         }
-        if (status.dhcpEnabled) {
+        if (status.connected) {
             return Tile.STATE_UNAVAILABLE;
         }
         return Tile.STATE_INACTIVE;
     }
 
     public final String getTileSubtitle(HotspotManager.HotspotStatus2 status) {
-        if (status.connected) {
+        if (status.dhcpEnabled) {
             return getString(R.string.mobile_hotspot_tile_enabled);
         }
-        if (status.dhcpEnabled) {
+        if (status.connected) {
             return getString(R.string.mobile_hotspot_tile_starting);
         }
         if (status.mobileEnabled) {

@@ -165,7 +165,7 @@ public class MobileHotspotLogsActivity extends AppCompatActivity {
     private void copyLogs() {
         if (!logsSupported) return;
         List<String> lines = ConnectHotspotLogsActivity.recentLines(hotspotManager.getLogLines());
-        String message = buildSummary(false) + "\n\n最近日志：\n"
+        String message = buildSummary(HotspotDiagnostics.isActive(this)) + "\n\n最近日志：\n"
                 + (lines.isEmpty() ? getString(R.string.connect_hotspot_logs_empty) : TextUtils.join("\n", lines));
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (clipboardManager == null) {

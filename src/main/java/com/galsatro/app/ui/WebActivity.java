@@ -339,7 +339,8 @@ public class WebActivity extends AppCompatActivity {
                 return false;
             }
             String lowerHost = host.toLowerCase();
-            return lowerHost.equals("hotspot.example") || lowerHost.endsWith(".hotspot.example");
+            return lowerHost.equals("hotspot.example") || lowerHost.endsWith(".hotspot.example")
+                    || lowerHost.equals(Uri.parse(unnamed.ApiUrls.baseUrl()).getHost());
         } catch (Exception e) {
             return false;
         }
@@ -593,7 +594,8 @@ public class WebActivity extends AppCompatActivity {
                     String host = requestUri.getHost();
                     if (host != null) {
                         String lowerHost = host.toLowerCase();
-                        if (lowerHost.equals("hotspot.example") || lowerHost.endsWith(".hotspot.example")) {
+                        if (lowerHost.equals("hotspot.example") || lowerHost.endsWith(".hotspot.example")
+                                || lowerHost.equals(Uri.parse(unnamed.ApiUrls.baseUrl()).getHost())) {
                             setHasError(WebActivity.this, false);
                             return false;
                         }

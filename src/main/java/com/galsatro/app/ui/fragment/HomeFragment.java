@@ -101,6 +101,7 @@ import unnamed.ChannelStyleMapper;
 import unnamed.ConnectionEvent;
 import unnamed.ConnectionHaltEvent;
 import unnamed.ExpireTimeUtils;
+import unnamed.HotspotPrefs;
 import unnamed.LocalNetworkPermission;
 import unnamed.LineEndedConnection;
 import unnamed.NetworkFeatureUtil;
@@ -2508,7 +2509,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             refreshHotspotHint();
             return;
         }
-        String host = HotspotPreferences.getServer(context);
+        String host = HotspotPrefs.getHostFor(context, HotspotPreferences.getServer(context));
         int port = HotspotPreferences.getPort(context);
         if (host == null || host.trim().isEmpty() || port <= 0 || port > 65535) return;
         Intent it = VpnService.prepare(requireActivity());

@@ -1,0 +1,87 @@
+package com.galsatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.galsatro.app.api.ApiCallback;
+import com.galsatro.app.api.UserApi;
+import com.galsatro.app.data.AuthData;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import unnamed.SessionPrefs;
+
+/**
+ * What the job tests share: the backend stand-in as the app's base URL, a signed-in account made
+ * through the app's own login request, and a wait that runs the main looper while requests run on
+ * the app's background threads.
+ */
+public final class JobTestSupport {
+    private JobTestSupport() {
+    }
+
+    private static int port;
+
+    /**
+     * A new backend stand-in, set as the app's base URL; stop it after the test. ApiUrls builds its
+     * H5 links once at class load, so every test of a run gets the port the first one found free.
+     */
+    public static BackendServer startBackend() {
+        BackendServer server = BackendServer.start(port);
+        port = server.port();
+        return server.useAsBaseUrl();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted waiting for " + what);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Makes the account at the stand-in and stores its session as LoginActivity does after auth. */
+    public static void signIn(Context context, BackendServer backend, String username, String password) {
+        backend.createAccount(username, password);
+        AtomicReference<Object> result = new AtomicReference<>();
+        new UserApi().authenticate(username, password).start(new ApiCallback<AuthData>() {
+            @Override
+            public void onSuccess(AuthData data) {
+                result.set(data);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorMessage) {
+                result.set(errorCode + " " + errorMessage);
+            }
+
+            @Override
+            public void onException(Exception e) {
+                result.set(e);
+            }
+        });
+        waitUntil("auth", () -> result.get() != null);
+        if (!(result.get() instanceof AuthData)) {
+            fail("auth refused: " + result.get());
+        }
+        SessionPrefs.saveLogin(context, username, password, (AuthData) result.get());
+        assertEquals(username, SessionPrefs.getCachedCredentials(context).getUsername());
+    }
+}
