@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import unnamed.ChannelDatabaseHelper;
@@ -40,7 +42,7 @@ import unnamed.LineEndedConnection;
  * interface, socket protection), a Wi-Fi upstream, a signed-in user with one profile, and a wait
  * that runs the main looper.
  */
-final class VpnTestSupport {
+public final class VpnTestSupport {
     private VpnTestSupport() {
     }
 
@@ -56,6 +58,8 @@ final class VpnTestSupport {
     /** The system's tun interface: the builder's address calls are taken, establish gives a descriptor. */
     @Implements(VpnService.Builder.class)
     public static class TunBuilder {
+        /** The packages the tunnel was limited to. */
+        public static final List<String> allowed = new ArrayList<>();
         @RealObject
         VpnService.Builder builder;
 
@@ -76,6 +80,7 @@ final class VpnTestSupport {
 
         @Implementation
         protected VpnService.Builder addAllowedApplication(String packageName) {
+            allowed.add(packageName);
             return builder;
         }
 
@@ -129,7 +134,7 @@ final class VpnTestSupport {
     }
 
     /** Clears what the app keeps in static fields between tests. */
-    static void resetStatics() {
+    public static void resetStatics() {
         NetCoreService.state = ServiceState.State.UNCONNECTED;
         NetCoreService.connected = false;
         NetCoreService.instance = null;
@@ -139,7 +144,7 @@ final class VpnTestSupport {
     }
 
     /** One Wi-Fi network with internet, the only upstream. */
-    static Network seedWifi(Context context) {
+    public static Network seedWifi(Context context) {
         ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
         connectivity.clearAllNetworks();
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
