@@ -316,12 +316,21 @@ public abstract class AccountAuthClient {
             final InputStream inputStream
     ) throws IOException {
         // Greeting: version 5 offering the single account-control method 0x80.
-        outputStream.write(new byte[]{0x05, 0x01, (byte) 0x80});
+        handshake(context, outputStream, inputStream, (byte) 0x80);
+    }
+
+    /** Offers the one method given; the server has to answer with version 5 and that method. */
+    public static void handshake(
+            final Context context,
+            final OutputStream outputStream,
+            final InputStream inputStream,
+            final byte method
+    ) throws IOException {
+        outputStream.write(new byte[]{0x05, 0x01, method});
         outputStream.flush();
         final byte[] response = new byte[2];
         readFully(inputStream, response);
-        // The server has to answer with version 5 and method 0x80.
-        if (response[0] != 0x05 || response[1] != (byte) 0x80) {
+        if (response[0] != 0x05 || response[1] != method) {
             ExceptionUtils.throwIoException(context.getString(R.string.connect_hotspot_account_unsupported));
         }
     }
@@ -443,11 +452,15 @@ public abstract class AccountAuthClient {
     }
 
     public static void sendProbeHost(final OutputStream outputStream) throws IOException {
-        final byte[] host = "relay-probe.example".getBytes(StandardCharsets.ISO_8859_1);
-        // CONNECT (VER 5, CMD 1, RSV 0, ATYP 3 domain) to relay-probe.example port 80.
+        sendConnect(outputStream, "relay-probe.example", 80);
+    }
+
+    public static void sendConnect(final OutputStream outputStream, final String target, final int port) throws IOException {
+        final byte[] host = target.getBytes(StandardCharsets.ISO_8859_1);
+        // CONNECT (VER 5, CMD 1, RSV 0, ATYP 3 domain) to the named host and port.
         outputStream.write(new byte[]{0x05, 0x01, 0x00, 0x03, (byte) host.length});
         outputStream.write(host);
-        outputStream.write(new byte[]{0x00, 0x50});
+        outputStream.write(new byte[]{(byte) (port >> 8), (byte) port});
         outputStream.flush();
     }
 

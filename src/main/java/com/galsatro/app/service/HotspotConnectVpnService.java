@@ -26,11 +26,14 @@ import com.galsatro.app.hotspot.HotspotPreferences;
 import com.galsatro.app.security.Tun2proxyNativeGuard;
 import com.galsatro.app.ui.ConnectHotspotActivity;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,6 +178,9 @@ public class HotspotConnectVpnService extends VpnService {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Object sessionLock = new Object();
     public Thread worker;
+    /** The session's subscription to the host's auth events, and the socket it reads. */
+    public Thread eventsThread;
+    public Socket eventsSocket;
     public ParcelFileDescriptor tun;
     public String host;
     public int port;
@@ -300,12 +306,15 @@ public class HotspotConnectVpnService extends VpnService {
     }
 
     public static void dismissBackupOffer(Context context) {
-        Context app = applicationOf(context);
+        writeBackupNotice(applicationOf(context), 0L, "", "");
+    }
+
+    public static void writeBackupNotice(Context app, long id, String requestId, String message) {
         synchronized (RuntimeStateStore.stateLock) {
             RuntimeStateStore.RuntimeState s = RuntimeStateStore.readState(app);
             RuntimeStateStore.writeState(app, new RuntimeStateStore.RuntimeState(s.state, s.message, s.server, s.port,
                     s.authenticatedUsername, s.authTrafficLimited, s.authRemainingBytes, s.authExpireAtMillis,
-                    s.redemptionNoticeId, s.redemptionNoticeMessage, s.redemptionNoticeSuccess, 0L, "", "",
+                    s.redemptionNoticeId, s.redemptionNoticeMessage, s.redemptionNoticeSuccess, id, requestId, message,
                     s.txBytes, s.rxBytes, s.virtualDnsTimeoutCount, s.dnsUpstreamFailureCount,
                     s.udpAssociateFailureCount, s.tcpSocksFailureCount, s.targetConnectionRefusedCount,
                     s.ignoredControlPacketCount, System.currentTimeMillis(), s.logs));
@@ -506,9 +515,22 @@ public class HotspotConnectVpnService extends VpnService {
     /** Stops the engine and waits for the session thread to end. */
     public final void stopEngine() {
         Thread thread;
+        Thread events;
+        Socket eventsChannel;
         synchronized (sessionLock) {
             thread = worker;
             worker = null;
+            events = eventsThread;
+            eventsThread = null;
+            eventsChannel = eventsSocket;
+            eventsSocket = null;
+        }
+        if (events != null) events.interrupt();
+        if (eventsChannel != null) {
+            try {
+                eventsChannel.close();
+            } catch (IOException ignored) {
+            }
         }
         if (thread == null) return;
         Tun2proxyNative.stop(this);
@@ -606,6 +628,7 @@ public class HotspotConnectVpnService extends VpnService {
                 writeConnection(this, ConnectionState.CONNECTED, getString(R.string.connect_hotspot_connected_status),
                         sessionHost, sessionPort, username, limited, remaining, expireAt);
                 mainHandler.post(() -> showForeground(getString(R.string.connect_hotspot_connected_status)));
+                if (useAuth) startAuthEvents(sessionHost, sessionPort, auth);
                 code = Tun2proxyNative.run(this, proxyUrl, fd, false, false, Tun2proxyNative.DNS_VIRTUAL,
                         Tun2proxyNative.VERBOSITY_INFO, TUN_MTU);
             }
@@ -623,6 +646,65 @@ public class HotspotConnectVpnService extends VpnService {
         mainHandler.post(() -> {
             if (!stopping) stopSession(message);
         });
+    }
+
+    /** Subscribes for the running session only: a stopped or replaced session has no worker. */
+    public final void startAuthEvents(String sessionHost, int sessionPort, HotspotPreferences.AuthCredentials auth) {
+        Thread thread = new Thread(() -> runAuthEvents(sessionHost, sessionPort, auth), "hotspot-auth-events");
+        synchronized (sessionLock) {
+            if (worker != Thread.currentThread()) return;
+            eventsThread = thread;
+        }
+        thread.start();
+    }
+
+    /**
+     * Holds the host's auth event channel: a SOCKS5 CONNECT to pxwifi-auth-events.local:61992 as
+     * the session's account, which the host answers with one "event|username[|detail]" line and
+     * then closes. A backup offer is kept for the pages and the channel opened again; a traffic or
+     * disabled event ends the session with its message. Ends when stopEngine takes it.
+     */
+    public final void runAuthEvents(String sessionHost, int sessionPort, HotspotPreferences.AuthCredentials auth) {
+        while (true) {
+            String line = null;
+            try (Socket socket = new Socket()) {
+                synchronized (sessionLock) {
+                    if (eventsThread != Thread.currentThread()) return;
+                    eventsSocket = socket;
+                }
+                socket.connect(new InetSocketAddress(AccountAuthClient.resolveAddress(sessionHost), sessionPort), PROBE_TIMEOUT_MS);
+                OutputStream out = socket.getOutputStream();
+                InputStream in = socket.getInputStream();
+                AccountAuthClient.handshake(this, out, in, (byte) 0x02);
+                AccountAuthClient.authenticate(this, out, in, auth);
+                AccountAuthClient.sendConnect(out, "pxwifi-auth-events.local", 61992);
+                AccountAuthClient.readReply(this, in);
+                line = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).readLine();
+            } catch (IOException ignored) {
+            }
+            String event = line == null ? "" : line.split("\\|")[0];
+            if ("backup_offer".equals(event)) {
+                writeBackupNotice(this, System.currentTimeMillis(), line.substring(line.lastIndexOf('|') + 1),
+                        getString(R.string.connect_hotspot_backup_offer_message));
+                broadcastState(this);
+            } else if ("traffic_exhausted".equals(event) || "user_disabled".equals(event)) {
+                String message = getString("user_disabled".equals(event)
+                        ? R.string.connect_hotspot_auth_user_disabled_disconnect_message_format
+                        : R.string.connect_hotspot_auth_traffic_exhausted_disconnect_message_format, auth.username);
+                appendLog(this, "auth event: " + event);
+                mainHandler.post(() -> {
+                    if (!stopping) stopSession(message);
+                });
+                return;
+            } else if (line == null) {
+                // Refused or cut off: try again while the session runs.
+                try {
+                    Thread.sleep(PROBE_TIMEOUT_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     /**
