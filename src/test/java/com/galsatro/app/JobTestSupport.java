@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.galsatro.app.api.ApiCallback;
 import com.galsatro.app.api.UserApi;
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
-
+import unnamed.ApiUrls;
 import unnamed.SessionPrefs;
 
 /**
@@ -27,16 +28,12 @@ public final class JobTestSupport {
     private JobTestSupport() {
     }
 
-    private static int port;
-
     /**
      * A new backend stand-in, set as the app's base URL; stop it after the test. ApiUrls builds its
-     * H5 links once at class load, so every test of a run gets the port the first one found free.
+     * H5 links once at class load, so every test of a run takes the port those links name.
      */
     public static BackendServer startBackend() {
-        BackendServer server = BackendServer.start(port);
-        port = server.port();
-        return server.useAsBaseUrl();
+        return BackendServer.start(Uri.parse(ApiUrls.lockAccountUrl).getPort()).useAsBaseUrl();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
