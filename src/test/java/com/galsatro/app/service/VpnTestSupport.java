@@ -18,6 +18,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
+import com.galsatro.app.EventBus;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -141,6 +143,7 @@ public final class VpnTestSupport {
         NetCoreService.lastServerHalt = null;
         LineEndedConnection.instance = null;
         HotspotConnectVpnService.instance = null;
+        EventBus.getInstance().subjects.clear(); // a new process's bus: no state or event of an earlier test
     }
 
     /** One Wi-Fi network with internet, the only upstream. */

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsatro.app.APPV1Client;
@@ -52,9 +53,17 @@ public class ExtrasJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<MainActivity> main : mains) main.pause().stop().destroy();
         backend.stop();
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider caches each authority's roots statically; the next test has another files dir. */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The shown dialog whose title reads the given text, or null. */

@@ -40,7 +40,8 @@ public class HotspotGuestJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        ExtrasJobsTest.forgetFileProviderRoots();
         if (HotspotManager.instance != null) {
             HotspotManager.instance.socksProxy.stop();
             HotspotManager.instance = null;
