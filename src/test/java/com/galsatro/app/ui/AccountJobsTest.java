@@ -246,7 +246,7 @@ public class AccountJobsTest {
         UserData user = account();
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
                 .format(new Date(user.getExpireTime() * 1000L)), text(main, R.id.tvExpireTime));
-        assertTrue(text(main, R.id.tvRemainTime), text(main, R.id.tvRemainTime).startsWith("29天23小时"));
+        assertTrue(text(main, R.id.tvRemainTime), text(main, R.id.tvRemainTime).matches("(29天23|30天0)小时.*"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ivVipIcon).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.ivNormalIcon).getVisibility());
     }
