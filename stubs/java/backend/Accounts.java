@@ -388,9 +388,9 @@ final class Accounts {
         boolean signedToday = today.equals(a.lastSign);
         int streak = signedToday || date(now() - 86400).equals(a.lastSign) ? a.streak : 0;
         boolean needSms = !signedToday && a.signTimes + 1 == SIGN_SMS_AT;
-        // An account joins the consecutive sign-in programme with its first sign-in; the app then counts
-        // its invite exchange as used.
-        return obj("consecutive_enabled", a.signTimes > 0 ? 1 : 0, "required_days", STREAK_DAYS, "consecutive_required_days", STREAK_DAYS,
+        // An account joins the consecutive sign-in programme with an invite code or its first sign-in;
+        // the app then counts its invite exchange as used.
+        return obj("consecutive_enabled", a.invitedBy != null || a.signTimes > 0 ? 1 : 0, "required_days", STREAK_DAYS, "consecutive_required_days", STREAK_DAYS,
                 "signed_days", streak, "consecutive_days", streak, "remain_days", Math.max(0, STREAK_DAYS - streak),
                 "reward_days", STREAK_REWARD, "consecutive_reward_days", STREAK_REWARD, "daily_reward_days", SIGN_DAYS,
                 "total_reward_days", a.signRewardDays, "total_sign_times", a.signTimes, "sign_limit", SIGN_LIMIT,
