@@ -185,18 +185,24 @@ public class ShopJobsTest {
 
         OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class,
                 new Intent(app, OrderListActivity.class)).setup().get();
-        JobTestSupport.waitUntil("refund button", () -> refundButton(orders) != null && "申请退款".contentEquals(refundButton(orders).getText()));
+        JobTestSupport.waitUntil("refund button", () -> "申请退款".equals(refundText(orders)));
         refundButton(orders).performClick();
         waitDialog("可退款天数");
         clickDialog(R.id.negative_button);
         waitDialog("退款进度");
-        JobTestSupport.waitUntil("cancel button", () -> "撤销申请".contentEquals(refundButton(orders).getText()));
+        JobTestSupport.waitUntil("cancel button", () -> "撤销申请".equals(refundText(orders)));
 
         refundButton(orders).performClick();
         waitDialog("确认撤销这笔退款申请吗？");
         clickDialog(R.id.negative_button);
         JobTestSupport.waitUntil("cancelled", () -> "已撤销退款申请".equals(ShadowToast.getTextOfLatestToast())
-                && "申请退款".contentEquals(refundButton(orders).getText()));
+                && "申请退款".equals(refundText(orders)));
+    }
+
+    /** The first row's refund button text, or "" while the list is (re)binding. */
+    private static String refundText(OrderListActivity orders) {
+        TextView button = refundButton(orders);
+        return button == null ? "" : button.getText().toString();
     }
 
     private static TextView refundButton(OrderListActivity orders) {
