@@ -9,9 +9,12 @@ import android.net.Uri;
 import com.galsatro.app.api.ApiCallback;
 import com.galsatro.app.api.UserApi;
 import com.galsatro.app.data.AuthData;
+import com.galsatro.app.ui.MainActivity;
+import com.galsatro.app.ui.fragment.HomeFragment;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +55,19 @@ public final class JobTestSupport {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits until Home (MainActivity's first tab) has settled: the account's info came and the
+     * channel reload it starts has been saved. Tests don't poll ChannelDao meanwhile: each of its
+     * reads closes the shared database, which would break a save in progress.
+     */
+    public static void settleHome(MainActivity main) {
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_tag_0");
+        waitUntil("Home settled", () -> home.channelsLoaded.get() && SessionPrefs.getUserData(main) != null
+                && !home.fetchRunning.get() && !home.pendingRefresh.get());
+        Future<?> loaded = home.executor.submit(() -> { });
+        waitUntil("channel load", loaded::isDone);
     }
 
     /** Makes the account at the stand-in and stores its session as LoginActivity does after auth. */

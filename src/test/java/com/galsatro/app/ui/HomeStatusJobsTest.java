@@ -31,10 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.util.List;
 
 import backend.BackendServer;
-import unnamed.ChannelDao;
 
 /** What Home shows about a running connection: live status and the fixed IP (jobs 23, 24). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +68,7 @@ public class HomeStatusJobsTest {
     private MainActivity openHome() {
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("selected_tab", 0)).setup();
-        waitUntil("channel list", () -> {
-            List<?> channels = ChannelDao.loadChannels(app);
-            return channels != null && !channels.isEmpty();
-        });
+        JobTestSupport.settleHome(main.get());
         return main.get();
     }
 

@@ -37,7 +37,6 @@ import com.galsatro.app.service.NetCoreService;
 import com.galsatro.app.service.ServiceState.State;
 import com.galsatro.app.service.VpnQuickSettingsTileService;
 import com.galsatro.app.service.VpnTestSupport;
-import com.galsatro.app.ui.fragment.HomeFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +56,9 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Future;
 
 import backend.BackendServer;
 import unnamed.ChannelDao;
-import unnamed.SessionPrefs;
 
 /** The main VPN run from the Home tab, its notification, tile and shortcut (jobs 15, 16, 18, 20, 22, 25-27). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,12 +103,7 @@ public class HomeVpnJobsTest {
     private MainActivity openHome() {
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("selected_tab", 0)).setup();
-        HomeFragment home = (HomeFragment) main.get().getSupportFragmentManager().findFragmentByTag("fragment_tag_0");
-        // settled: the account's info came and the channel reload it starts has run
-        waitUntil("Home settled", () -> home.channelsLoaded.get() && SessionPrefs.getUserData(app) != null
-                && !home.fetchRunning.get() && !home.pendingRefresh.get());
-        Future<?> loaded = home.executor.submit(() -> { });
-        waitUntil("channel load", loaded::isDone);
+        JobTestSupport.settleHome(main.get());
         return main.get();
     }
 

@@ -57,7 +57,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 import unnamed.ApiUrls;
-import unnamed.ChannelDao;
 import unnamed.HotspotQuotaManager;
 import unnamed.NetworkFeatureUtil;
 
@@ -109,10 +108,7 @@ public class MiscJobsTest {
         JobTestSupport.signIn(app, backend, "13800000010", "secret10");
         prefs.edit().putInt("selected_channel_uid", 1).putInt("selected_profile_uid", profileUid).apply();
         MainActivity home = open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("selected_tab", 0));
-        waitUntil("channel list", () -> {
-            List<?> channels = ChannelDao.loadChannels(app);
-            return channels != null && channels.size() == 3;
-        });
+        JobTestSupport.settleHome(home);
         return home;
     }
 

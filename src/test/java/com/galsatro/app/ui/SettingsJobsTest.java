@@ -52,7 +52,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
-import unnamed.ChannelDao;
 
 /** The VPN settings screen (timed connect, only Wi-Fi) and Home's channel-switch guide, from their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,10 +131,7 @@ public class SettingsJobsTest {
                 .putInt("selected_channel_uid", 1).putInt("selected_profile_uid", 1).apply();
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("selected_tab", 0)).setup();
-        waitUntil("channel list", () -> {
-            List<?> channels = ChannelDao.loadChannels(app);
-            return channels != null && !channels.isEmpty();
-        });
+        JobTestSupport.settleHome(main.get());
         shadowOf(app).clearStartedServices();
         main.get().findViewById(R.id.state_ball).findViewById(R.id.ball).performClick();
         Intent[] start = {null};
