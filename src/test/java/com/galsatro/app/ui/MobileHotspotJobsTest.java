@@ -138,8 +138,9 @@ public class MobileHotspotJobsTest {
         JobTestSupport.signIn(context, backend, "13800000146", "pass146");
         MobileHotspotFragment page = openHotspotPage();
         toggle(page);
-        waitUntil("refusal shown", () -> "直连共享时间已用完".contentEquals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText()));
+        // MainActivity's server notice may open before or after the refusal, so look at every dialog shown
+        waitUntil("refusal shown", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.message) != null
+                && "直连共享时间已用完".contentEquals(((TextView) d.findViewById(R.id.message)).getText())));
         assertFalse(page.hotspotSwitch.isChecked() || page.hotspotManager.isRunning());
         assertEquals("热点未开启", page.toggleTitleView.getText().toString());
     }
