@@ -73,6 +73,16 @@ public final class JobTestSupport {
     /** Makes the account at the stand-in and stores its session as LoginActivity does after auth. */
     public static void signIn(Context context, BackendServer backend, String username, String password) {
         backend.createAccount(username, password);
+        Object result = auth(username, password);
+        if (!(result instanceof AuthData)) {
+            fail("auth refused: " + result);
+        }
+        SessionPrefs.saveLogin(context, username, password, (AuthData) result);
+        assertEquals(username, SessionPrefs.getCachedCredentials(context).getUsername());
+    }
+
+    /** The stand-in's answer to the app's login request: the AuthData, "code msg", or the exception. */
+    public static Object auth(String username, String password) {
         AtomicReference<Object> result = new AtomicReference<>();
         new UserApi().authenticate(username, password).start(new ApiCallback<AuthData>() {
             @Override
@@ -91,10 +101,6 @@ public final class JobTestSupport {
             }
         });
         waitUntil("auth", () -> result.get() != null);
-        if (!(result.get() instanceof AuthData)) {
-            fail("auth refused: " + result.get());
-        }
-        SessionPrefs.saveLogin(context, username, password, (AuthData) result.get());
-        assertEquals(username, SessionPrefs.getCachedCredentials(context).getUsername());
+        return result.get();
     }
 }

@@ -88,6 +88,17 @@ public class HotspotManagerTest {
         }
     }
 
+    /** The Wi-Fi P2P group this device owns, as the system reports it once formed. */
+    public static WifiP2pGroup ownedGroup() {
+        WifiP2pGroup group = new WifiP2pGroup();
+        ShadowWifiP2pGroup shadowGroup = Shadow.extract(group);
+        shadowGroup.setIsGroupOwner(true);
+        shadowGroup.setNetworkName("DIRECT-Share");
+        shadowGroup.setPassphrase("secret123");
+        shadowGroup.setInterface("p2p-wlan0-0");
+        return group;
+    }
+
     @Test
     public void startingAndStoppingTheShareShowsInTheStatus() throws Exception {
         int httpPort = freePort();
@@ -97,13 +108,7 @@ public class HotspotManagerTest {
         HotspotManager manager = HotspotManager.getInstance(context);
         // The system reports the group this device owns once it is formed.
         assertTrue(manager.ensureP2pChannel());
-        WifiP2pGroup group = new WifiP2pGroup();
-        ShadowWifiP2pGroup shadowGroup = Shadow.extract(group);
-        shadowGroup.setIsGroupOwner(true);
-        shadowGroup.setNetworkName("DIRECT-Share");
-        shadowGroup.setPassphrase("secret123");
-        shadowGroup.setInterface("p2p-wlan0-0");
-        shadowOf((WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE)).setGroupInfo(manager.p2pChannel, group);
+        shadowOf((WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE)).setGroupInfo(manager.p2pChannel, ownedGroup());
 
         manager.startHotspot();
         HotspotManager.HotspotStatus2 starting = manager.getSnapshot();

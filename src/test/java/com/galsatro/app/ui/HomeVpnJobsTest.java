@@ -2,6 +2,7 @@ package com.galsatro.app.ui;
 
 import static com.galsatro.app.JobTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTileService;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -60,7 +62,7 @@ import java.util.Arrays;
 import backend.BackendServer;
 import unnamed.ChannelDao;
 
-/** The main VPN run from the Home tab, its notification, tile and shortcut (jobs 15, 16, 18, 20, 22, 25-27). */
+/** The main VPN run from the Home tab, its notification, tile and shortcut (jobs 15, 16, 18, 20, 22-27). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnTestSupport.ProtectingVpnService.class, VpnTestSupport.TunBuilder.class,
         VpnTestSupport.TunFd.class, HomeVpnJobsTest.SystemTile.class})
@@ -285,5 +287,38 @@ public class HomeVpnJobsTest {
         waitUntil("tile inactive", () -> NetCoreService.getCurrentState() == State.UNCONNECTED
                 && tile.getQsTile().getState() == Tile.STATE_INACTIVE);
         tile.onStopListening();
+    }
+
+    // job 24
+    @Test
+    public void liveTrafficAndDurationWhileConnected() {
+        MainActivity home = openHomeOnFreeLine();
+        tapBall(State.CONNECTED);
+        TextView traffic = home.findViewById(R.id.trafficShow);
+        TextView duration = home.findViewById(R.id.tv_duration);
+        // the core's keepalive pings move 82 bytes a second
+        waitUntil("live status", () -> "0 KB".equals(traffic.getText().toString())
+                && duration.getText().toString().matches("00:00:0[2-9]"));
+        assertEquals(View.VISIBLE, duration.getVisibility());
+
+        NetCoreService.disconnect();
+        waitUntil("reset", () -> "0 MB".equals(traffic.getText().toString()));
+    }
+
+    // job 23 (the ping test itself needs ICMP, which this machine doesn't allow)
+    @Test
+    public void fixedIpTakesTheConnectedServerAddress() {
+        prefs.edit().putBoolean("fixedIpFeature", true).apply();
+        MainActivity home = openHomeOnFreeLine();
+        home.findViewById(R.id.btnFixedIp).performClick();
+        assertEquals(app.getString(R.string.home_fixed_ip_require_connect), ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.getBoolean("fixedIpEnabled", false));
+
+        tapBall(State.CONNECTED);
+        home.findViewById(R.id.btnFixedIp).performClick();
+        assertEquals("127.0.0.1", prefs.getString("fixedIpAddress", ""));
+        assertEquals("已固定", ((TextView) home.findViewById(R.id.fixedIpStatus)).getText().toString());
+        assertEquals("127.0.0.1", ((TextView) home.findViewById(R.id.fixedIpText)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnPing).getVisibility());
     }
 }

@@ -43,12 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.shadows.ShadowWifiP2pGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,12 +235,7 @@ public class MiscJobsTest {
         app.getSystemService(WifiManager.class).setWifiEnabled(true);
         HotspotManager manager = HotspotManager.getInstance(app);
         assertTrue(manager.ensureP2pChannel());
-        WifiP2pGroup group = new WifiP2pGroup();
-        ShadowWifiP2pGroup shadowGroup = Shadow.extract(group);
-        shadowGroup.setIsGroupOwner(true);
-        shadowGroup.setNetworkName("DIRECT-Share");
-        shadowGroup.setPassphrase("secret123");
-        shadowGroup.setInterface("p2p-wlan0-0");
+        WifiP2pGroup group = HotspotManagerTest.ownedGroup();
         WifiP2pDevice guest = new WifiP2pDevice();
         guest.deviceAddress = "aa:bb:cc:dd:ee:01";
         guest.deviceName = "Pixel 8";

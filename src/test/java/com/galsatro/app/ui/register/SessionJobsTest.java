@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.galsatro.app.APPV1Client;
 import com.galsatro.app.JobTestSupport;
 import com.galsatro.app.R;
-import com.galsatro.app.api.ApiCallback;
-import com.galsatro.app.api.UserApi;
 import com.galsatro.app.data.AuthData;
 import com.galsatro.app.ui.BootstrapActivity;
 import com.galsatro.app.ui.ChangePasswordActivity;
@@ -117,24 +115,6 @@ public class SessionJobsTest {
     private String smsCode(String channel) {
         JobTestSupport.waitUntil("SMS " + channel, () -> backend.smsCode(PHONE, channel) != null);
         return backend.smsCode(PHONE, channel);
-    }
-
-    /** The stand-in's answer to a login with these credentials: the AuthData, or "code msg". */
-    private static Object auth(String username, String password) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        new UserApi().authenticate(username, password).start(new ApiCallback<AuthData>() {
-            @Override
-            public void onSuccess(AuthData data) {
-                result.set(data);
-            }
-
-            @Override
-            public void onFailure(int errorCode, String errorMessage) {
-                result.set(errorCode + " " + errorMessage);
-            }
-        });
-        JobTestSupport.waitUntil("auth", () -> result.get() != null);
-        return result.get();
     }
 
     /** LoginActivity opened with the extras a register screen passes logs in and opens Main. */
@@ -242,7 +222,7 @@ public class SessionJobsTest {
         forget.findViewById(R.id.btnNext).performClick();
         toast("密码已重置，请使用新密码登录。");
         assertTrue(forget.isFinishing());
-        assertTrue(auth(PHONE, "secret2") instanceof AuthData);
+        assertTrue(JobTestSupport.auth(PHONE, "secret2") instanceof AuthData);
     }
 
     @Test
@@ -257,8 +237,8 @@ public class SessionJobsTest {
         Intent login = started(LoginActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertNull(prefs().getString("token", null));
-        assertEquals("10001 密码错误", auth(PHONE, "secret1"));
-        assertTrue(auth(PHONE, "secret2") instanceof AuthData);
+        assertEquals("10001 密码错误", JobTestSupport.auth(PHONE, "secret1"));
+        assertTrue(JobTestSupport.auth(PHONE, "secret2") instanceof AuthData);
     }
 
     @Test
