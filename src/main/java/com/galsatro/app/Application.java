@@ -315,6 +315,7 @@ public class Application extends android.app.Application {
      */
     public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         public final String TAG = NetworkMonitor.class.toString();
+        private final java.util.Map<Network, NetworkCapabilities> lastCapabilities = new java.util.concurrent.ConcurrentHashMap<>();
 
         public final boolean isWifiConnected() {
             return hasTransport(getApplicationContext(), NetworkCapabilities.TRANSPORT_WIFI);
@@ -345,6 +346,7 @@ public class Application extends android.app.Application {
             ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return false;
             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+            if (caps == null) caps = lastCapabilities.get(network);
             return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
         }
 
@@ -352,6 +354,7 @@ public class Application extends android.app.Application {
             ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return false;
             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+            if (caps == null) caps = lastCapabilities.get(network);
             return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
         }
 
@@ -375,6 +378,8 @@ public class Application extends android.app.Application {
             super.onLost(network);
             dispatchChanged();
             boolean isWifiLost = hasWifi(network);
+            String reason = lostReason(network);
+            lastCapabilities.remove(network);
             NetCoreService.requestNetworkSync();
             if (isWifiConnected()) {
                 return;
@@ -382,7 +387,7 @@ public class Application extends android.app.Application {
             HotspotConnectVpnService.onNetworkLost(getApplicationContext(), "app_network_callback_lost");
             HotspotManager manager = HotspotManager.getInstance(getApplicationContext());
             if (shouldReport(manager)) {
-                manager.restartIfNeeded(lostReason(network));
+                manager.restartIfNeeded(reason);
             }
         }
 
@@ -393,6 +398,7 @@ public class Application extends android.app.Application {
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
             super.onCapabilitiesChanged(network, capabilities);
+            lastCapabilities.put(network, capabilities);
             dispatchChanged();
             ChannelGuideManager.getInstance(getApplicationContext()).refresh();
             HotspotManager.getInstance(getApplicationContext()).refreshAutoStart();
