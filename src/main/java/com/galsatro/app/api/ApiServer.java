@@ -2,6 +2,7 @@ package com.galsatro.app.api;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -62,7 +63,7 @@ public abstract class ApiServer {
                 dispatchTask.run();
                 return;
             }
-            handler.postDelayed(dispatchTask, delayMillis);
+            handler.postAtTime(dispatchTask, ApiHandler.this, SystemClock.uptimeMillis() + delayMillis);
         }
 
         public ApiHandler bindActivity(AppCompatActivity activity) {
@@ -116,7 +117,7 @@ public abstract class ApiServer {
                 @Override
                 public void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
                     if (event.getTargetState() == Lifecycle.State.DESTROYED) {
-                        handler.removeCallbacksAndMessages(null);
+                        handler.removeCallbacksAndMessages(ApiHandler.this);
                         if (callback != null) {
                             callback.onCancelled();
                         }

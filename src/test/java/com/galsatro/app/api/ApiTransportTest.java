@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.galsatro.app.APPV1Client;
@@ -158,6 +162,55 @@ public class ApiTransportTest {
         }
         System.setProperty("galsatro.base_url", "http://127.0.0.1:" + closedPort);
         assertEquals(Arrays.asList("error", "complete"), run(new NoticeApi().getNotice(0)));
+    }
+
+    /** A screen's lifecycle: resumed until destroyed. */
+    private static final class Screen implements LifecycleOwner {
+        private final LifecycleRegistry registry = new LifecycleRegistry(this);
+
+        Screen() {
+            registry.setCurrentState(Lifecycle.State.RESUMED);
+        }
+
+        @Override
+        public Lifecycle getLifecycle() {
+            return registry;
+        }
+    }
+
+    @Test
+    public void closingOneScreenKeepsTheOtherScreensRequestOfTheSameServer() throws Exception {
+        reply = body -> "{\"code\":200,\"msg\":\"ok\",\"data\":{\"id\":3,\"title\":\"T\"},\"time\":1}";
+        NoticeApi api = new NoticeApi();
+        Screen closed = new Screen();
+        List<String> cancelled = new ArrayList<>();
+        api.getNotice(0).withDelay(100).bindLifecycle(closed).start(new ApiCallback<Notice>() {
+            @Override
+            public void onCancelled() {
+                cancelled.add("cancelled");
+            }
+        });
+        ApiServer.ApiHandler kept = api.getNotice(0).withDelay(100).bindLifecycle(new Screen());
+        List<String> events = new ArrayList<>();
+        kept.start(new ApiCallback<Notice>() {
+            @Override
+            public void onSuccess(Notice data) {
+                events.add("success:" + data.getTitle());
+            }
+
+            @Override
+            public void onFinish() {
+                events.add("complete");
+            }
+        });
+        closed.registry.setCurrentState(Lifecycle.State.DESTROYED);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!events.contains("complete") && System.currentTimeMillis() < deadline) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList("cancelled"), cancelled);
+        assertEquals(Arrays.asList("success:T", "complete"), events);
     }
 
     /** The server side of the exchange, with the JDK's own ECDH, HKDF-SHA256 and AES-GCM. */
