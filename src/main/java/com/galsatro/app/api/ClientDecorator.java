@@ -150,6 +150,7 @@ public class ClientDecorator {
             case "DELETE":
                 httpReqBuilder.delete(httpRequestBody);
                 break;
+            case "PUT":
             case "PULL":
                 httpReqBuilder.put(httpRequestBody);
                 break;
