@@ -509,6 +509,7 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
             // This copies the dialog's index back into the adapter, which overrides any reset done
             // by validateAndAdjustSelectedProfile during an item click.
             channelListAdapter.setSelectedProfileIndex(selectedProfileIndex);
+            channelListAdapter.tabProfileNames = currentProfileNames;
         }
     }
     
@@ -984,6 +985,7 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
             channelListAdapter.setSelectedProfileIndex(selectedProfileIndex);
             channelListAdapter.setSelectedUid(channelUid);
             channelListAdapter.notifyDataSetChanged();
+            channelListAdapter.stopConnectingCountdown();
         }
         updateProfileButtonSelection();
         filterAndUpdateList();
@@ -1507,6 +1509,7 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
         private Runnable updateRunnable;
         private int seconds = 0;
         private int selectedProfileIndex = -1; // 当前选中的配置索引（0-based, 仅用于UI）
+        private List<String> tabProfileNames = new ArrayList<>();
         private OnChannelConfirmListener onChannelConfirmListener;
 
         private StateBall.State connectState = StateBall.State.UNCONNECTED;
@@ -1666,9 +1669,9 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
         }
 
         private void updateConnectButtonState(ChannelItemViewHolder holder, boolean isCurrentChannel) {
-            // The countdown stops only when the connected channel's row is bound in a state other
-            // than CONNECTING.
-            if (isCurrentChannel && connectState != StateBall.State.CONNECTING) {
+            // The countdown stops whenever the selected row is bound and is not the connected
+            // channel counting down in CONNECTING.
+            if (!isCurrentChannel || connectState != StateBall.State.CONNECTING) {
                 stopConnectingCountdown();
             }
             switch (connectState) {
@@ -1992,9 +1995,9 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
             }
             
             int oldIndex = selectedProfileIndex;
-            // An index inside the new channel's range is kept even if the profile at that position
-            // has a different name.
-            if (oldIndex >= profiles.size()) {
+            // The index points into the current tab's name list, and the rows shown already carry
+            // the profile with that name.
+            if (oldIndex >= tabProfileNames.size()) {
                 // 索引超出范围，重置索引
                 selectedProfileIndex = -1;
                 return;

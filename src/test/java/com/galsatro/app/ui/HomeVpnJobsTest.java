@@ -189,6 +189,32 @@ public class HomeVpnJobsTest {
     }
 
     @Test
+    public void sheetKeepsTheTabProfileForALineWithFewerProfiles() {
+        MainActivity home = openHome();
+        home.findViewById(R.id.selectChannel).performClick();
+        waitUntil("sheet", () -> ShadowDialog.getLatestDialog() instanceof ChannelBottomSheetDialog);
+        ChannelBottomSheetDialog sheet = (ChannelBottomSheetDialog) ShadowDialog.getLatestDialog();
+        ArrayList<Channel> channels = new ArrayList<>();
+        for (Object stored : ChannelDao.loadChannels(app)) {
+            Channel channel = (Channel) stored;
+            // line A offers only TCP, the VIP tab's second profile
+            if (channel.getUid() == 2) channel.setProfiles(new ArrayList<>(channel.getProfiles().subList(1, 2)));
+            channels.add(channel);
+        }
+        sheet.setChannelData(channels);
+        TextView tcp = sheet.findViewById(R.id.profile_btn_2);
+        assertEquals("TCP", tcp.getText().toString());
+        tcp.performClick();
+        RecyclerView lines = sheet.findViewById(R.id.channel_list);
+        waitUntil("lines", () -> lines.getChildCount() > 0);
+        findRow(lines, "高速线路 A").findViewById(R.id.channel_item).performClick();
+        waitUntil("sheet closed", () -> !sheet.isShowing());
+
+        assertEquals(2, prefs.getInt("selected_channel_uid", 0));
+        assertEquals(2, prefs.getInt("selected_profile_uid", 0));
+    }
+
+    @Test
     public void ballConnectsAndDisconnects() {
         openHomeOnFreeLine();
         tapBall(State.CONNECTED);
