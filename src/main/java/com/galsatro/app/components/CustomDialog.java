@@ -78,7 +78,7 @@ public class CustomDialog extends Dialog {
         /**
          * Boolean.TRUE unboxes to true.
          */
-        private boolean canceledOnTouchOutside = Boolean.TRUE, cancelable = Boolean.TRUE, showCloseButton = false;
+        private boolean canceledOnTouchOutside = Boolean.TRUE, cancelable = Boolean.TRUE, showCloseButton = true;
         private int style = 0;
 
         public Builder showCloseButton(boolean value) {
@@ -216,6 +216,9 @@ public class CustomDialog extends Dialog {
 
             ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.btnClose);
             if (closeButton != null) {
+                if (!showCloseButton) {
+                    closeButton.setVisibility(View.GONE);
+                }
                 int nightModeFlags = dialog.context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
                 if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
                     closeButton.setColorFilter(Color.WHITE);
