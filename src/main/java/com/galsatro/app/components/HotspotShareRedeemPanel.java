@@ -259,7 +259,9 @@ public final class HotspotShareRedeemPanel {
     generation++;
     sending = false;
     if (dialog != null) {
+      dialog.setOnDismissListener(null);
       dialog.dismiss();
+      dialog = null;
     }
     sessionKey = key();
     feedback = "";

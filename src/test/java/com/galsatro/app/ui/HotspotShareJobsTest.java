@@ -116,6 +116,22 @@ public class HotspotShareJobsTest {
         waitForText("second redeem", notice, "每个账号只能兑换一次分享码");
     }
 
+    /** A code typed under one account is gone when the dialog opens under the next one. */
+    @Test
+    public void accountChangeClearsTheTypedCode() {
+        JobTestSupport.signIn(context, backend, FRIEND, "pass1234");
+        MobileHotspotShareActivity activity = openShare();
+        activity.findViewById(R.id.button_hotspot_share_redeem).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((EditText) first.findViewById(R.id.hotspot_share_redeem_code)).setText("ABCDEFGH");
+        JobTestSupport.signIn(context, backend, SHARER, "pass1234");
+        JobTestSupport.waitUntil("dialog closed", () -> !first.isShowing());
+        activity.findViewById(R.id.button_hotspot_share_redeem).performClick();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+        assertEquals("", text(second.findViewById(R.id.hotspot_share_redeem_code)));
+    }
+
     /** Job 55: a reset code from the backend is redeemed into a listed card, and one card is used. */
     @Test
     public void job55_redeemedResetCardIsListedAndUsed() {
