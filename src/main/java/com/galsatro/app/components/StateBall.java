@@ -165,6 +165,23 @@ public class StateBall extends FrameLayout {
     }
 
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (state == State.CONNECTING && connectTimerRunnable != null) {
+            connectTimerHandler.removeCallbacks(connectTimerRunnable);
+            connectTimerHandler.postDelayed(connectTimerRunnable, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (connectTimerRunnable != null) {
+            connectTimerHandler.removeCallbacks(connectTimerRunnable);
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void updateBallRingBg() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String dayMode = preferences.getString("theme_night_mode", "auto_mode");
@@ -223,6 +240,7 @@ public class StateBall extends FrameLayout {
             return;
         }
         this.state = state;
+        updateBallRingBg();
         switch (state) {
             case UNCONNECTED:
                 animationView.setVisibility(INVISIBLE);
