@@ -113,7 +113,7 @@ public class StatePage extends LinearLayout {
         // Setting the current state again does nothing, so a repeated LOADING does not start a
         // second rotation.
         if (this.pageState != pageState) {
-            if (this.pageState == PageState.NORMAL) {
+            if (this.pageState == PageState.LOADING) {
                 ivLoadingAnimate2.clearAnimation();
             }
             switch (pageState) {
@@ -123,6 +123,9 @@ public class StatePage extends LinearLayout {
                     // Posted so that positions and sizes are read after layout; before layout they
                     // are 0.
                     post(() -> {
+                        if (this.pageState != PageState.LOADING) {
+                            return;
+                        }
                         //child1从左边框向右偏移的距离，加上child1宽度的一半
                         float childOneDrift = (float) ivLoadingAnimate1.getLeft() + ((float) ivLoadingAnimate1.getWidth() / 2);
                         float childTwoDrift = (float) ivLoadingAnimate2.getLeft();
