@@ -1682,7 +1682,7 @@ public final class HotspotManager {
         }
         pruneAuthFailures();
         registerDeviceName(key);
-        forgetClient(key);
+        addDeviceEntry(key);
     }
 
     public boolean isHotspotAvailable() {
@@ -1778,7 +1778,11 @@ public final class HotspotManager {
         if (proxiesDown) {
             // Hotspot is up but a proxy stopped: restart the proxies only
             String gateway = getActiveGatewayAddress();
-            rebindToGateway(TextUtils.isEmpty(gateway) ? null : gateway);
+            if (TextUtils.isEmpty(gateway)) {
+                rebindProxies(null);
+            } else {
+                rebindToGateway(gateway);
+            }
             publishStatus();
             return true;
         }
@@ -3233,6 +3237,7 @@ public final class HotspotManager {
         }
         for (String userId : toKick) {
             apController.disconnectUser(userId);
+            socksProxy.disconnectUser(userId);
         }
     }
 
@@ -3578,6 +3583,7 @@ public final class HotspotManager {
                     localHotspotName = null;
                     lastError = null;
                 } else {
+                    flushNow();
                     resetState();
                     lastError = "Wi-Fi Direct \u901a\u9053\u5df2\u65ad\u5f00\uff0c\u8bf7\u91cd\u8bd5";
                 }
@@ -4328,7 +4334,7 @@ public final class HotspotManager {
                 && addressOnInterface(currentAddress, canonicalName)) {
             return currentAddress;
         }
-        return findInterfaceAddress(currentInterface, canonicalName, false).address;
+        return findInterfaceAddress(canonicalName, null, false).address;
     }
 
     public final void updateShareAddress(String interfaceName) {
@@ -4955,7 +4961,7 @@ public final class HotspotManager {
     }
 
     public final String getDefaultPassphrase() {
-        return buildWpaPassphrase("12345670");
+        return buildWpaPassphrase(Long.toHexString(random.nextLong()));
     }
 
     public final void flushNow() {
@@ -5027,9 +5033,9 @@ public final class HotspotManager {
         if (!TextUtils.isEmpty(ip) && !TextUtils.isEmpty(deviceKey)) {
             // remove rather than get, so bytes counted against the IP move to the device key's
             // totals only once.
-            TrafficCounter counter = (TrafficCounter) pendingTraffic.remove(ip);
+            TrafficCounter counter = (TrafficCounter) trafficByIp.remove(ip);
             if (counter != null) {
-                addTraffic(trafficTotals, deviceKey, counter.uploadBytes, counter.downloadBytes);
+                addTraffic(trafficByClient, deviceKey, counter.downloadBytes, counter.uploadBytes);
             }
         }
     }

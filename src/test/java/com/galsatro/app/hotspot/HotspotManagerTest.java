@@ -218,6 +218,16 @@ public class HotspotManagerTest {
         assertEquals(9091, manager.getSessionInfo().socksPort);
     }
 
+    @Test
+    public void trafficCountedByAddressMovesToTheDevice() {
+        HotspotManager manager = HotspotManager.getInstance(context);
+        manager.recordTraffic("192.168.49.10", "", 300L, 100L);
+        manager.mergePendingTraffic("192.168.49.10", "aa:bb:cc:dd:ee:ff");
+        HotspotManager.TrafficCounter shown = manager.copyTraffic("aa:bb:cc:dd:ee:ff");
+        assertEquals(300L, shown.downloadBytes);
+        assertEquals(100L, shown.uploadBytes);
+    }
+
     private static HotspotAuthenticationStore.UserRecord user(String name, long trafficLimit, int deviceLimit) {
         return new HotspotAuthenticationStore.UserRecord(name, name, "pw-" + name, trafficLimit, 0L, 0L, true, false,
                 deviceLimit, 0L);
