@@ -23,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The guest HTTP proxy over loopback: CONNECT tunnels, forwarded requests and proxy authentication. */
@@ -31,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ProxyServerTest {
     private final AtomicReference<String> originRequest = new AtomicReference<>();
     private final AtomicReference<String> boundUser = new AtomicReference<>();
+    private final CountDownLatch sessionEnded = new CountDownLatch(1);
     private ProxyServer proxy;
     private ServerSocket origin;
 
@@ -39,7 +42,7 @@ public class ProxyServerTest {
         proxy = new ProxyServer(RuntimeEnvironment.getApplication(), new ProxyServer.ProxyCallback() {
             @Override public boolean isAuthorized(String clientIp, String username, HotspotAuthenticationStore.UserRecord user) { return true; }
             @Override public void onSessionStart(String sessionKey, String clientIp, String username) {}
-            @Override public void onSessionEnd(String sessionKey, String clientIp, String username) {}
+            @Override public void onSessionEnd(String sessionKey, String clientIp, String username) { sessionEnded.countDown(); }
             @Override public void onRequest(String clientIp, String host, String userAgent) {}
             @Override public void onBytes(String clientIp, String username, long uploadBytes, long downloadBytes) {}
             @Override public String lookupFingerprint(String clientIp) { return boundUser.get(); }
@@ -168,6 +171,20 @@ public class ProxyServerTest {
         try (Socket socket = client()) {
             socket.getOutputStream().write((connect + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
             assertTrue(readHead(socket.getInputStream()).startsWith("HTTP/1.1 200"));
+        }
+    }
+
+    @Test
+    public void aForcedDisconnectEndsTheSession() throws Exception {
+        HotspotAuthenticationStore.UserRecord user = new HotspotAuthenticationStore.UserRecord(
+                "guest", "guest", "secret", 0L, 0L, 0L, true, false, 0, 0L);
+        proxy.setAuthConfig(new HotspotAuthenticationStore.StoreSnapshot(true, Collections.singletonList(user)));
+        boundUser.set("guest");
+        try (Socket socket = client()) {
+            socket.getOutputStream().write(("CONNECT 127.0.0.1:" + origin.getLocalPort() + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            assertTrue(readHead(socket.getInputStream()).startsWith("HTTP/1.1 200"));
+            assertEquals(1, proxy.disconnectUser("guest"));
+            assertTrue(sessionEnded.await(5, TimeUnit.SECONDS));
         }
     }
 }
