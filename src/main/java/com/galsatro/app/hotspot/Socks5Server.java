@@ -889,13 +889,20 @@ public final class Socks5Server {
         try {
             IOException bindError;
             if (address != null) {
+                ServerSocket socket = null;
                 try {
-                    ServerSocket socket = new ServerSocket();
+                    socket = new ServerSocket();
                     // Reuse-address must be set before bind to take effect.
                     socket.setReuseAddress(true);
                     socket.bind(new InetSocketAddress(address, port));
                     return socket;
                 } catch (IOException e) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     bindError = e;
                 }
             } else {
@@ -1373,7 +1380,7 @@ public final class Socks5Server {
             if (length > 0) {
                 return new ConnectionHints(data, length, protocol == 1, false, "");
             }
-            inspection = parseSni(data, data.length);
+            inspection = protocol == 1 ? AuthReply.ofFlag(false) : parseSni(data, data.length);
             if (inspection.closeConnection) {
                 return new ConnectionHints(data, -1, false, false, inspection.message);
             }
@@ -2239,7 +2246,7 @@ public final class Socks5Server {
 
     /**
      * Copies until end of stream and returns the byte count; neither stream is closed. Every read
-     * asks the limiter for up to 8192 bytes.
+     * takes up to 8192 bytes, and the limiter is charged as they are written.
      */
     public final long pipe(
         InputStream input,
@@ -2251,10 +2258,7 @@ public final class Socks5Server {
         long totalBytes = 0;
 
         while (true) {
-            int allowedBytes = throttle(internalId, 8192);
-            // At least 1 byte is requested, because a zero-length read returns 0 at once and the
-            // loop would spin without progress.
-            int read = input.read(buffer, 0, Math.max(1, allowedBytes));
+            int read = input.read(buffer);
             if (read == -1) {
                 return totalBytes;
             }
@@ -2331,11 +2335,11 @@ public final class Socks5Server {
      */
     public final void acceptLoop() {
         while (running) {
+            ServerSocket currentServerSocket = serverSocket;
+            if (currentServerSocket == null) {
+                return;
+            }
             try {
-                ServerSocket currentServerSocket = serverSocket;
-                if (currentServerSocket == null) {
-                    return;
-                }
                 Socket client = currentServerSocket.accept();
                 synchronized (lock) {
                     if (!running || serverSocket != currentServerSocket) {
@@ -2358,6 +2362,17 @@ public final class Socks5Server {
             } catch (IOException acceptError) {
                 if (running) {
                     log("SOCKS5 接收连接失败：" + describeError(acceptError));
+                    synchronized (lock) {
+                        if (serverSocket == currentServerSocket) {
+                            running = false;
+                            try {
+                                currentServerSocket.close();
+                            } catch (IOException ignored) {
+                            }
+                            serverSocket = null;
+                            activePort = -1;
+                        }
+                    }
                 }
                 return;
             }
@@ -3942,7 +3957,7 @@ public final class Socks5Server {
             return REPLY_HOST_UNREACHABLE;
         }
         if ((e instanceof SocketTimeoutException) || (e instanceof NoRouteToHostException)) {
-            return 3;
+            return REPLY_HOST_UNREACHABLE;
         }
         if (e instanceof ConnectException) {
             return REPLY_CONNECTION_REFUSED;

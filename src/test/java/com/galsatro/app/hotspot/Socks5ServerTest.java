@@ -218,6 +218,25 @@ public class Socks5ServerTest {
         }
     }
 
+    @Test
+    public void anHttpHeadArrivingInTwoReadsIsStillSeenAsHttp() throws IOException {
+        byte[][] reads = {"GET /index.html HTTP/1.1\r\n".getBytes(StandardCharsets.ISO_8859_1),
+                "Host: example.com\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1)};
+        InputStream twoReads = new InputStream() {
+            int next;
+            @Override public int read() { throw new UnsupportedOperationException(); }
+            @Override public int read(byte[] b, int off, int len) {
+                if (next == reads.length) return -1;
+                byte[] chunk = reads[next++];
+                System.arraycopy(chunk, 0, b, off, chunk.length);
+                return chunk.length;
+            }
+        };
+        Socks5Server.ConnectionHints hints = server.readClientData(twoReads);
+        assertTrue(hints.authRequired);
+        assertTrue(hints.length > 0);
+    }
+
     static final class RecordingListener implements Socks5Server.HotspotEventListener {
         private final List<String> authFailures;
 
