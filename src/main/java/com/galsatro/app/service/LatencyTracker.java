@@ -85,6 +85,7 @@ public final class LatencyTracker {
         synchronized (this) {
             samples.clear();
             lastTimestamp = -1L;
+            hasReply = false;
         }
         try {
             while (worker == self) {
