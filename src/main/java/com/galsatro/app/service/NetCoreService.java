@@ -284,7 +284,11 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
      * delta. It grows until resetLogBuffer.
      */
     public void appendLog(String text) {
-        this.logBuffer.append("【").append(logTimeFormat.format(new Date())).append("】").append(text).append("\n");
+        String time;
+        synchronized (logTimeFormat) {
+            time = logTimeFormat.format(new Date());
+        }
+        this.logBuffer.append("【").append(time).append("】").append(text).append("\n");
         logText=this.logBuffer.toString();
         EventBus.post("EVENT_SERVICE_LOG", logText);
     }
@@ -1899,7 +1903,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         public final String tag;
         public final Builder builder;
         public final AppAccelerationPolicy.AppSelection appPolicy;
-        public int tunFd;
+        public int tunFd = -1;
         /**
          * Deduplicates by Route.equals (address, prefix length and family) and keeps insertion
          * order for logging.
@@ -2053,6 +2057,9 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         public void tunBuilderTeardown(boolean disconnect) {
             try {
                 appendLog(String.format("BUILDER: teardown disconnect=%b", disconnect));
+                synchronized (this) {
+                    this.tunFd = -1;
+                }
             } catch (Exception e) {
                 logBuilderError("tun_builder_teardown", e);
             }
@@ -2110,8 +2117,12 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
             }
         }
 
-        public void closeTunDescriptor() {
+        public synchronized void closeTunDescriptor() {
+            if (this.tunFd < 0) {
+                return;
+            }
             NativeHelp.close(this.tunFd);
+            this.tunFd = -1;
         }
 
         public final void logBuilderError(String operation, Exception e) {
