@@ -127,7 +127,11 @@ public class AboutSoftWareActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(@Nullable UpdateInfo data) {
                         super.onSuccess(data);
-                        handleUpdateInfo(data, localVersionCode, showDialogOnFound);
+                        if (data != null) {
+                            handleUpdateInfo(data, localVersionCode, showDialogOnFound);
+                        } else {
+                            showUpdateState(false);
+                        }
                     }
                 });
     }
