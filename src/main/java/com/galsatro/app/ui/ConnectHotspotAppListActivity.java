@@ -158,8 +158,19 @@ public class ConnectHotspotAppListActivity extends AppCompatActivity implements 
             // only in the posted block on the main thread.
             List<AppInfo2> installedApps = queryInstalledApps();
             mainHandler.post(() -> {
+                // Take the ticks again from the working set on the main thread, so taps made
+                // while the query ran are kept.
+                for (AppInfo2 app : installedApps) {
+                    app.selected = workingFilterPackages.contains(app.packageName);
+                }
                 apps.clear();
                 apps.addAll(installedApps);
+                apps.sort((a, b) -> {
+                    if (a.selected != b.selected) {
+                        return a.selected ? -1 : 1;
+                    }
+                    return a.label.compareToIgnoreCase(b.label);
+                });
                 refreshRows();
                 // Also ends the pull-to-refresh spinner, because this same method is the refresh
                 // listener.
