@@ -702,7 +702,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
             boolean expired = wasConnected && isAuthExpiredMessage(status.message);
             boolean disabled = wasConnected && isUserDisabledMessage(status.message);
             // A connect attempt that never reached CONNECTED counts as a failure
-            boolean failedAttempt = connectInProgress && previous == HotspotConnectVpnService.ConnectionState.CONNECTING;
+            boolean failedAttempt = connectInProgress;
             connectInProgress = false;
             if (trafficExhausted) showTrafficExhaustedDialog(status.message);
             if (expired) showAuthExpiredDialog(status.message);
@@ -1286,7 +1286,9 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
             launching.set(false);
             if (!isVisibleToUser()) return;
             if (result.getResultCode() == Activity.RESULT_OK) {
-                connectHotspot();
+                // Posted so onResume's status read, which still sees no session, comes first and
+                // is not taken for the end of this attempt.
+                handler.post(this::connectHotspot);
                 return;
             }
             Toast.makeText(getHostContext(), R.string.connect_hotspot_permission_denied, Toast.LENGTH_SHORT).show();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -296,5 +297,36 @@ public class ConnectHotspotJobsTest {
         JobTestSupport.waitUntil("tile inactive", () -> tile.getQsTile().getState() == Tile.STATE_INACTIVE);
         assertEquals(HotspotConnectVpnService.ConnectionState.DISCONNECTED, HotspotConnectVpnService.getStatus(app).state);
         tile.onStopListening();
+    }
+
+    /** A connect refused at once for a wrong password, while the page was away, reopens the credentials dialog on return. */
+    @Test
+    public void wrongPasswordReopensTheCredentialsDialog() {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("selected_tab", 2).putExtra("hotspot_page", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
+        JobTestSupport.waitUntil("the host found", () -> "127.0.0.1".equals(text(main, R.id.text_hotspot_connect_server)));
+        main.findViewById(R.id.switch_hotspot_connect_auth).performClick();
+        ((EditText) main.findViewById(R.id.edit_hotspot_connect_auth_username)).setText("guest");
+        ((EditText) main.findViewById(R.id.edit_hotspot_connect_auth_password)).setText("wrong1");
+        main.findViewById(R.id.button_hotspot_connect).performClick();
+        // the user leaves the page at once; the session is refused meanwhile
+        controller.pause().stop();
+        AtomicReference<Intent> found = new AtomicReference<>();
+        JobTestSupport.waitUntil("the connect service started", () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (HotspotConnectVpnService.class.getName().equals(i.getComponent().getClassName())) found.set(i);
+            }
+            return found.get() != null;
+        });
+        services.add(Robolectric.buildService(HotspotConnectVpnService.class, found.get()).create().startCommand(0, 1));
+        JobTestSupport.waitUntil("refused", () -> HotspotConnectVpnService.getStatus(app).state
+                == HotspotConnectVpnService.ConnectionState.DISCONNECTED);
+        controller.restart().resume();
+        String title = app.getString(R.string.connect_hotspot_auth_failed_title);
+        JobTestSupport.waitUntil("credentials dialog " + title, () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> {
+            TextView view = d.findViewById(R.id.text_connect_hotspot_auth_dialog_title);
+            return d.isShowing() && view != null && title.contentEquals(view.getText());
+        }));
     }
 }
