@@ -74,7 +74,7 @@ public class DebugActivity extends AppCompatActivity {
         // Null text counts as empty, so the "nothing to copy" toast shows instead of an empty
         // clip.
         String content = Objects.isNull(sequence) ? "" : sequence.toString();
-        if (TextUtils.isEmpty(content)) {
+        if (TextUtils.isEmpty(content) || (vpnMode && content.equals(logOrPlaceholder("")))) {
             Toast.makeText(this, "暂无可复制内容", Toast.LENGTH_SHORT).show();
             return;
         }
