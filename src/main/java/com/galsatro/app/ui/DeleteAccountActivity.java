@@ -308,10 +308,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
     }
 
     private void showLoading(String message) {
-        // The dialog is built once. Later calls only reshow it and pass no new message.
-        if (loadingDialog == null) {
-            loadingDialog = LoadingDialogFactory.create(this, message);
-        }
+        // A new dialog is built on each call so it shows the given message.
+        hideLoading();
+        loadingDialog = LoadingDialogFactory.create(this, message);
         loadingDialog.show();
     }
 
