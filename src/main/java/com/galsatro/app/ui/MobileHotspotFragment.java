@@ -484,6 +484,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
             return;
         }
         if (tryRequestLocation()) {
+            applyStatus(hotspotManager.getSnapshot());
             return;
         }
         if (!hotspotManager.isHotspotEnabled()) {
@@ -857,7 +858,11 @@ public class MobileHotspotFragment extends HotspotPageFragment {
             return;
         }
         // The attempt may have been stopped while the dialog was up, or the notice may apply now.
-        if (!sessionActive || tryRequestLocation()) {
+        if (!sessionActive) {
+            return;
+        }
+        if (tryRequestLocation()) {
+            stopWithReason("START_CANCELLED");
             return;
         }
         if (!checkWifiReady()) {
@@ -887,7 +892,14 @@ public class MobileHotspotFragment extends HotspotPageFragment {
     }
 
     public final void requestPermissionsAndStart() {
-        if (!sessionActive || isActivityGone() || isDetachedOrDestroyed() || tryRequestLocation() || !checkWifiReady()) {
+        if (!sessionActive || isActivityGone() || isDetachedOrDestroyed()) {
+            return;
+        }
+        if (tryRequestLocation()) {
+            stopWithReason("START_CANCELLED");
+            return;
+        }
+        if (!checkWifiReady()) {
             return;
         }
         int sdk = Build.VERSION.SDK_INT;

@@ -145,6 +145,42 @@ public class MobileHotspotJobsTest {
         assertEquals("热点未开启", page.toggleTitleView.getText().toString());
     }
 
+    /** Maintenance that comes in while a start is being prepared ends that start. */
+    @Test
+    public void maintenanceDuringAStartEndsIt() {
+        JobTestSupport.signIn(context, backend, "13800000246", "pass246");
+        backend.grantHotspotDirectSeconds("13800000246", 3600);
+        MobileHotspotFragment page = openStandalonePage();
+        toggle(page);
+        assertTrue(page.sessionActive);
+        // a maintenance answer the app has just saved: the hotspot is under maintenance
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("mobile_hotspot_switch_value", 0).commit();
+        waitUntil("start ended", () -> !page.sessionActive);
+        assertFalse(page.hotspotSwitch.isChecked() || page.hotspotManager.isRunning());
+        waitUntil("quota session closed at the stand-in", () -> directSession().isEmpty());
+    }
+
+    /** With the hotspot under maintenance, turning the switch on leaves it off. */
+    @Test
+    public void switchStaysOffUnderMaintenance() {
+        JobTestSupport.signIn(context, backend, "13800000346", "pass346");
+        MobileHotspotFragment page = openStandalonePage();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("mobile_hotspot_switch_value", 0).commit();
+        toggle(page);
+        assertFalse(page.hotspotSwitch.isChecked() || page.sessionActive);
+    }
+
+    /** The create page on its own, as MobileHotspotActivity shows it; waits for the switch. */
+    private static MobileHotspotFragment openStandalonePage() {
+        MobileHotspotActivity host = Robolectric.buildActivity(MobileHotspotActivity.class).setup().get();
+        AtomicReference<MobileHotspotFragment> page = new AtomicReference<>();
+        waitUntil("hotspot page ready", () -> {
+            page.set((MobileHotspotFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content));
+            return page.get() != null && page.get().hotspotSwitch.isEnabled();
+        });
+        return page.get();
+    }
+
     @Test
     public void job47TileAndShortcutStartAndStopTheShare() {
         JobTestSupport.signIn(context, backend, "13800000047", "pass47");
