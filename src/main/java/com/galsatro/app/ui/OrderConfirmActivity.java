@@ -453,6 +453,20 @@ public class OrderConfirmActivity extends AppCompatActivity implements Handler.C
             launchAlipay((AliPaymentCreated) data1);
         }
 
+        @Override
+        public void onError(Exception e) {
+            super.onError(e);
+            dismissProgress();
+            showPaymentIncomplete(getString(R.string.shop_payment_unavailable));
+        }
+
+        @Override
+        public void onFailure(int code, String message) {
+            super.onFailure(code, message);
+            dismissProgress();
+            showPaymentIncomplete(getString(R.string.shop_payment_unavailable));
+        }
+
         public void launchAlipay(AliPaymentCreated payResp) {
             super.onSuccess(payResp);
             String orderInfo = payResp.getOrderInfo();

@@ -1,6 +1,7 @@
 package com.galsatro.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,22 @@ public class ShopJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(confirm.get()).getResultCode());
         shadowOf(main).receiveResult(fromShop, Activity.RESULT_OK, null);
         JobTestSupport.waitUntil("VIP shown in the Shop", () -> "VIP".contentEquals(shop(main).vipDescText.getText()));
+    }
+
+    /** When Alipay's payment can't be made for the new order, the spinner closes and says so. */
+    @Test
+    public void alipayPaymentRefusedClosesTheSpinner() throws Exception {
+        JobTestSupport.signIn(app, backend, "alipay33", "secret123");
+        OrderConfirmActivity confirm = Robolectric.buildActivity(OrderConfirmActivity.class, new Intent(app, OrderConfirmActivity.class)
+                .putExtra("goodId", 1).putExtra("goodName", "VIP 月卡").putExtra("goodPrice", 30f).putExtra("goodVip", true)).setup().get();
+        confirm.findViewById(R.id.alipayPaymentBar).performClick();
+        confirm.findViewById(R.id.btnGoPay).performClick();
+        // the order is made, then paid elsewhere before the app asks for its Alipay payment
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (backend.latestTradeNo("alipay33") == null && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        backend.markPaid(backend.latestTradeNo("alipay33"));
+        waitDialog(app.getString(R.string.shop_payment_unavailable));
+        assertFalse(confirm.progressDialog.isShowing());
     }
 
     /** Job 34: a paid order's refund is quoted, applied for and cancelled from OrderListActivity. */
