@@ -556,6 +556,7 @@ public class ShareAppActivity extends AppCompatActivity {
             signButton.setEnabled(false);
             signButton.setText("需要短信验证");
             signVerifyLayout.setVisibility(View.VISIBLE);
+            verifySignButton.setEnabled(true);
             claimButton.setEnabled(canClaim);
         } else {
             signVerifyLayout.setVisibility(View.GONE);

@@ -100,7 +100,13 @@ public class ShareJobsTest {
                 assertEquals("需要短信验证", share.signButton.getText().toString());
                 share.smsSendButton.performClick();
                 JobTestSupport.waitUntil("SMS sent", () -> backend.smsCode(phone, "sign_verify") != null);
-                share.signSmsCodeInput.setText(backend.smsCode(phone, "sign_verify"));
+                // a mistyped code is refused, and the code can be entered again
+                String code = backend.smsCode(phone, "sign_verify");
+                share.signSmsCodeInput.setText(code.equals("000000") ? "111111" : "000000");
+                share.verifySignButton.performClick();
+                ShareAppActivity verifying = share;
+                JobTestSupport.waitUntil("verify again", () -> verifying.verifySignButton.isEnabled() && !verifying.signInfoLoading);
+                share.signSmsCodeInput.setText(code);
                 share.verifySignButton.performClick();
             } else {
                 share.signButton.performClick();
