@@ -255,7 +255,7 @@ public class UsageRecordsActivity extends AppCompatActivity {
             // A restore is posted so it runs after the new rows are laid out. It applies once and
             // is then cleared.
             if (savedScrollY > 0) scrollView.post(() -> {
-                if (!isDestroyed()) {
+                if (!isDestroyed() && savedScrollY > 0) {
                     scrollView.scrollTo(0, savedScrollY);
                     savedScrollY = 0;
                 }
