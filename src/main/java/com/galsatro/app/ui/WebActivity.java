@@ -504,6 +504,9 @@ public class WebActivity extends AppCompatActivity {
         @Override
         public void onPageCommitVisible(WebView view, String url) {
             super.onPageCommitVisible(view, url);
+            if (isErrorState(WebActivity.this)) {
+                return;
+            }
             resetState();
 
             if (getHasError(WebActivity.this)) {
@@ -515,6 +518,9 @@ public class WebActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            if (isErrorState(WebActivity.this)) {
+                return;
+            }
             resetState();
 
             if (!getHasError(WebActivity.this)) {
@@ -555,6 +561,9 @@ public class WebActivity extends AppCompatActivity {
                                     String description,
                                     String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return;
+            }
             setErrorState(WebActivity.this, true);
             setErrorCode(WebActivity.this, errorCode);
             updateProgress(WebActivity.this, 0);

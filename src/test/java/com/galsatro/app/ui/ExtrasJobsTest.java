@@ -4,6 +4,7 @@ import static com.galsatro.app.JobTestSupport.signIn;
 import static com.galsatro.app.JobTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,45 @@ public class ExtrasJobsTest {
         assertTrue(loaded, uri.getQueryParameter("redirect_url").endsWith("/h5/page/kf"));
         assertEquals(APPV1Client.token, shadowOf(web.webView).getLastAdditionalHttpHeaders().get("Access-Token"));
         assertTrue(!APPV1Client.token.isEmpty() && !web.hasError);
+    }
+
+    /** An H5 page whose server can't be reached shows the error page; an unknown error (-1) or a page that loads doesn't. */
+    @Test
+    public void webPageErrorShowsTheErrorPage() {
+        signIn(app, backend, "13800000441", "secret441");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)
+                .putExtra("url", backend.baseUrl() + "/h5/page/refund_abount")).setup().get();
+        android.webkit.WebViewClient client = shadowOf(web.webView).getWebViewClient();
+        String url = shadowOf(web.webView).getLastLoadedUrl();
+        View errorPage = web.statePage.findViewById(R.id.btnTryAgain);
+
+        load(web, client, url, android.webkit.WebViewClient.ERROR_HOST_LOOKUP);
+        assertTrue(errorPage.isShown());
+        load(web, client, url, -1);
+        assertFalse(errorPage.isShown());
+        load(web, client, url, 0);
+        assertFalse(errorPage.isShown());
+    }
+
+    /** The callbacks WebView makes for one main-frame load that fails with this error code (0: loads). */
+    private static void load(WebActivity web, android.webkit.WebViewClient client, String url, int errorCode) {
+        client.onPageStarted(web.webView, url, null);
+        if (errorCode != 0) {
+            client.onReceivedError(web.webView, new android.webkit.WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(url); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+            }, new android.webkit.WebResourceError() {
+                public int getErrorCode() { return errorCode; }
+                public CharSequence getDescription() { return "net::ERR"; }
+            });
+        }
+        client.onPageCommitVisible(web.webView, url);
+        client.onPageFinished(web.webView, url);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     // job 42
