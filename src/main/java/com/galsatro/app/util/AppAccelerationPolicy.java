@@ -56,8 +56,8 @@ public abstract class AppAccelerationPolicy {
             for (final String candidate : (Collection<String>) installedHigherPrecedence) {
                 if (candidate == null) continue;
                 final String trimmed = candidate.trim();
-                if (trimmed.isEmpty() || candidate.equals(ownPackage)) continue;
-                packages.add(candidate);
+                if (trimmed.isEmpty() || trimmed.equals(ownPackage)) continue;
+                packages.add(trimmed);
             }
         }
         return new AppSelection(mode, new ArrayList(packages));
