@@ -80,6 +80,7 @@ public abstract class ChannelDao extends DbAccess {
                                 profile.setName(pCursor.getString(pCursor.getColumnIndex("name")));
                                 profile.setContent(pCursor.getString(pCursor.getColumnIndex("content")));
                                 profile.setEnabled(pCursor.getInt(pCursor.getColumnIndex("enabled")));
+                                profile.setUid(pCursor.getInt(pCursor.getColumnIndex("profile_uid")));
 
                                 int channelId = pCursor.getInt(pCursor.getColumnIndex("channel_uid"));
 

@@ -160,6 +160,9 @@ public class HomeVpnJobsTest {
         Channel chosen = null;
         for (Object channel : stored[0]) {
             assertTrue(((Channel) channel).getProfiles().get(0).getContent().contains("remote 127.0.0.1"));
+            // each stored profile keeps the uid the server gave it (1 = UDP, 2 = TCP)
+            assertEquals(1, ((Channel) channel).getProfiles().get(0).getUid());
+            assertEquals(2, ((Channel) channel).getProfiles().get(1).getUid());
             if (((Channel) channel).getUid() == prefs.getInt("selected_channel_uid", 0)) chosen = (Channel) channel;
         }
         // first run: a VIP line is chosen and shown
