@@ -170,7 +170,7 @@ public class ContentGroup implements DrawableContent, PathProvider, KeyframeValu
             }
             if (useOffscreenLayer) {
                 this.tempBounds.set(0.0f, 0.0f, 0.0f, 0.0f);
-                getBounds(this.tempBounds, this.matrix, true);
+                getBounds(this.tempBounds, parentMatrix, true);
                 this.paint.setAlpha(alpha);
                 PathDrawer.saveLayer(canvas, this.tempBounds, this.paint);
             }
