@@ -18,7 +18,8 @@ public class DataReportClient implements ReportService {
     public w rpcClient = null;
     public BugTrackMessageService bugTrackService = null;
     public DataReportService dataReportService = null;
-    public static DataReportResult lastResult;
+    public static volatile DataReportResult lastResult;
+    private static final Object REPORT_LOCK = new Object();
 
     public DataReportClient(Context ctx , String serviceUrl){
         aa rpcConf = new aa();
@@ -43,6 +44,7 @@ public class DataReportClient implements ReportService {
         if(request==null){
             return null;
         }
+        synchronized (REPORT_LOCK) {
         DataReportResult result = null ;
         if(dataReportService!=null){
             // The result comes back through the static lastResult, so it is cleared before the
@@ -62,6 +64,7 @@ public class DataReportClient implements ReportService {
             result = lastResult;
         }
         return result;
+        }
     }
 
     @Override
