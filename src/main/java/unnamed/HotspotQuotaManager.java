@@ -396,6 +396,7 @@ public final class HotspotQuotaManager {
 
             @Override
             public void onCancelled() {
+                if (!retried[0]) lease.cancelAcquire(generation);
                 if (!retried[0] && isOwnerActive(owner) && callback != null) {
                     callback.onCancelled();
                 }
