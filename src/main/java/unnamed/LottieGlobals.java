@@ -18,7 +18,7 @@ public abstract class LottieGlobals {
    * When false, no network cache is created.
    */
   public static boolean networkCacheEnabled = true;
-  public static ThreadLocal<TraceSections> traceSessions;
+  public static ThreadLocal<TraceSections> traceSessions = new ThreadLocal<>();
 
   public static volatile NetworkCache networkCache;
   public static volatile NetworkFetcher networkFetcher;
