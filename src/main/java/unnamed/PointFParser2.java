@@ -28,8 +28,8 @@ public class PointFParser2 implements ValueParser {
             }
             return pointF;
         }
-        // Any other token returns null.
+        // Any other token is rejected.
         LogMessages.build("Cannot convert json to point. Next token is ", token);
-        return null;
+        throw new IllegalArgumentException("Cannot convert json to point. Next token is " + token);
     }
 }
