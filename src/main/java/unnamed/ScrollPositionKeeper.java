@@ -20,6 +20,7 @@ public final class ScrollPositionKeeper {
     public ViewTreeObserver.OnPreDrawListener preDrawListener;
 
     public void attach(NestedScrollView nestedScrollView) {
+        removePreDrawListener();
         scrollView = nestedScrollView;
         // The view's own state saving is turned off so it cannot overwrite the position restored
         // here.
@@ -28,10 +29,14 @@ public final class ScrollPositionKeeper {
     }
 
     public final void removePreDrawListener() {
-        // An observer that is no longer alive is only dropped, since it can no longer be removed
-        // from.
-        if (observer != null && observer.isAlive() && preDrawListener != null) {
-            observer.removeOnPreDrawListener(preDrawListener);
+        // An observer that is no longer alive has been merged into the view's current one, so
+        // removal goes through that one instead.
+        ViewTreeObserver target = observer;
+        if (target != null && !target.isAlive() && scrollView != null) {
+            target = scrollView.getViewTreeObserver();
+        }
+        if (target != null && target.isAlive() && preDrawListener != null) {
+            target.removeOnPreDrawListener(preDrawListener);
         }
         observer = null;
         preDrawListener = null;
@@ -77,8 +82,10 @@ public final class ScrollPositionKeeper {
                 // A listener left from an earlier view or request removes itself and lets drawing
                 // go on.
                 if (scrollView != currentView || preDrawListener != this) {
-                    if (currentObserver.isAlive()) {
-                        currentObserver.removeOnPreDrawListener(this);
+                    ViewTreeObserver liveObserver = currentObserver.isAlive()
+                            ? currentObserver : currentView.getViewTreeObserver();
+                    if (liveObserver.isAlive()) {
+                        liveObserver.removeOnPreDrawListener(this);
                     }
                     return true;
                 }
