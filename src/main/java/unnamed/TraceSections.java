@@ -36,6 +36,7 @@ public class TraceSections {
         }
         depth--;
         if (depth == -1) {
+            depth = 0;
             Logger.warning("Can't end trace section. There are none.");
             return 0;
         }
