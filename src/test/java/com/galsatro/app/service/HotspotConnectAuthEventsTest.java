@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendServer;
 
 /**
- * Issue 14: a connected guest holds the host's auth event channel. The host's backup offer reaches
+ * A connected guest holds the host's auth event channel. The host's backup offer reaches
  * the connect page as its 用户数据备份 dialog, and the host disabling the guest ends the session with
  * the message the page shows.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The VPN while the phone is locked or the app is swept away: power-save pause and relaunch (jobs 21, 30). */
+/** The VPN while the phone is locked or the app is swept away: power-save pause and relaunch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnTestSupport.ProtectingVpnService.class, VpnTestSupport.TunBuilder.class,
         VpnTestSupport.TunFd.class})
@@ -83,7 +83,6 @@ public class VpnBackgroundJobsTest {
         return false;
     }
 
-    // job 21
     @Test
     public void screenLockPausesOnlyInPowerSaveMode() throws Exception {
         connect();
@@ -102,7 +101,6 @@ public class VpnBackgroundJobsTest {
         awaitState(State.CONNECTED);
     }
 
-    // job 30
     @Test
     public void keepAliveAlarmAndRestartStartTheServiceAgain() throws Exception {
         NetCoreService service = connect();

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import backend.BackendServer;
 import unnamed.ApiUrls;
 
-/** Account jobs (jobs.md 11–14, 35–37) from their screens against the backend stand-in. */
+/** Account jobs from their screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String USER = "acct_user", PASSWORD = "secret123";
@@ -144,7 +144,7 @@ public class AccountJobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Job 11: delete with remaining time (second confirm sends force=1), then revoke. */
+    /** Delete with remaining time (second confirm sends force=1), then revoke. */
     @Test
     public void deleteAccountAndRevoke() {
         signIn(JobTestSupport.startBackend());
@@ -171,7 +171,7 @@ public class AccountJobsTest {
         assertEquals(0, account().getIsDelete());
     }
 
-    /** Job 12: lock the remaining time and unlock it. */
+    /** Lock the remaining time and unlock it. */
     @Test
     public void lockAndUnlockRemainingTime() {
         signIn(JobTestSupport.startBackend());
@@ -194,7 +194,7 @@ public class AccountJobsTest {
         assertEquals(0, account().getLockTime());
     }
 
-    /** Job 13: the lock history opened from the lock page lists the lock made. */
+    /** The lock history opened from the lock page lists the lock made. */
     @Test
     public void lockHistoryListsTheLock() {
         signIn(JobTestSupport.startBackend());
@@ -209,7 +209,7 @@ public class AccountJobsTest {
         assertEquals("--", ((TextView) row.findViewById(R.id.tv_unlock_time)).getText().toString());
     }
 
-    /** Job 14: the locked-account banner opens the H5 lock page with the login token. */
+    /** The locked-account banner opens the H5 lock page with the login token. */
     @Test
     public void lockedBannerOpensTheLockPage() {
         signIn(JobTestSupport.startBackend());
@@ -236,7 +236,7 @@ public class AccountJobsTest {
         return null;
     }
 
-    /** Job 35: the User tab's header shows the account from user/info. */
+    /** The User tab's header shows the account from user/info. */
     @Test
     public void myAccountOnUserTab() {
         signIn(JobTestSupport.startBackend());
@@ -251,7 +251,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.ivNormalIcon).getVisibility());
     }
 
-    /** Job 36: usage records with the month's traffic, the reset card used; the page closes in maintenance. */
+    /** Usage records with the month's traffic, the reset card used; the page closes in maintenance. */
     @Test
     public void usageRecordsAndResetCard() {
         signIn(JobTestSupport.startBackend());
@@ -278,7 +278,7 @@ public class AccountJobsTest {
         assertTrue(closed.isFinishing());
     }
 
-    /** Job 37: the online devices list and a kick of the other login. */
+    /** The online devices list and a kick of the other login. */
     @Test
     public void onlineDevicesAndKick() {
         signIn(JobTestSupport.startBackend());

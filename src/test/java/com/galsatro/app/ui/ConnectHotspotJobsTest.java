@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import backend.BackendServer;
 
 /**
- * Jobs 58–61 (notes/jobs.md): connecting through another phone's hotspot from the connect page,
+ * Connecting through another phone's hotspot from the connect page,
  * the guest account actions there, the connect settings and app lists, and the connect tile and
  * shortcut. The other phone is the app's own host side on loopback.
  */
@@ -130,7 +130,7 @@ public class ConnectHotspotJobsTest {
     public void setUp() {
         VpnTestSupport.resetStatics();
         RecordingTun.allowed.clear();
-        ShadowVpnService.setPrepareResult(null); // VPN permission granted before (job 19)
+        ShadowVpnService.setPrepareResult(null); // VPN permission granted before
         app = RuntimeEnvironment.getApplication();
         backend = JobTestSupport.startBackend();
         JobTestSupport.signIn(app, backend, "13800000058", "pass1234");
@@ -214,7 +214,7 @@ public class ConnectHotspotJobsTest {
         return found.get();
     }
 
-    /** Job 58: connect through the host from the connect page, then disconnect. */
+    /** Connect through the host from the connect page, then disconnect. */
     @Test
     public void connectsThroughTheHostFromTheConnectPage() {
         MainActivity main = openConnectPage(app);
@@ -228,7 +228,7 @@ public class ConnectHotspotJobsTest {
         JobTestSupport.waitUntil("page shows disconnected", () -> stopped.equals(text(main, R.id.text_hotspot_connect_status)));
     }
 
-    /** Job 59: the guest queries its account, redeems a code and changes its password from the connect page. */
+    /** The guest queries its account, redeems a code and changes its password from the connect page. */
     @Test
     public void guestQueriesRedeemsAndChangesPassword() {
         String code = ((HotspotRedemptionCodeStore.RedemptionCode) HotspotRedemptionCodeStore
@@ -254,7 +254,7 @@ public class ConnectHotspotJobsTest {
         assertEquals("secret2", HotspotPreferences.loadSettings(app).auth.password);
     }
 
-    /** Job 60: an app picked for the allow list in the connect settings is the one the next connect tunnels. */
+    /** An app picked for the allow list in the connect settings is the one the next connect tunnels. */
     @Test
     public void allowListFromTheSettingsReachesTheNextConnect() {
         PackageInfo chat = new PackageInfo();
@@ -282,7 +282,7 @@ public class ConnectHotspotJobsTest {
         assertEquals(List.of("com.example.chat"), RecordingTun.allowed);
     }
 
-    /** Job 61: the connect tile opens the shortcut, which connects to the gateway's host; a second click disconnects. */
+    /** The connect tile opens the shortcut, which connects to the gateway's host; a second click disconnects. */
     @Test
     public void tileConnectsThroughTheShortcutAndDisconnects() {
         HotspotPreferences.saveAuth(app, new HotspotPreferences.AuthCredentials(true, "guest", "secret"));

@@ -91,7 +91,6 @@ public class ExtrasJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    // job 40
     @Test
     public void helpGroupsAndQuestions() {
         UsageHelpActivity help = Robolectric.buildActivity(UsageHelpActivity.class,
@@ -114,7 +113,6 @@ public class ExtrasJobsTest {
         assertEquals(backend.baseUrl() + "/h5/page/refund_abount", page.getStringExtra("url"));
     }
 
-    // job 41
     @Test
     public void customerServiceOpensWithTheSessionToken() {
         signIn(app, backend, "13800000041", "secret41");
@@ -169,7 +167,6 @@ public class ExtrasJobsTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    // job 42
     @Test
     public void startupNoticeAndNoMoreReminders() throws Exception {
         int id = backend.publishNotice("维护通知", "今晚 23:00 至 24:00 维护。");
@@ -189,7 +186,6 @@ public class ExtrasJobsTest {
         }
     }
 
-    // job 43
     @Test
     public void updateDownloadsAndInstalls() throws Exception {
         byte[] apk = "PK\3\4 galsatro 1.1".getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -214,7 +210,6 @@ public class ExtrasJobsTest {
         assertEquals(app.getPackageName() + ".fileProvider", install.getData().getAuthority());
     }
 
-    // job 45
     @Test
     public void debugLogsOnlyForTheDiagnosticAccount() {
         signIn(app, backend, "13800000045", "secret45");

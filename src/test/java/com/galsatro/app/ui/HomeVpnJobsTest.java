@@ -62,7 +62,7 @@ import java.util.Arrays;
 import backend.BackendServer;
 import unnamed.ChannelDao;
 
-/** The main VPN run from the Home tab, its notification, tile and shortcut (jobs 15, 16, 18, 20, 22-27). */
+/** The main VPN run from the Home tab, its notification, tile and shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnTestSupport.ProtectingVpnService.class, VpnTestSupport.TunBuilder.class,
         VpnTestSupport.TunFd.class, HomeVpnJobsTest.SystemTile.class})
@@ -88,7 +88,7 @@ public class HomeVpnJobsTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         VpnTestSupport.seedWifi(app);
-        ShadowVpnService.setPrepareResult(null); // VPN permission granted before (job 19)
+        ShadowVpnService.setPrepareResult(null); // VPN permission granted before
         backend = JobTestSupport.startBackend();
         JobTestSupport.signIn(app, backend, "13800000016", "secret16");
     }
@@ -318,7 +318,6 @@ public class HomeVpnJobsTest {
         tile.onStopListening();
     }
 
-    // job 24
     @Test
     public void liveTrafficAndDurationWhileConnected() {
         MainActivity home = openHomeOnFreeLine();
@@ -334,7 +333,7 @@ public class HomeVpnJobsTest {
         waitUntil("reset", () -> "0 MB".equals(traffic.getText().toString()));
     }
 
-    // job 23 (the ping test itself needs ICMP, which this machine doesn't allow)
+    // the ping test itself needs ICMP, which this machine doesn't allow
     @Test
     public void fixedIpTakesTheConnectedServerAddress() {
         prefs.edit().putBoolean("fixedIpFeature", true).apply();

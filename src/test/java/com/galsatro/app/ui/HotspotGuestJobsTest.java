@@ -34,7 +34,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** Jobs 49 and 50: the host's guest accounts and redemption codes, from their screens. */
+/** The host's guest accounts and redemption codes, from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotGuestJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -52,9 +52,9 @@ public class HotspotGuestJobsTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    /** Job 49: a guest added in the screen's dialog signs in at the running share's SOCKS5 server. */
+    /** A guest added in the screen's dialog signs in at the running share's SOCKS5 server. */
     @Test
-    public void job49_guestAddedInTheDialogSignsInAtTheShareSocksServer() throws Exception {
+    public void guestAddedInTheDialogSignsInAtTheShareSocksServer() throws Exception {
         // A host already sharing with authentication on and one guest.
         HotspotAuthenticationStore.saveUsersWithEnabled(context, Collections.singletonList(
                 new HotspotAuthenticationStore.UserRecord("old", "old", "oldpass", 0L, 0L, 0L, true, false, 0, 0L)), true);
@@ -94,9 +94,9 @@ public class HotspotGuestJobsTest {
         }
     }
 
-    /** Job 50: codes generated in the dialog are listed and exported as a .txt through the FileProvider. */
+    /** Codes generated in the dialog are listed and exported as a .txt through the FileProvider. */
     @Test
-    public void job50_generatedCodesAreListedAndExportedAsText() throws Exception {
+    public void generatedCodesAreListedAndExportedAsText() throws Exception {
         HotspotRedemptionCodeActivity activity = Robolectric.buildActivity(HotspotRedemptionCodeActivity.class,
                 new Intent(context, HotspotRedemptionCodeActivity.class)).setup().get();
         activity.findViewById(R.id.button_hotspot_redeem_generate).performClick();

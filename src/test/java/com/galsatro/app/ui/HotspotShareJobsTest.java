@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Jobs 53–56: the hotspot share page (campaign, a friend's code, reset cards) and its records. */
+/** The hotspot share page (campaign, a friend's code, reset cards) and its records. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotShareJobsTest {
     private static final String SHARER = "13800000001", FRIEND = "13800000002";
@@ -85,9 +85,9 @@ public class HotspotShareJobsTest {
         return activity;
     }
 
-    /** Job 53: the campaign's code and text are shown and sent with ACTION_SEND. */
+    /** The campaign's code and text are shown and sent with ACTION_SEND. */
     @Test
-    public void job53_createdShareShowsItsCodeAndSendsItsText() {
+    public void createdShareShowsItsCodeAndSendsItsText() {
         JobTestSupport.signIn(context, backend, SHARER, "pass1234");
         MobileHotspotShareActivity activity = createShare();
         assertEquals("连接线路：1 GB 共享流量", text(activity.rewardText));
@@ -103,9 +103,9 @@ public class HotspotShareJobsTest {
         assertEquals(text(activity.shareTextView), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 54: a friend's code gives the reward text; the stand-in then holds the redemption. */
+    /** A friend's code gives the reward text; the stand-in then holds the redemption. */
     @Test
-    public void job54_friendsCodeIsRedeemedOnce() {
+    public void friendsCodeIsRedeemedOnce() {
         redeemSharersCode();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView notice = dialog.findViewById(R.id.hotspot_share_redeem_notice);
@@ -132,9 +132,9 @@ public class HotspotShareJobsTest {
         assertEquals("", text(second.findViewById(R.id.hotspot_share_redeem_code)));
     }
 
-    /** Job 55: a reset code from the backend is redeemed into a listed card, and one card is used. */
+    /** A reset code from the backend is redeemed into a listed card, and one card is used. */
     @Test
-    public void job55_redeemedResetCardIsListedAndUsed() {
+    public void redeemedResetCardIsListedAndUsed() {
         String code = backend.issueHotspotResetCode(2, 7200);
         JobTestSupport.signIn(context, backend, SHARER, "pass1234");
         MobileHotspotShareActivity activity = openShare();
@@ -155,9 +155,9 @@ public class HotspotShareJobsTest {
         waitForText("direct time", activity.directBalanceText, "不连接线路：流量不限，剩余 ");
     }
 
-    /** Job 56: the records page, opened from the share page, lists the redeemed share. */
+    /** The records page, opened from the share page, lists the redeemed share. */
     @Test
-    public void job56_recordsListTheRedeemedShare() {
+    public void recordsListTheRedeemedShare() {
         MobileHotspotShareActivity share = redeemSharersCode();
         share.findViewById(R.id.button_hotspot_share_records).performClick();
         HotspotShareRecordsActivity records = Robolectric.buildActivity(HotspotShareRecordsActivity.class,

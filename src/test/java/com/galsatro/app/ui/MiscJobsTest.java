@@ -58,7 +58,7 @@ import unnamed.ApiUrls;
 import unnamed.HotspotQuotaManager;
 import unnamed.NetworkFeatureUtil;
 
-/** Home's hotspot auto-connect (issue 13 item 7), exit (10), special model (17), VPN statement (19), About (44), device rename (51). */
+/** Home's hotspot auto-connect, exit, special model, VPN statement, About and device rename. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnTestSupport.ProtectingVpnService.class, VpnTestSupport.TunBuilder.class, VpnTestSupport.TunFd.class,
         HotspotManagerTest.LoopbackInterfaces.class})

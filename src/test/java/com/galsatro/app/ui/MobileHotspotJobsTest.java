@@ -60,7 +60,7 @@ import backend.BackendServer;
 import unnamed.HotspotQuotaManager;
 import unnamed.SessionPrefs;
 
-/** Sharing this phone's connection, run from the screens the user touches (jobs 46-48, 52). */
+/** Sharing this phone's connection, run from the screens the user touches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HotspotManagerTest.LoopbackInterfaces.class, MobileHotspotJobsTest.SystemP2p.class})
 public class MobileHotspotJobsTest {
@@ -113,7 +113,7 @@ public class MobileHotspotJobsTest {
     }
 
     @Test
-    public void job46StartAndStopTheShareFromTheHotspotTab() throws Exception {
+    public void startAndStopTheShareFromTheHotspotTab() throws Exception {
         JobTestSupport.signIn(context, backend, "13800000046", "pass46");
         backend.grantHotspotDirectSeconds("13800000046", 3600);
         MobileHotspotFragment page = openHotspotPage();
@@ -134,7 +134,7 @@ public class MobileHotspotJobsTest {
     }
 
     @Test
-    public void job46AShareWithoutQuotaIsRefused() {
+    public void aShareWithoutQuotaIsRefused() {
         JobTestSupport.signIn(context, backend, "13800000146", "pass146");
         MobileHotspotFragment page = openHotspotPage();
         toggle(page);
@@ -182,7 +182,7 @@ public class MobileHotspotJobsTest {
     }
 
     @Test
-    public void job47TileAndShortcutStartAndStopTheShare() {
+    public void tileAndShortcutStartAndStopTheShare() {
         JobTestSupport.signIn(context, backend, "13800000047", "pass47");
         backend.grantHotspotDirectSeconds("13800000047", 3600);
         MobileHotspotQuickSettingsTileService tile =
@@ -210,7 +210,7 @@ public class MobileHotspotJobsTest {
     }
 
     @Test
-    public void job48SettingsAreUsedByTheNextStart() throws Exception {
+    public void settingsAreUsedByTheNextStart() throws Exception {
         JobTestSupport.signIn(context, backend, "13800000048", "pass48");
         backend.grantHotspotDirectSeconds("13800000048", 3600);
         MobileHotspotFragment page = openHotspotPage();
@@ -243,7 +243,7 @@ public class MobileHotspotJobsTest {
     }
 
     @Test
-    public void job52HotspotLogsForTheDiagnosticAccount() {
+    public void hotspotLogsForTheDiagnosticAccount() {
         JobTestSupport.signIn(context, backend, "222333", "diag52");
         // after the login the main screen loads the account; then the user opens the Hotspot tab's create page
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -83,7 +83,6 @@ public class SettingsJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup();
     }
 
-    // job 28
     @Test
     public void timedConnectSavedToAlarms() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
@@ -110,7 +109,6 @@ public class SettingsJobsTest {
         assertEquals("com.galsatro.app.action.TIMED_CONNECT", shadowOf(scheduled.get(0).operation).getSavedIntent().getAction());
     }
 
-    // job 29
     @Test
     public void onlyWifiKeepsTheVpnOffBesideMobileData() {
         VpnTestSupport.seedWifi(app);
@@ -167,7 +165,6 @@ public class SettingsJobsTest {
         return guide;
     }
 
-    // job 31
     @Test
     public void channelGuideShownOnceAndAcknowledged() {
         signIn(app, backend, "13800000031", "secret31");

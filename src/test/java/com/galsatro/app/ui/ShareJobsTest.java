@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Jobs 38–39 (notes/jobs.md): invite code create and redeem, daily sign-in and the streak reward, in ShareAppActivity. */
+/** Invite code create and redeem, daily sign-in and the streak reward, in ShareAppActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
     private BackendServer backend;
@@ -54,7 +54,7 @@ public class ShareJobsTest {
     }
 
     /**
-     * Job 38: the inviter creates a code; a new user redeems it (both get the days, the exchange
+     * The inviter creates a code; a new user redeems it (both get the days, the exchange
      * stays used); the inviter's records list the invite.
      */
     @Test
@@ -83,7 +83,7 @@ public class ShareJobsTest {
     }
 
     /**
-     * Job 39: seven daily sign-ins (the third verified by SMS) fill the streak, and its reward is
+     * Seven daily sign-ins (the third verified by SMS) fill the streak, and its reward is
      * claimed.
      */
     @Test

@@ -43,7 +43,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Jobs 32–34 (notes/jobs.md): plans on both Shop tabs, buying a plan, orders with refund and cancel. */
+/** Plans on both Shop tabs, buying a plan, orders with refund and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
     private BackendServer backend;
@@ -125,7 +125,7 @@ public class ShopJobsTest {
         return confirm;
     }
 
-    /** Job 32: the VIP tab and the 普通套餐 tab each list their plans; choosing one arms the pay button. */
+    /** The VIP tab and the 普通套餐 tab each list their plans; choosing one arms the pay button. */
     @Test
     public void plansOnBothTabs() {
         MainActivity main = openShop("plans32");
@@ -139,7 +139,7 @@ public class ShopJobsTest {
     }
 
     /**
-     * Job 33: Shop pay opens OrderConfirmActivity with the plan; the order is created unpaid and
+     * Shop pay opens OrderConfirmActivity with the plan; the order is created unpaid and
      * handed to WeChat; once paid (the stand-in's test call) WeChat's reply through
      * WXPayEntryActivity makes order/query confirm it, and the Shop shows the VIP account.
      */
@@ -192,7 +192,7 @@ public class ShopJobsTest {
         assertFalse(confirm.progressDialog.isShowing());
     }
 
-    /** Job 34: a paid order's refund is quoted, applied for and cancelled from OrderListActivity. */
+    /** A paid order's refund is quoted, applied for and cancelled from OrderListActivity. */
     @Test
     public void refundAndCancel() {
         JobTestSupport.signIn(app, backend, "refund34", "secret123");

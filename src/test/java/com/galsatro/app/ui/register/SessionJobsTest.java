@@ -48,7 +48,7 @@ import backend.BackendServer;
 import unnamed.ApiUrls;
 import unnamed.SessionPrefs;
 
-/** Jobs 2–9 (notes/jobs.md): consent, silent re-login, login, register, reset, change password, log out. */
+/** Consent, silent re-login, login, register, reset, change password, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     private static final String PHONE = "13800000001";
@@ -127,7 +127,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job2ConsentAgreeRoutesToLoginDeclineFinishes() {
+    public void consentAgreeRoutesToLoginDeclineFinishes() {
         BootstrapActivity declined = open(BootstrapActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
         assertTrue(declined.isFinishing());
@@ -143,7 +143,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job3SilentReloginWithCachedCredentials() {
+    public void silentReloginWithCachedCredentials() {
         backend.createAccount(PHONE, "secret1");
         prefs().edit().putBoolean("consent_agreement", true).apply();
         SessionPrefs.cacheCredentials(app, PHONE, "wrong1");
@@ -158,7 +158,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job4LoginAndWrongPasswordDialog() {
+    public void loginAndWrongPasswordDialog() {
         backend.createAccount(PHONE, "secret1");
         LoginActivity login = open(LoginActivity.class);
         type(login, R.id.etUsername, PHONE);
@@ -176,7 +176,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job5RegisterBySmsThenAutoLogin() {
+    public void registerBySmsThenAutoLogin() {
         RegisterActivity register = open(RegisterActivity.class);
         type(register, R.id.etUsername, PHONE);
         register.findViewById(R.id.btnSendSmsCode).performClick();
@@ -191,7 +191,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job6QuickRegisterEntryFollowsSwitch() {
+    public void quickRegisterEntryFollowsSwitch() {
         backend.setSwitch("allow_normal_register", 0);
         RegisterActivity hidden = open(RegisterActivity.class);
         JobTestSupport.waitUntil("entry hidden",
@@ -212,7 +212,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job7ResetForgottenPassword() {
+    public void resetForgottenPassword() {
         backend.createAccount(PHONE, "secret1");
         ForgetActivity forget = open(ForgetActivity.class);
         type(forget, R.id.etUsername, PHONE);
@@ -226,7 +226,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job8ChangePasswordLogsOutAndOldPasswordRefused() {
+    public void changePasswordLogsOutAndOldPasswordRefused() {
         JobTestSupport.signIn(app, backend, PHONE, "secret1");
         ChangePasswordActivity change = open(ChangePasswordActivity.class);
         type(change, R.id.et_old_password, "secret1");
@@ -242,7 +242,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job9LogOutClearsSession() {
+    public void logOutClearsSession() {
         JobTestSupport.signIn(app, backend, PHONE, "secret1");
         MoreSettingActivity more = open(MoreSettingActivity.class);
         more.findViewById(R.id.item_account_logout).performClick();
