@@ -126,7 +126,7 @@ public final class HotspotQuotaManager {
             return;
         }
         if (lease.isAcquiring() || lease.isReleasing()) return;
-        boolean canLeaseNode = NetCoreService.i0() == ServiceState.State.CONNECTED;
+        boolean canLeaseNode = NetCoreService.getCurrentState() == ServiceState.State.CONNECTED;
         // When the service is CONNECTED, a NODE_BYTES session opens only with autoRenew and a
         // non-empty apBand. Otherwise DIRECT_TIME opens with an empty node id.
         if (canLeaseNode && (!status.autoRenew || TextUtils.isEmpty(status.apBand))) {
@@ -136,7 +136,7 @@ public final class HotspotQuotaManager {
         // A null owner counts as alive. A failed start turns the hotspot off.
         startSession(null,
                 canLeaseNode ? "NODE_BYTES" : "DIRECT_TIME",
-                canLeaseNode ? NetCoreService.j0() : "",
+                canLeaseNode ? NetCoreService.getGatewayTag() : "",
                 new StartCallback() {
                     @Override public void onError(Exception e) {
                         HotspotManager.getInstance(appContext).disableHotspot();
@@ -620,7 +620,7 @@ public final class HotspotQuotaManager {
         HotspotQuotaSessionData leaseSession = lease.getActiveSession();
         if (leaseSession == null || lease.isReleasing()) return;
         if (!isRouteValid(leaseSession)) {
-            onServiceStateChanged(NetCoreService.i0());
+            onServiceStateChanged(NetCoreService.getCurrentState());
             return;
         }
         // The hotspot is still coming up. Check again in 15 s instead of sending a heartbeat.
@@ -647,7 +647,7 @@ public final class HotspotQuotaManager {
         retryRunnable = null;
         if (!isRouteValid(leaseSession)) {
             leaseInFlight = false;
-            onServiceStateChanged(NetCoreService.i0());
+            onServiceStateChanged(NetCoreService.getCurrentState());
             return;
         }
         // The token changed or the local deadline passed, so the lease cannot be renewed.
@@ -665,7 +665,7 @@ public final class HotspotQuotaManager {
                 if (!lease.matchesActiveSession(generation, leaseSession.getSession_id())) return;
                 if (!isRouteValid(leaseSession)) {
                     leaseInFlight = false;
-                    onServiceStateChanged(NetCoreService.i0());
+                    onServiceStateChanged(NetCoreService.getCurrentState());
                     return;
                 }
                 if (!TextUtils.equals(requestMainToken, APPV1Client.token)) {
@@ -723,7 +723,7 @@ public final class HotspotQuotaManager {
                 if (!lease.matchesActiveSession(generation, leaseSession.getSession_id())) return;
                 if (!isRouteValid(leaseSession)) {
                     leaseInFlight = false;
-                    onServiceStateChanged(NetCoreService.i0());
+                    onServiceStateChanged(NetCoreService.getCurrentState());
                     return;
                 }
                 long delay = eligible
@@ -768,8 +768,8 @@ public final class HotspotQuotaManager {
 
     public boolean isRouteValid(HotspotQuotaSessionData activeSession) {
         return QuotaLease.isValidSessionWithFallback(activeSession,
-                NetCoreService.i0() == ServiceState.State.CONNECTED,
-                NetCoreService.j0(), NetCoreService.S0());
+                NetCoreService.getCurrentState() == ServiceState.State.CONNECTED,
+                NetCoreService.getGatewayTag(), NetCoreService.isConnected());
     }
 
     public void endSession(String reason) {

@@ -2607,9 +2607,6 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
     public static void start(Context context) throws AlreadyStartedException { launchForegroundService(context); }
     public static void resume(boolean interactive) { resumeVpn(interactive); }
     public static void disconnect() { stopVpn(); }
-    public static State i0() { return getCurrentState(); }
-    public static String j0() { return getGatewayTag(); }
-    public static boolean S0() { return isConnected(); }
     public static boolean isAutoConnectEnabled(Context context) { return NetworkFeatureUtil.isAutoConnectEnabled(context); }
     public static NetCoreService.OperationInterface getOperationInterface()
     {
