@@ -390,14 +390,14 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
         if (isSelected) {
             // 选中状态：显示蓝色阴影
             container.getShadowConfig()
-                    .b(0, px3)
-                    .c(shadowColor)
+                    .setOffsetAndRadius(0, px3)
+                    .setColor(shadowColor)
                     .commit();
         } else {
             // 未选中状态：移除阴影
             container.getShadowConfig()
-                    .b(0, 0f)
-                    .a(R.color.tab_background)
+                    .setOffsetAndRadius(0, 0f)
+                    .setColorRes(R.color.tab_background)
                     .commit();
         }
         // Set after the shadow commit so selector-based drawables follow the same state.
@@ -412,9 +412,9 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
         // Tab 0: VIP 模式
         if (vipModeContainer != null) {
             if (selectedTabIdx == 0) {
-                vipModeContainer.getShadowConfig().b(0, px3).c(shadowColor).commit();
+                vipModeContainer.getShadowConfig().setOffsetAndRadius(0, px3).setColor(shadowColor).commit();
             } else {
-                vipModeContainer.getShadowConfig().b(0, 0f).a(R.color.tab_background).commit();
+                vipModeContainer.getShadowConfig().setOffsetAndRadius(0, 0f).setColorRes(R.color.tab_background).commit();
             }
             vipModeContainer.setSelected(selectedTabIdx == 0);
         }
@@ -422,9 +422,9 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
         // Tab 1: 普通模式
         if (normalContainer != null) {
             if (selectedTabIdx == 1) {
-                normalContainer.getShadowConfig().b(0, px3).c(shadowColor).commit();
+                normalContainer.getShadowConfig().setOffsetAndRadius(0, px3).setColor(shadowColor).commit();
             } else {
-                normalContainer.getShadowConfig().b(0, 0f).a(R.color.tab_background).commit();
+                normalContainer.getShadowConfig().setOffsetAndRadius(0, 0f).setColorRes(R.color.tab_background).commit();
             }
             normalContainer.setSelected(selectedTabIdx == 1);
         }
@@ -432,9 +432,9 @@ public class ChannelBottomSheetDialog extends BottomSheetDialog implements View.
         // Tab 2: 免费模式
         if (freeContainer != null) {
             if (selectedTabIdx == 2) {
-                freeContainer.getShadowConfig().b(0, px3).c(shadowColor).commit();
+                freeContainer.getShadowConfig().setOffsetAndRadius(0, px3).setColor(shadowColor).commit();
             } else {
-                freeContainer.getShadowConfig().b(0, 0f).a(R.color.tab_background).commit();
+                freeContainer.getShadowConfig().setOffsetAndRadius(0, 0f).setColorRes(R.color.tab_background).commit();
             }
             freeContainer.setSelected(selectedTabIdx == 2);
         }

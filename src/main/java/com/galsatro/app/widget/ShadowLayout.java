@@ -13,8 +13,9 @@ import androidx.core.content.ContextCompat;
 
 /**
  * A FrameLayout that draws a soft shadow behind its children. The shadow is changed through
- * getShadowConfig(): b(offsetY, radius) sets the offset and blur radius (a radius of 0 removes
- * it), c(color) and a(colorRes) set its colour, and commit() applies the values.
+ * getShadowConfig(): setOffsetAndRadius(offsetY, radius) sets the offset and blur radius (a
+ * radius of 0 removes it), setColor(color) and setColorRes(colorRes) set its colour, and commit()
+ * applies the values.
  */
 public class ShadowLayout extends FrameLayout {
     private final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,18 +63,18 @@ public class ShadowLayout extends FrameLayout {
         private int offsetY;
         private int color = Color.TRANSPARENT;
 
-        public ShadowConfig b(int offsetY, float radius) {
+        public ShadowConfig setOffsetAndRadius(int offsetY, float radius) {
             this.offsetY = offsetY;
             this.radius = Math.max(0f, radius);
             return this;
         }
 
-        public ShadowConfig c(int color) {
+        public ShadowConfig setColor(int color) {
             this.color = color;
             return this;
         }
 
-        public ShadowConfig a(int colorRes) {
+        public ShadowConfig setColorRes(int colorRes) {
             this.color = ContextCompat.getColor(getContext(), colorRes);
             return this;
         }
