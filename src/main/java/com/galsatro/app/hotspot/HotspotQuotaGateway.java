@@ -117,11 +117,11 @@ public abstract class HotspotQuotaGateway {
     }
 
     /**
-     * For UDP, tries each resolved address in order and returns the first connection. Throws the
-     * last failure, or a new IOException when resolution yields nothing.
+     * With ipv4Only, tries each resolved IPv4 address in order and returns the first connection.
+     * Throws the last failure, or a new IOException when resolution yields nothing.
      */
-    public static Socket openSocket(String host, int port, boolean udp) throws IOException {
-        if (!udp) return openTcpSocket(host, port);
+    public static Socket openSocket(String host, int port, boolean ipv4Only) throws IOException {
+        if (!ipv4Only) return openTcpSocket(host, port);
         IOException last = null;
         for (InetAddress address : DnsResolver.resolveAll(host, true)) {
             try {
