@@ -103,7 +103,7 @@ public abstract class VpnStartHelper {
             return false;
         }
         for (AppInfo appInfo : apps) {
-            String pkg = appInfo.getPackageName();
+            String pkg = appInfo.getPackageName() == null ? null : appInfo.getPackageName().trim();
             if (pkg != null && !pkg.isEmpty() && !pkg.equals(context.getPackageName())) {
                 try {
                     // NameNotFoundException means the package is not installed, and the loop moves
