@@ -97,7 +97,7 @@ import unnamed.ConnectionHaltEvent;
 import unnamed.DeviceInfo;
 import unnamed.GuiVersion;
 import unnamed.HotspotQuotaManager;
-import unnamed.InstalledApps;
+import unnamed.AppListStore;
 import unnamed.IpPrefixes;
 import unnamed.LineEndedConnection;
 import unnamed.NetworkFeatureUtil;
@@ -1873,7 +1873,7 @@ public class NetCoreService extends VpnService implements OpenVPNClientThread.Cl
         final SharedPreferences bp_ro = PreferenceManager.getDefaultSharedPreferences(this);
         AppAccelerationPolicy.Mode policyMode = AppAccelerationPrefs.getMode(bp_ro);
         ArrayList<String> userPackageNames = new ArrayList<>();
-        ArrayList<AppInfo> userApps = InstalledApps.getApps(0);
+        ArrayList<AppInfo> userApps = AppListStore.getApps(0);
         if (userApps != null) {
             for (AppInfo userApp : userApps) {
                 userPackageNames.add(userApp.getPackageName());
