@@ -43,7 +43,7 @@ public abstract class AppAccelerationPolicy {
         }
     }
 
-    public static AppSelection createPolicy(Mode mode, Collection installedHigherPrecedence,
+    public static AppSelection createPolicy(Mode mode, Collection savedPackages,
                                             String ownPackage) {
         // A LinkedHashSet drops duplicate packages and keeps first-seen order.
         final LinkedHashSet packages = new LinkedHashSet();
@@ -52,8 +52,8 @@ public abstract class AppAccelerationPolicy {
         if (mode == Mode.SELECTED) packages.add(ownPackage);
         // ALL always yields an empty list. A null collection yields just the own package for
         // SELECTED, or an empty list otherwise.
-        if (mode != Mode.ALL && installedHigherPrecedence != null) {
-            for (final String candidate : (Collection<String>) installedHigherPrecedence) {
+        if (mode != Mode.ALL && savedPackages != null) {
+            for (final String candidate : (Collection<String>) savedPackages) {
                 if (candidate == null) continue;
                 final String trimmed = candidate.trim();
                 if (trimmed.isEmpty() || trimmed.equals(ownPackage)) continue;
