@@ -58,8 +58,8 @@ public abstract class KeyframeParsers {
     }
 
     public static DashPattern parseDefaultKeyframes(JsonReader reader, LottieComposition composition) throws EOFException, JsonParseException {
-        // Unscaled, parsed with PointFParser.
-        return new DashPattern(parseKeyframes(reader, composition, PointFParser.INSTANCE));
+        // Unscaled, parsed with ScaleXYParser.
+        return new DashPattern(parseKeyframes(reader, composition, ScaleXYParser.INSTANCE));
     }
 
     public static PathKeyframeList parseDashPattern(JsonReader reader, LottieComposition composition) throws EOFException, JsonParseException {

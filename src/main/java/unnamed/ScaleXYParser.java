@@ -4,8 +4,8 @@ import com.airbnb.lottie.parser.moshi.JsonReader;
 
 import java.io.EOFException;
 
-public class PointFParser implements ValueParser<SizeF> {
-  public static final PointFParser INSTANCE = new PointFParser();
+public class ScaleXYParser implements ValueParser<SizeF> {
+  public static final ScaleXYParser INSTANCE = new ScaleXYParser();
 
   @Override public SizeF parse(JsonReader reader, float scale) throws EOFException, InvalidJsonException {
     boolean isArray = reader.peek() == JsonReader.Token.BEGIN_ARRAY;
