@@ -54,7 +54,7 @@ public abstract class KeyframeParsers {
     public static TextKeyframeList parseTextKeyframes(JsonReader reader, LottieComposition composition) throws EOFException, JsonParseException {
         // This is the only wrapper that passes true as the last argument to KeyframesParser.parse.
         // It also scales by PathDrawer.getScale().
-        return new TextKeyframeList(KeyframesParser.parse(reader, composition, PathDrawer.getScale(), PointFParser2.INSTANCE, true));
+        return new TextKeyframeList(KeyframesParser.parse(reader, composition, PathDrawer.getScale(), PointFParser.INSTANCE, true));
     }
 
     public static DashPattern parseDefaultKeyframes(JsonReader reader, LottieComposition composition) throws EOFException, JsonParseException {

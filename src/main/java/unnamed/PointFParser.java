@@ -6,8 +6,8 @@ import com.airbnb.lottie.parser.moshi.JsonReader;
 
 import java.io.EOFException;
 
-public class PointFParser2 implements ValueParser {
-    public static final PointFParser2 INSTANCE = new PointFParser2();
+public class PointFParser implements ValueParser {
+    public static final PointFParser INSTANCE = new PointFParser();
 
     @Override
     public PointF parse(JsonReader reader, float scale) throws EOFException, JsonParseException {
