@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements
                     super.onSuccess(updateInfo);
                     // Only a strictly newer code opens the dialog. Example: current 120, server
                     // 121 shows it; 120 or lower is ignored.
-                    if (updateInfo.getNewVersionCode() > currentVersionCode) {
+                    if (updateInfo != null && updateInfo.getNewVersionCode() > currentVersionCode) {
                         showUpdateDialog(updateInfo);
                     }
                 }

@@ -544,7 +544,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                 super.onSuccess(data);
                 UpdateInfo updateInfo = (UpdateInfo) data;
                 // Compares against the installed version code read in onCreate.
-                if (updateInfo.getNewVersionCode() > getVersionCode(UpgradeActivity.this)) { // 有新版本
+                if (updateInfo != null && updateInfo.getNewVersionCode() > getVersionCode(UpgradeActivity.this)) { // 有新版本
                     // An empty server URL is replaced by extra_download_url when that extra is
                     // present and non-blank. Otherwise it is left as it is.
                     if (updateInfo.getDownloadUrl() == null || updateInfo.getDownloadUrl().trim().isEmpty()) {
