@@ -95,9 +95,9 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
     }
 
     private void setAutoConnect(boolean enabled) {
-        // Enabling is refused, and the switch set back to off, whenever ensureAccess() returns
-        // true. Disabling is never blocked.
-        if (enabled && ensureAccess()) {
+        // Enabling is refused, and the switch set back to off, whenever isBlockedByMaintenance()
+        // returns true. Disabling is never blocked.
+        if (enabled && isBlockedByMaintenance()) {
             setAutoConnectChecked(false);
             return;
         }
@@ -116,7 +116,7 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
     }
 
     private void setPreferOpen(boolean enabled) {
-        if (enabled && ensureAccess()) {
+        if (enabled && isBlockedByMaintenance()) {
             setPreferOpenChecked(false);
             return;
         }
@@ -200,12 +200,12 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
     private void syncAutoConnectSwitch() {
         // Called for its side effect of applying the saved maintenance state. The return value is
         // ignored here.
-        ensureAccess();
+        isBlockedByMaintenance();
         setAutoConnectChecked(NetworkFeatureUtil.isFeatureEnabled(this));
     }
 
     private void syncPreferOpenSwitch() {
-        ensureAccess();
+        isBlockedByMaintenance();
         setPreferOpenChecked(PreferOpenUtil.isPreferOpenEnabled(this));
     }
 
@@ -229,7 +229,7 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
      * Returns false when no switch value is saved or when maintenance is on. Otherwise it applies
      * the saved state and returns true.
      */
-    private boolean ensureAccess() {
+    private boolean isBlockedByMaintenance() {
         if (!MaintenanceUtils.hasSwitchValue(this)) return false;
 
         int switchValue = MaintenanceUtils.getSavedSwitchValue(this);
