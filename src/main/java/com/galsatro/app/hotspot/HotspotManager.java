@@ -6527,7 +6527,7 @@ public final class HotspotManager {
      * Reloads the guest accounts after they changed and disconnects the sessions they no longer
      * allow.
      */
-    public void stopAndCleanup() {
+    public void refreshAuthentication() {
         reloadAuthentication();
         kickRevokedSessions();
         scheduleAuthExpiryCheck();
@@ -6535,7 +6535,7 @@ public final class HotspotManager {
     }
 
     public void onAuthenticationChanged() {
-        stopAndCleanup();
+        refreshAuthentication();
     }
 
     /**

@@ -264,7 +264,7 @@ public abstract class HotspotRedemptionCodeStore {
         HotspotManager peekInstance = HotspotManager.peekInstance();
         // The running hotspot is stopped only when an instance is returned; none is created here.
         if (peekInstance != null) {
-            peekInstance.stopAndCleanup();
+            peekInstance.refreshAuthentication();
         }
         return RedemptionResult.success(redemptionCode3, renewUser);
     }

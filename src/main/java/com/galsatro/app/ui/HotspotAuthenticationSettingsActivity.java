@@ -49,8 +49,8 @@ import unnamed.StatusBarUtils;
 
 /**
  * Lists hotspot authentication users with search, a collapsible header, swipe-to-reveal delete,
- * and dialogs that edit the stored limits. Every change to the store is followed by stopAndCleanup
- * and a reload.
+ * and dialogs that edit the stored limits. Every change to the store is followed by
+ * refreshAuthentication and a reload.
  */
 public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
 
@@ -521,7 +521,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
             } else {
                 HotspotAuthenticationStore.upsertUser(HotspotAuthenticationSettingsActivity.this, nickname, username, password, 0L);
             }
-            hotspotManager.stopAndCleanup();
+            hotspotManager.refreshAuthentication();
             dialog.dismiss();
             clearSelection();
             reloadUsers();
@@ -592,7 +592,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
             }
 
             HotspotAuthenticationStore.updateExpireAt(HotspotAuthenticationSettingsActivity.this, user, expireAt);
-            hotspotManager.stopAndCleanup();
+            hotspotManager.refreshAuthentication();
             dialog.dismiss();
             clearSelection();
             reloadUsers();
@@ -701,7 +701,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
                         trafficLimit
                 );
             }
-            hotspotManager.stopAndCleanup();
+            hotspotManager.refreshAuthentication();
             dialog.dismiss();
             clearSelection();
             reloadUsers();
@@ -743,7 +743,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
             }
 
             HotspotAuthenticationStore.updateDeviceLimit(HotspotAuthenticationSettingsActivity.this, user, deviceLimit);
-            hotspotManager.stopAndCleanup();
+            hotspotManager.refreshAuthentication();
             dialog.dismiss();
             clearSelection();
             reloadUsers();
@@ -789,7 +789,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
             }
 
             HotspotAuthenticationStore.updateSpeedLimit(HotspotAuthenticationSettingsActivity.this, user, speedLimit);
-            hotspotManager.stopAndCleanup();
+            hotspotManager.refreshAuthentication();
             dialog.dismiss();
             clearSelection();
             reloadUsers();
@@ -1006,7 +1006,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
         boolean beforeEnabled = HotspotAuthenticationStore.isAuthenticationEnabled(this);
         clearSelection();
         HotspotAuthenticationStore.removeUser(this, user);
-        hotspotManager.stopAndCleanup();
+        hotspotManager.refreshAuthentication();
         reloadUsers();
         boolean afterEnabled = HotspotAuthenticationStore.isAuthenticationEnabled(this);
         if (beforeEnabled && !afterEnabled) {
@@ -1019,7 +1019,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
     private void toggleEnabled(HotspotAuthenticationStore.UserRecord user) {
         boolean enabled = user.isEnabled();
         HotspotAuthenticationStore.updateEnabled(this, user, !enabled);
-        hotspotManager.stopAndCleanup();
+        hotspotManager.refreshAuthentication();
         // Device removal only happens when the user is being disabled, not when being enabled.
         if (enabled) {
             hotspotManager.removeDevice(user.username, true);
@@ -1038,7 +1038,7 @@ public class HotspotAuthenticationSettingsActivity extends AppCompatActivity {
     private void togglePinned(HotspotAuthenticationStore.UserRecord user) {
         boolean pinned = user.isPinned();
         HotspotAuthenticationStore.updatePinned(this, user, !pinned);
-        hotspotManager.stopAndCleanup();
+        hotspotManager.refreshAuthentication();
         clearSelection();
         reloadUsers();
         Toast.makeText(

@@ -449,10 +449,10 @@ public class HotspotSettingsActivity extends AppCompatActivity {
         hotspotManager.setIpv6SharingDisabled(disableIpv6SharingSwitch.isChecked());
         hotspotManager.setReuseProfileEnabled(reuseDeviceHttpProfile);
         HotspotAuthenticationStore.setAuthenticationEnabled(this, authEnabled);
-        hotspotManager.stopAndCleanup();
+        hotspotManager.refreshAuthentication();
         MobileHotspotPreferences.setPreferOpenMobileHotspot(this, preferOpenMobileHotspot);
 
-        // The snapshot is read after stopAndCleanup, so active reflects the state after that call.
+        // The snapshot is read after refreshAuthentication, so active reflects the state after that call.
         HotspotManager.Snapshot snap = hotspotManager.getSnapshot();
         // A restart is scheduled only when the hotspot is active and its config changed. Otherwise
         // auto start is tried only while NetCoreService reports CONNECTED.
