@@ -20,9 +20,9 @@ public abstract class MaintenanceUtils {
 
     public static final String MAINTENANCE_DEFAULT_TITLE = "\u529f\u80fd\u7ef4\u62a4\u4e2d";
 
-    public static final int MAINTENANCE_OFF = 0;
+    public static final int SWITCH_OFF = 0;
 
-    public static final int MAINTENANCE_ON = 1;
+    public static final int SWITCH_ON = 1;
 
     public static final int OFFLINE_MODE = 2;
 
@@ -48,7 +48,7 @@ public abstract class MaintenanceUtils {
     }
 
     public static void applyMaintenanceState(Context context, int switchValue) {
-        if (context == null || isMaintenanceOn(switchValue)) {
+        if (context == null || isSwitchOn(switchValue)) {
             return;
         }
 
@@ -90,7 +90,7 @@ public abstract class MaintenanceUtils {
 
     /** Tells the user that the hotspot features are closed, with the saved maintenance text. */
     public static void showBlocked(Context context, int switchValue) {
-        if (context == null || isMaintenanceOn(switchValue)) {
+        if (context == null || isSwitchOn(switchValue)) {
             return;
         }
         Toast.makeText(context, getMaintenanceContent(context), Toast.LENGTH_LONG).show();
@@ -98,9 +98,9 @@ public abstract class MaintenanceUtils {
 
     public static int getSavedSwitchValue(Context context) {
         if (context == null) {
-            return MAINTENANCE_OFF;
+            return SWITCH_OFF;
         }
-        return sanitizeSwitchValue(getDefaultPrefs(context).getInt(PREF_SWITCH_VALUE, MAINTENANCE_OFF));
+        return sanitizeSwitchValue(getDefaultPrefs(context).getInt(PREF_SWITCH_VALUE, SWITCH_OFF));
     }
 
     /**
@@ -111,8 +111,8 @@ public abstract class MaintenanceUtils {
         return context != null && getDefaultPrefs(context).contains(PREF_SWITCH_VALUE);
     }
 
-    public static boolean isMaintenanceOn(int switchValue) {
-        return sanitizeSwitchValue(switchValue) == MAINTENANCE_ON;
+    public static boolean isSwitchOn(int switchValue) {
+        return sanitizeSwitchValue(switchValue) == SWITCH_ON;
     }
 
     public static boolean isOfflineMode(int switchValue) {
@@ -123,10 +123,10 @@ public abstract class MaintenanceUtils {
      * Anything other than 1 or 2 becomes OFF. For example, 5 and -1 both give 0.
      */
     public static int sanitizeSwitchValue(int switchValue) {
-        if (switchValue == MAINTENANCE_ON || switchValue == OFFLINE_MODE) {
+        if (switchValue == SWITCH_ON || switchValue == OFFLINE_MODE) {
             return switchValue;
         }
-        return MAINTENANCE_OFF;
+        return SWITCH_OFF;
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class MaintenanceUtils {
             public void onSuccess(SettingValue setting) {
                 super.onSuccess(setting);
                 // A null setting is treated as OFF with the default title and content.
-                int remoteValue = normalizeSwitchValue(setting == null ? MAINTENANCE_OFF : setting.getValue());
+                int remoteValue = normalizeSwitchValue(setting == null ? SWITCH_OFF : setting.getValue());
                 int cachedValue = getSavedSwitchValue(appContext);
                 String remoteTitle = nonBlankOrDefault(setting == null ? null : setting.getMaintenanceTitle(), MAINTENANCE_DEFAULT_TITLE);
                 String remoteContent = nonBlankOrDefault(setting != null ? setting.getMaintenanceContent() : null, MAINTENANCE_DEFAULT_CONTENT);

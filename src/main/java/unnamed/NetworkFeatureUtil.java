@@ -41,7 +41,7 @@ public abstract class NetworkFeatureUtil {
     /** Hotspot connecting is closed while the saved hotspot switch says the feature is not on. */
     public static boolean isHotspotConnectBlocked(Context context) {
         return MaintenanceUtils.hasSwitchValue(context)
-                && !MaintenanceUtils.isMaintenanceOn(MaintenanceUtils.getSavedSwitchValue(context));
+                && !MaintenanceUtils.isSwitchOn(MaintenanceUtils.getSavedSwitchValue(context));
     }
 
     public static boolean shouldAutoConnectHotspot(Context context) {

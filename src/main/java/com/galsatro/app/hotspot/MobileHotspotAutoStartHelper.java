@@ -25,7 +25,7 @@ public abstract class MobileHotspotAutoStartHelper {
         Context applicationContext = context.getApplicationContext();
         int savedSwitchValue = MaintenanceUtils.getSavedSwitchValue(applicationContext);
         if (MaintenanceUtils.hasSwitchValue(applicationContext)
-                && !MaintenanceUtils.isMaintenanceOn(savedSwitchValue)) {
+                && !MaintenanceUtils.isSwitchOn(savedSwitchValue)) {
             MaintenanceUtils.applyMaintenanceState(applicationContext, savedSwitchValue);
             return Result.DISABLED;
         }

@@ -767,7 +767,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
             public void onResult(int mode, boolean changed) {
                 // Normal mode is ignored. Leaving maintenance does not reopen anything.
                 if (!ConnectHotspotFragment.this.isActivityGone() && !ConnectHotspotFragment.this.isDetachedOrDestroyed()
-                        && !MaintenanceUtils.isMaintenanceOn(mode)) {
+                        && !MaintenanceUtils.isSwitchOn(mode)) {
                     ConnectHotspotFragment.this.handleMaintenance(mode);
                 }
             }
@@ -929,7 +929,7 @@ public class ConnectHotspotFragment extends HotspotPageFragment {
     public final boolean isBlockedByMaintenance() {
         if (!MaintenanceUtils.hasSwitchValue(getHostContext())) return false;
         int mode = MaintenanceUtils.getSavedSwitchValue(getHostContext());
-        if (MaintenanceUtils.isMaintenanceOn(mode)) return false;
+        if (MaintenanceUtils.isSwitchOn(mode)) return false;
         handleMaintenance(mode);
         return true;
     }

@@ -226,14 +226,14 @@ public class ConnectHotspotSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns false when no switch value is saved or when maintenance is on. Otherwise it applies
+     * Returns false when no switch value is saved or when the switch is on. Otherwise it applies
      * the saved state and returns true.
      */
     private boolean isBlockedByMaintenance() {
         if (!MaintenanceUtils.hasSwitchValue(this)) return false;
 
         int switchValue = MaintenanceUtils.getSavedSwitchValue(this);
-        if (MaintenanceUtils.isMaintenanceOn(switchValue)) return false;
+        if (MaintenanceUtils.isSwitchOn(switchValue)) return false;
 
         MaintenanceUtils.applyMaintenanceState(this, switchValue);
         return true;

@@ -296,7 +296,7 @@ public class HotspotSettingsActivity extends AppCompatActivity {
     public final void syncSwitchesFromHotspot() {
         // 检查维护状态
         int switchValue = MaintenanceUtils.getSavedSwitchValue(this);
-        if (MaintenanceUtils.hasSwitchValue(this) && !MaintenanceUtils.isMaintenanceOn(switchValue)) {
+        if (MaintenanceUtils.hasSwitchValue(this) && !MaintenanceUtils.isSwitchOn(switchValue)) {
             // 开关值未开启时应用该值
             MaintenanceUtils.applyMaintenanceState(this, switchValue);
         }
@@ -396,7 +396,7 @@ public class HotspotSettingsActivity extends AppCompatActivity {
 
         // 开关值未开启时应用该值，并按关闭处理自动开启与优先开启移动热点
         int switchValue = MaintenanceUtils.getSavedSwitchValue(this);
-        if (MaintenanceUtils.hasSwitchValue(this) && !MaintenanceUtils.isMaintenanceOn(switchValue)) {
+        if (MaintenanceUtils.hasSwitchValue(this) && !MaintenanceUtils.isSwitchOn(switchValue)) {
             MaintenanceUtils.applyMaintenanceState(this, switchValue);
             syncSwitchesFromHotspot();
             autoStart = false;

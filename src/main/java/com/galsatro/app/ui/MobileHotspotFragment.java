@@ -151,10 +151,10 @@ public class MobileHotspotFragment extends HotspotPageFragment {
         hotspotManager = HotspotManager.getInstance(getHostContext());
         quotaRepository = HotspotQuotaManager.getInstance(getHostContext());
         int switchValue = MaintenanceUtils.getSavedSwitchValue(getHostContext());
-        // wifiReady starts true only when a saved value exists and passes isMaintenanceOn.
+        // wifiReady starts true only when a saved value exists and passes isSwitchOn.
         // registerWifiListener refreshes it.
-        wifiReady = MaintenanceUtils.hasSwitchValue(getHostContext()) && MaintenanceUtils.isMaintenanceOn(switchValue);
-        if (!MaintenanceUtils.hasSwitchValue(getHostContext()) || MaintenanceUtils.isMaintenanceOn(switchValue)) {
+        wifiReady = MaintenanceUtils.hasSwitchValue(getHostContext()) && MaintenanceUtils.isSwitchOn(switchValue);
+        if (!MaintenanceUtils.hasSwitchValue(getHostContext()) || MaintenanceUtils.isSwitchOn(switchValue)) {
             hotspotManager.migrateDefaultSsid();
         }
         bindViews();
@@ -320,14 +320,14 @@ public class MobileHotspotFragment extends HotspotPageFragment {
 
     /**
      * Returns true, and shows the notice, only when a saved value exists and fails
-     * isMaintenanceOn. A missing saved value never blocks.
+     * isSwitchOn. A missing saved value never blocks.
      */
     private boolean tryRequestLocation() {
         if (!MaintenanceUtils.hasSwitchValue(getHostContext())) {
             return false;
         }
         int value = MaintenanceUtils.getSavedSwitchValue(getHostContext());
-        if (MaintenanceUtils.isMaintenanceOn(value)) {
+        if (MaintenanceUtils.isSwitchOn(value)) {
             return false;
         }
         requestLocation(value);
@@ -356,7 +356,7 @@ public class MobileHotspotFragment extends HotspotPageFragment {
                 // Without a fresh answer, wifiReady falls back to the saved value. It is set
                 // before the lifecycle check so it holds even if the view is gone.
                 wifiReady = MaintenanceUtils.hasSwitchValue(getHostContext())
-                        && MaintenanceUtils.isMaintenanceOn(MaintenanceUtils.getSavedSwitchValue(getHostContext()));
+                        && MaintenanceUtils.isSwitchOn(MaintenanceUtils.getSavedSwitchValue(getHostContext()));
                 if (isActivityGone() || isDetachedOrDestroyed()) {
                     return;
                 }
@@ -366,11 +366,11 @@ public class MobileHotspotFragment extends HotspotPageFragment {
             @Override
             public void onResult(int value, boolean wifiSupported) {
                 permissionRequested = false;
-                wifiReady = MaintenanceUtils.isMaintenanceOn(value);
+                wifiReady = MaintenanceUtils.isSwitchOn(value);
                 if (isActivityGone() || isDetachedOrDestroyed()) {
                     return;
                 }
-                if (!MaintenanceUtils.isMaintenanceOn(value)) {
+                if (!MaintenanceUtils.isSwitchOn(value)) {
                     requestLocation(value);
                 } else {
                     applyStatus(hotspotManager.getSnapshot());
