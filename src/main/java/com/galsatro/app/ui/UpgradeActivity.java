@@ -540,9 +540,8 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
                 onUpdateInfo((UpdateInfo) data);
             }
 
-            public void onUpdateInfo(UpdateInfo data) {
-                super.onSuccess(data);
-                UpdateInfo updateInfo = (UpdateInfo) data;
+            public void onUpdateInfo(UpdateInfo updateInfo) {
+                super.onSuccess(updateInfo);
                 // Compares against the installed version code read in onCreate.
                 if (updateInfo != null && updateInfo.getNewVersionCode() > getVersionCode(UpgradeActivity.this)) { // 有新版本
                     // An empty server URL is replaced by extra_download_url when that extra is
