@@ -50,6 +50,13 @@ public class ConnectHotspotAppListActivity extends AppCompatActivity implements 
 
     private static final int ROW_TYPE_APP = 0;
     private static final int ROW_TYPE_HEADER = 1;
+    /** Selected apps first, then by label ignoring case; "alpha" sorts before "Beta". */
+    private static final Comparator<AppInfo2> SELECTED_FIRST_THEN_LABEL = (a, b) -> {
+        if (a.selected != b.selected) {
+            return a.selected ? -1 : 1;
+        }
+        return a.label.compareToIgnoreCase(b.label);
+    };
 
     public static final List<String> MARKET_AND_BROWSER_PACKAGES = Arrays.asList(
             "com.android.browser",
@@ -158,19 +165,14 @@ public class ConnectHotspotAppListActivity extends AppCompatActivity implements 
             // only in the posted block on the main thread.
             List<AppInfo2> installedApps = queryInstalledApps();
             mainHandler.post(() -> {
-                // Take the ticks again from the working set on the main thread, so taps made
-                // while the query ran are kept.
+                // Take the ticks from the working set on the main thread, so a refresh keeps ticks
+                // that are not saved yet, including taps made while the query ran.
                 for (AppInfo2 app : installedApps) {
                     app.selected = workingFilterPackages.contains(app.packageName);
                 }
                 apps.clear();
                 apps.addAll(installedApps);
-                apps.sort((a, b) -> {
-                    if (a.selected != b.selected) {
-                        return a.selected ? -1 : 1;
-                    }
-                    return a.label.compareToIgnoreCase(b.label);
-                });
+                apps.sort(SELECTED_FIRST_THEN_LABEL);
                 refreshRows();
                 // Also ends the pull-to-refresh spinner, because this same method is the refresh
                 // listener.
@@ -335,19 +337,12 @@ public class ConnectHotspotAppListActivity extends AppCompatActivity implements 
             try {
                 Drawable icon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
                 String label = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
-                // Start the tick from the working set, so a refresh keeps ticks made before it
-                // that are not saved yet.
-                result.add(new AppInfo2(label, packageInfo.packageName, icon, workingFilterPackages.contains(packageInfo.packageName)));
+                // The tick is taken from the working set on the main thread, in loadApps.
+                result.add(new AppInfo2(label, packageInfo.packageName, icon, false));
             } catch (Throwable ignored) {
                 // ignore
             }
         }
-        result.sort((a, b) -> {
-            if (a.selected != b.selected) {
-                return a.selected ? -1 : 1;
-            }
-            return a.label.compareToIgnoreCase(b.label);
-        });
         return result;
     }
 
@@ -388,18 +383,8 @@ public class ConnectHotspotAppListActivity extends AppCompatActivity implements 
         // Compare whole sets rather than keep a flag. Ticking an app and then unticking it again
         // brings this back to false.
         selectionChanged = !workingFilterPackages.equals(savedFilterPackages);
-        // Keep apps in the same order as queryInstalledApps, selected first and then label
-        // ignoring case. refreshRows copies that order into each group. For example, "alpha" sorts
-        // before "Beta".
-        Collections.sort(apps, new Comparator<AppInfo2>() {
-            @Override
-            public int compare(AppInfo2 a, AppInfo2 b) {
-                if (a.selected != b.selected) {
-                    return a.selected ? -1 : 1;
-                }
-                return a.label.compareToIgnoreCase(b.label);
-            }
-        });
+        // Keep apps in the same order as loadApps. refreshRows copies that order into each group.
+        Collections.sort(apps, SELECTED_FIRST_THEN_LABEL);
         refreshRows();
     }
 
