@@ -113,6 +113,11 @@ public class ApiTransportTest {
     }
 
     private List<String> run(ApiServer.ApiHandler handler) throws Exception {
+        return run(handler, () -> { });
+    }
+
+    /** Starts the call, runs afterStart, then lets the main looper run until the call completes. */
+    private List<String> run(ApiServer.ApiHandler handler, Runnable afterStart) throws Exception {
         List<String> events = new ArrayList<>();
         handler.start(new ApiCallback<Notice>() {
             @Override
@@ -135,9 +140,10 @@ public class ApiTransportTest {
                 events.add("complete");
             }
         });
+        afterStart.run();
         long deadline = System.currentTimeMillis() + 10000;
         while (!events.contains("complete") && System.currentTimeMillis() < deadline) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }
         return events;
@@ -190,25 +196,8 @@ public class ApiTransportTest {
                 cancelled.add("cancelled");
             }
         });
-        ApiServer.ApiHandler kept = api.getNotice(0).withDelay(100).bindLifecycle(new Screen());
-        List<String> events = new ArrayList<>();
-        kept.start(new ApiCallback<Notice>() {
-            @Override
-            public void onSuccess(Notice data) {
-                events.add("success:" + data.getTitle());
-            }
-
-            @Override
-            public void onFinish() {
-                events.add("complete");
-            }
-        });
-        closed.registry.setCurrentState(Lifecycle.State.DESTROYED);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!events.contains("complete") && System.currentTimeMillis() < deadline) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        List<String> events = run(api.getNotice(0).withDelay(100).bindLifecycle(new Screen()),
+                () -> closed.registry.setCurrentState(Lifecycle.State.DESTROYED));
         assertEquals(Arrays.asList("cancelled"), cancelled);
         assertEquals(Arrays.asList("success:T", "complete"), events);
     }

@@ -172,19 +172,27 @@ public class HomeVpnJobsTest {
                 ((TextView) main.get().findViewById(R.id.selectedChannelName)).getText()));
     }
 
-    @Test
-    public void sheetSavesTheTappedLineAndProfile() {
-        MainActivity home = openHome();
+    private static ChannelBottomSheetDialog openSheet(MainActivity home) {
         home.findViewById(R.id.selectChannel).performClick();
         waitUntil("sheet", () -> ShadowDialog.getLatestDialog() instanceof ChannelBottomSheetDialog);
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        return (ChannelBottomSheetDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the TCP profile (the tab's second), then the named line; the sheet closes. */
+    private static void pickTcpLine(Dialog sheet, String line) {
         TextView tcp = sheet.findViewById(R.id.profile_btn_2);
         assertEquals("TCP", tcp.getText().toString());
         tcp.performClick();
         RecyclerView lines = sheet.findViewById(R.id.channel_list);
         waitUntil("lines", () -> lines.getChildCount() > 0);
-        findRow(lines, "高速线路 B").findViewById(R.id.channel_item).performClick();
+        findRow(lines, line).findViewById(R.id.channel_item).performClick();
         waitUntil("sheet closed", () -> !sheet.isShowing());
+    }
+
+    @Test
+    public void sheetSavesTheTappedLineAndProfile() {
+        MainActivity home = openHome();
+        pickTcpLine(openSheet(home), "高速线路 B");
 
         assertEquals(3, prefs.getInt("selected_channel_uid", 0));
         assertEquals(2, prefs.getInt("selected_profile_uid", 0));
@@ -193,10 +201,7 @@ public class HomeVpnJobsTest {
 
     @Test
     public void sheetKeepsTheTabProfileForALineWithFewerProfiles() {
-        MainActivity home = openHome();
-        home.findViewById(R.id.selectChannel).performClick();
-        waitUntil("sheet", () -> ShadowDialog.getLatestDialog() instanceof ChannelBottomSheetDialog);
-        ChannelBottomSheetDialog sheet = (ChannelBottomSheetDialog) ShadowDialog.getLatestDialog();
+        ChannelBottomSheetDialog sheet = openSheet(openHome());
         ArrayList<Channel> channels = new ArrayList<>();
         for (Object stored : ChannelDao.loadChannels(app)) {
             Channel channel = (Channel) stored;
@@ -205,13 +210,7 @@ public class HomeVpnJobsTest {
             channels.add(channel);
         }
         sheet.setChannelData(channels);
-        TextView tcp = sheet.findViewById(R.id.profile_btn_2);
-        assertEquals("TCP", tcp.getText().toString());
-        tcp.performClick();
-        RecyclerView lines = sheet.findViewById(R.id.channel_list);
-        waitUntil("lines", () -> lines.getChildCount() > 0);
-        findRow(lines, "高速线路 A").findViewById(R.id.channel_item).performClick();
-        waitUntil("sheet closed", () -> !sheet.isShowing());
+        pickTcpLine(sheet, "高速线路 A");
 
         assertEquals(2, prefs.getInt("selected_channel_uid", 0));
         assertEquals(2, prefs.getInt("selected_profile_uid", 0));
