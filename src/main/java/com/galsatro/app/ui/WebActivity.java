@@ -339,8 +339,12 @@ public class WebActivity extends AppCompatActivity {
                 return false;
             }
             String lowerHost = host.toLowerCase();
-            return lowerHost.equals("hotspot.example") || lowerHost.endsWith(".hotspot.example")
-                    || lowerHost.equals(Uri.parse(unnamed.ApiUrls.baseUrl()).getHost());
+            // The bridge hands out the token, so app pages come over https; only the configured
+            // server may use the scheme that its setting names.
+            Uri base = Uri.parse(unnamed.ApiUrls.baseUrl());
+            boolean secure = pageUrl.startsWith("https://");
+            return secure && (lowerHost.equals("hotspot.example") || lowerHost.endsWith(".hotspot.example"))
+                    || lowerHost.equals(base.getHost()) && (secure || pageUrl.startsWith(base.getScheme() + "://"));
         } catch (Exception e) {
             return false;
         }
@@ -602,9 +606,7 @@ public class WebActivity extends AppCompatActivity {
                     Uri requestUri = Uri.parse(url);
                     String host = requestUri.getHost();
                     if (host != null) {
-                        String lowerHost = host.toLowerCase();
-                        if (lowerHost.equals("hotspot.example") || lowerHost.endsWith(".hotspot.example")
-                                || lowerHost.equals(Uri.parse(unnamed.ApiUrls.baseUrl()).getHost())) {
+                        if (isAppHost(url)) {
                             setHasError(WebActivity.this, false);
                             return false;
                         }

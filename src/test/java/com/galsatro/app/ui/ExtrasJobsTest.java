@@ -146,6 +146,23 @@ public class ExtrasJobsTest {
         assertFalse(errorPage.isShown());
     }
 
+    /** An app host's page loads, with the bridge, over https only; the configured server also over its own scheme. */
+    @Test
+    public void appPagesOverCleartextHttpAreRefused() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)
+                .putExtra("url", "http://h5.hotspot.example/h5/page/kf")).setup().get();
+        assertNull(shadowOf(web.webView).getLastLoadedUrl());
+        assertTrue(web.statePage.findViewById(R.id.btnTryAgain).isShown());
+        android.webkit.WebViewClient client = shadowOf(web.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "http://h5.hotspot.example/h5/page/kf"));
+        assertFalse(client.shouldOverrideUrlLoading(web.webView, "https://h5.hotspot.example/h5/page/kf"));
+        assertFalse(client.shouldOverrideUrlLoading(web.webView, backend.baseUrl() + "/h5/page/kf"));
+
+        WebActivity secure = Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class)
+                .putExtra("url", "https://h5.hotspot.example/h5/page/kf")).setup().get();
+        assertEquals("https://h5.hotspot.example/h5/page/kf", shadowOf(secure.webView).getLastLoadedUrl());
+    }
+
     /** The callbacks WebView makes for one main-frame load that fails with this error code (0: loads). */
     private static void load(WebActivity web, android.webkit.WebViewClient client, String url, int errorCode) {
         client.onPageStarted(web.webView, url, null);
