@@ -452,7 +452,9 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops download messages that are still queued when the activity is destroyed.
+        // Ends a running download, so no later message installs through the destroyed activity,
+        // and drops the download messages that are still queued.
+        cancelDownload();
         handler.removeCallbacksAndMessages(null);
     }
     

@@ -227,6 +227,51 @@ public class ExtrasJobsTest {
         assertEquals(app.getPackageName() + ".fileProvider", install.getData().getAuthority());
     }
 
+    /** Leaving the update screen ends its download, so no install starts from the closed screen. */
+    @Test
+    public void leavingTheUpdateScreenEndsTheDownload() throws Exception {
+        int current = (int) app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
+        backend.publishRelease(current + 1, "1.1", "修复已知问题", false, new byte[20480]);
+        signIn(app, backend, "13800000046", "secret46");
+        File target = new File(app.getFilesDir(), "updates/" + app.getPackageName() + ".apk");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(target.getAbsolutePath(),
+                app.getPackageManager().getPackageInfo(app.getPackageName(), 0));
+        ActivityController<UpgradeActivity> screen = Robolectric.buildActivity(UpgradeActivity.class,
+                new Intent(app, UpgradeActivity.class)).setup();
+        UpgradeActivity upgrade = screen.get();
+        waitUntil("new version", () -> upgrade.upgradeButton.getVisibility() == View.VISIBLE);
+
+        java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (java.net.Socket socket = slow.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) { }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n"
+                            + "Content-Length: 20480\r\n\r\n").getBytes());
+                    socket.getOutputStream().write(new byte[10240]);
+                    left.await();
+                    socket.getOutputStream().write(new byte[10240]);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            System.setProperty("galsatro.base_url", "http://127.0.0.1:" + slow.getLocalPort());
+            try {
+                upgrade.upgradeButton.performClick();
+                waitUntil("download started", () -> upgrade.progressBar.getVisibility() == View.VISIBLE);
+            } finally {
+                backend.useAsBaseUrl();
+            }
+            Thread download = upgrade.downloadThread;
+            screen.pause().stop().destroy();
+            left.countDown();
+            download.join(10_000);
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(upgrade).peekNextStartedActivity());
+    }
+
     @Test
     public void debugLogsOnlyForTheDiagnosticAccount() {
         signIn(app, backend, "13800000045", "secret45");
