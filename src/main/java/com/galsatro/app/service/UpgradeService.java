@@ -56,8 +56,9 @@ public class UpgradeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		String url = intent.getStringExtra("downloadUrl");
-		if (!url.startsWith("http://") && !url.startsWith("https://")) {
+		// A sticky restart after the process died brings no intent.
+		String url = intent == null ? null : intent.getStringExtra("downloadUrl");
+		if (url == null || !url.startsWith("http://") && !url.startsWith("https://")) {
 			stopSelf();
 			return super.onStartCommand(intent, flags, startId);
 		}

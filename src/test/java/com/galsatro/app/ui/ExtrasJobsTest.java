@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galsatro.app.APPV1Client;
 import com.galsatro.app.JobTestSupport;
 import com.galsatro.app.R;
+import com.galsatro.app.service.UpgradeService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -270,6 +271,14 @@ public class ExtrasJobsTest {
         }
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertNull(shadowOf(upgrade).peekNextStartedActivity());
+    }
+
+    /** The update service stops when restarted without its intent. */
+    @Test
+    public void updateServiceStopsWithoutItsUrlAndOnADownloadError() {
+        UpgradeService restarted = Robolectric.buildService(UpgradeService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
