@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -92,7 +93,11 @@ public class UpgradeService extends Service {
 						Notification notification = UpgradeService.getProgressNotification(service, msg.arg1, msg.arg2);
 						NotificationManager manager = UpgradeService.getNotificationManager(service);
 						manager.notify(955, notification);
+						break;
 					}
+					case 4:
+						Toast.makeText(service, "更新下载失败", Toast.LENGTH_SHORT).show();
+						service.stopSelf();
 				}
 			}
 		}
@@ -145,6 +150,7 @@ public class UpgradeService extends Service {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(4));
 		}
 
 	}

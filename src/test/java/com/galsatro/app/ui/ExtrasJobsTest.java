@@ -273,12 +273,17 @@ public class ExtrasJobsTest {
         assertNull(shadowOf(upgrade).peekNextStartedActivity());
     }
 
-    /** The update service stops when restarted without its intent. */
+    /** The update service stops when restarted without its intent, and tells the user when a download fails. */
     @Test
     public void updateServiceStopsWithoutItsUrlAndOnADownloadError() {
         UpgradeService restarted = Robolectric.buildService(UpgradeService.class).create().get();
         restarted.onStartCommand(null, 0, 1);
         assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        UpgradeService failing = Robolectric.buildService(UpgradeService.class, new Intent()
+                .putExtra("downloadUrl", backend.baseUrl() + "/missing.apk")).create().startCommand(0, 1).get();
+        waitUntil("download error", () -> shadowOf(failing).isStoppedBySelf());
+        assertEquals("更新下载失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
