@@ -34,6 +34,10 @@ public class MyLottieAnimationView extends View {
         LottieCompositionFactory.fromAsset(context, "connecting.json").addListener(composition -> {
             animation = new LottieDrawable();
             animation.setComposition(composition);
+            // Each frame redraws the view, from the first one on.
+            animation.addAnimatorUpdateListener(frame -> invalidate());
+            animation.playAnimation();
+            invalidate();
         });
 
     }

@@ -2,6 +2,7 @@ package com.galsatro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.FrameLayout;
@@ -57,5 +58,12 @@ public class LayoutsTest {
         assertEquals(94, files.length);
         // the animation StateBall plays
         assertNotNull(LottieCompositionFactory.fromAssetSync(activity, "connecting.json").getValue());
+    }
+
+    @Test
+    public void myLottieAnimationViewPlaysOnceItsAnimationLoads() {
+        MyLottieAnimationView view = new MyLottieAnimationView(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        JobTestSupport.waitUntil("animation", () -> view.animation != null);
+        assertTrue(view.animation.getProgress() > 0);
     }
 }
