@@ -53,6 +53,6 @@ public abstract class ShapeFillParser {
         if (opacity == null) {
             opacity = new ShapeKeyframeList(Collections.singletonList(new KeyframeData(100)));
         }
-        return new ShapeFill(name, enabled, fillType == 1 ? Path.FillType.WINDING : Path.FillType.EVEN_ODD, color, opacity, hidden);
+        return new ShapeFill(name, enabled, fillType == 1 ? Path.FillType.WINDING : Path.FillType.EVEN_ODD, color, opacity, !hidden);
     }
 }
