@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
+
 /**
  * Holds a layer name and a ShapeGroup. createContent wraps this object in a new ShapeContent.
  */
@@ -10,7 +13,7 @@ public class LayerContentProvider implements ContentCreator {
     }
 
     @Override
-    public NamedHandler createContent(LottieDrawable drawable, LottieComposition composition, com.airbnb.lottie.model.layer.a layer) {
+    public NamedHandler createContent(LottieDrawable drawable, LottieComposition composition, com.airbnb.lottie.model.layer.BaseLayer layer) {
         return new ShapeContent(drawable, layer, this);
     }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
+
 public class LayerOptions implements ContentCreator {
 
     /**
@@ -32,7 +35,7 @@ public class LayerOptions implements ContentCreator {
     // Produces no content of its own.
     @Override
     public NamedHandler createContent(LottieDrawable drawable, LottieComposition composition,
-                                      com.airbnb.lottie.model.layer.a layer) {
+                                      com.airbnb.lottie.model.layer.BaseLayer layer) {
         // Callers of createContent must accept a null result from this class.
         return null;
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
+
 /**
  * Holds a rectangle's name, position, size, corner radius and direction.
  */
@@ -40,7 +43,7 @@ public class RectangleShape implements ContentCreator {
     }
 
     @Override
-    public NamedHandler createContent(LottieDrawable drawable, LottieComposition composition, com.airbnb.lottie.model.layer.a layer) {
+    public NamedHandler createContent(LottieDrawable drawable, LottieComposition composition, com.airbnb.lottie.model.layer.BaseLayer layer) {
         // The composition is not used; the content is built from the layer and this shape.
         return new RectangleContent(drawable, layer, this);
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
+
 /**
  * Holds a shape's name, value source, path data and closed and hidden flags, assigned as given.
  */
@@ -39,7 +42,7 @@ public class ShapeGroupItem implements ContentCreator {
     }
 
     @Override
-    public NamedHandler createContent(LottieDrawable drawable, LottieComposition composition, com.airbnb.lottie.model.layer.a layer) {
+    public NamedHandler createContent(LottieDrawable drawable, LottieComposition composition, com.airbnb.lottie.model.layer.BaseLayer layer) {
         // The composition is not used; the content is built from the layer and this item.
         return new ShapeGroupItemContent(drawable, layer, this);
     }
