@@ -401,12 +401,8 @@ public class OrderConfirmActivity extends AppCompatActivity implements Handler.C
         }
     }
 
-    public class WechatPaymentCallback extends ApiCallback {
-        @Override
-        public void onSuccess(Object data1) {
-            handleWechatPayment((PaymentCreated) data1);
-        }
-
+    /** A WeChat or Alipay payment request that fails closes the spinner and says payment is unavailable. */
+    public abstract class PaymentRequestCallback extends ApiCallback {
         @Override
         public void onError(Exception e) {
             super.onError(e);
@@ -419,6 +415,13 @@ public class OrderConfirmActivity extends AppCompatActivity implements Handler.C
             super.onFailure(code, message);
             dismissProgress();
             showPaymentIncomplete(getString(R.string.shop_payment_unavailable));
+        }
+    }
+
+    public class WechatPaymentCallback extends PaymentRequestCallback {
+        @Override
+        public void onSuccess(Object data1) {
+            handleWechatPayment((PaymentCreated) data1);
         }
 
         public void handleWechatPayment(PaymentCreated order) {
@@ -447,24 +450,10 @@ public class OrderConfirmActivity extends AppCompatActivity implements Handler.C
         }
     }
 
-    public class AlipayPaymentCallback extends ApiCallback {
+    public class AlipayPaymentCallback extends PaymentRequestCallback {
         @Override
         public void onSuccess(Object data1) {
             launchAlipay((AliPaymentCreated) data1);
-        }
-
-        @Override
-        public void onError(Exception e) {
-            super.onError(e);
-            dismissProgress();
-            showPaymentIncomplete(getString(R.string.shop_payment_unavailable));
-        }
-
-        @Override
-        public void onFailure(int code, String message) {
-            super.onFailure(code, message);
-            dismissProgress();
-            showPaymentIncomplete(getString(R.string.shop_payment_unavailable));
         }
 
         public void launchAlipay(AliPaymentCreated payResp) {
